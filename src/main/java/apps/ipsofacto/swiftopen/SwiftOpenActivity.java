@@ -12,7 +12,7 @@ import apps.ipsofacto.swiftopen.Database.DatabaseHelper;
 import apps.ipsofacto.swiftopen.Database.InstalledAppsDBAccess;
 import apps.ipsofacto.swiftopen.utils.CustomExceptionHandler;
 import apps.ipsofacto.swiftopen.utils.Prefs;
-import apps.ipsofacto.swiftopen.wizard.WizardActivity;
+import apps.ipsofacto.swiftopen.wizard.WizardBDActivity;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -67,7 +67,7 @@ public class SwiftOpenActivity extends Activity
         int lastVersionCode=sharedPref.getInt("lastAppVersion",-1);
 
         if(lastVersionCode<13){
-            startActivity(new Intent(SwiftOpenActivity.this,WizardActivity.class));
+            startActivity(new Intent(SwiftOpenActivity.this,WizardBDActivity.class));
         }
         else startActivity(new Intent(SwiftOpenActivity.this,SettingsActivityMain.class));
         finish();

@@ -150,7 +150,7 @@ public abstract class AbstractTouchListener implements View.OnTouchListener{
                     // Tapping the notification delivers the resume intent to the service. Because
                     // it is auto-cancel, the tap also dismisses it.
                     NotificationCompat.Builder pausedBuilder =
-                            new android.support.v7.app.NotificationCompat.Builder(mContext)
+                            new android.support.v4.app.NotificationCompat.Builder(mContext)
                                     .setSmallIcon(R.drawable.ic_swiftactions_24dp)
                                     .setAutoCancel(true)
                                     .setColor(mContext.getResources().getColor(R.color.primary_color))

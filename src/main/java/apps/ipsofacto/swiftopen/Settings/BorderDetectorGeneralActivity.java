@@ -19,6 +19,7 @@ import apps.ipsofacto.swiftopen.Models.BorderDetectorData;
 import apps.ipsofacto.swiftopen.R;
 import apps.ipsofacto.swiftopen.UserData.UserDataUtils;
 import apps.ipsofacto.swiftopen.utils.CustomPreferenceFragment;
+import apps.ipsofacto.swiftopen.utils.CustomOnPreferenceChangeListener;
 import apps.ipsofacto.swiftopen.utils.HelpDialog;
 import apps.ipsofacto.swiftopen.utils.ThemeUtils;
 

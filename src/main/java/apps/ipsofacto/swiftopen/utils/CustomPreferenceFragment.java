@@ -9,7 +9,7 @@ import android.preference.PreferenceGroup;
 import apps.ipsofacto.swiftopen.CustomViews.CustomListSliderPreference;
 import apps.ipsofacto.swiftopen.R;
 import apps.ipsofacto.swiftopen.SeekBarPreference;
-import apps.ipsofacto.swiftopen.Settings.CustomOnPreferenceChangeListener;
+import apps.ipsofacto.swiftopen.utils.CustomOnPreferenceChangeListener;
 
 public class CustomPreferenceFragment extends PreferenceFragment {
 

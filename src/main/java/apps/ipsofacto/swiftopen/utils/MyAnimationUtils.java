@@ -2,8 +2,8 @@ package apps.ipsofacto.swiftopen.utils;
 
 import android.content.Context;
 import android.os.Build;
-import android.transitions.everywhere.Transition;
-import android.transitions.everywhere.TransitionSet;
+import com.transitionseverywhere.Transition;
+import com.transitionseverywhere.TransitionSet;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Interpolator;
 

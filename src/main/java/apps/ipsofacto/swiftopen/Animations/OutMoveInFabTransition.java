@@ -1,4 +1,4 @@
-package apps.ipsofacto.swiftopen.Transitions;
+package apps.ipsofacto.swiftopen.Animations;
 
 import android.animation.Animator;
 import android.animation.AnimatorSet;
@@ -7,8 +7,8 @@ import android.animation.PropertyValuesHolder;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.os.Build;
-import android.transitions.everywhere.ChangeBounds;
-import android.transitions.everywhere.TransitionValues;
+import com.transitionseverywhere.ChangeBounds;
+import com.transitionseverywhere.TransitionValues;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import apps.ipsofacto.swiftopen.utils.MyFastOutSlowInInterpolator;
 /**
  * Custom ChangeBounds transition built from scale animations
  */
-public class TeleportTransition extends ChangeBounds {
+public class OutMoveInFabTransition extends ChangeBounds {
     /**
      * The mode values match ScaleTransition: 0 scales both axes, 1 only Y and 2 only X.
      */
@@ -34,19 +34,19 @@ public class TeleportTransition extends ChangeBounds {
      * This constructor leaves mContext null and mode at BOTH. On Lollipop and later,
      * createScaleAnimator needs a context to load its interpolator.
      */
-    public TeleportTransition() {}
+    public OutMoveInFabTransition() {}
 
-    public TeleportTransition(int mode, Context context) {
+    public OutMoveInFabTransition(int mode, Context context) {
         this.mode = mode;
         mContext = context;
     }
 
-    public TeleportTransition(Context context, AttributeSet attrs) {
+    public OutMoveInFabTransition(Context context, AttributeSet attrs) {
         super(context, attrs);
         mContext = context;
     }
 
-    public TeleportTransition(Context context, AttributeSet attrs, int mode) {
+    public OutMoveInFabTransition(Context context, AttributeSet attrs, int mode) {
         super(context, attrs);
         this.mode = mode;
         mContext = context;

@@ -1,0 +1,44 @@
+package org.adw.library.widgets.discreteseekbar;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.SeekBar;
+
+/**
+ * Stand-in for the DiscreteSeekBar library's widget (library not served): a plain
+ * android.widget.SeekBar (min, max and progress are SeekBar's own) whose change listener gets
+ * the DiscreteSeekBar.
+ */
+public class DiscreteSeekBar extends SeekBar {
+
+    public interface OnProgressChangeListener {
+        void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser);
+
+        void onStartTrackingTouch(DiscreteSeekBar seekBar);
+
+        void onStopTrackingTouch(DiscreteSeekBar seekBar);
+    }
+
+    public DiscreteSeekBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setOnProgressChangeListener(final OnProgressChangeListener listener) {
+        setOnSeekBarChangeListener(listener == null ? null : new OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                listener.onProgressChanged(DiscreteSeekBar.this, progress, fromUser);
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+                listener.onStartTrackingTouch(DiscreteSeekBar.this);
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                listener.onStopTrackingTouch(DiscreteSeekBar.this);
+            }
+        });
+    }
+}

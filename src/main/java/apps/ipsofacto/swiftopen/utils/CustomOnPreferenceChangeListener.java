@@ -87,6 +87,18 @@ public class CustomOnPreferenceChangeListener implements Preference.OnPreference
             Log.d("drfa", "custPrefChngList drag th change");
             key = "borderDetectorDragTh";
         }
+        // The launcher's onSettingsUpdate reads these keys under their own names as well.
+        else if(preference.getKey().equals("folder_icon_background")
+                || preference.getKey().equals("folder_icon_background_color")
+                || preference.getKey().equals("show_launcher_animation")
+                || preference.getKey().equals("hide_launcher_animation")
+                || preference.getKey().equals("open_grid_animation")
+                || preference.getKey().equals("show_launcher_duration_animation")
+                || preference.getKey().equals("hide_launcher_animation_duration")
+                || preference.getKey().equals("open_grid_animation_duration")
+                || preference.getKey().equals("open_grid_animation_propagation")) {
+            key = preference.getKey();
+        }
 
 
 

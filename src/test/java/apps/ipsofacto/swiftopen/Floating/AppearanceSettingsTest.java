@@ -3,6 +3,13 @@ package apps.ipsofacto.swiftopen.Floating;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DialogFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import java.util.concurrent.TimeUnit;
+import org.robolectric.annotation.GraphicsMode;
+import static org.junit.Assert.assertFalse;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -62,8 +69,12 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The appearance screen, reached from main settings' "Appearance" row, and the running launcher. */
+/**
+ * The appearance screen, reached from main settings' "Appearance" row, the colours and animations
+ * screens reached from its rows, and the running launcher.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the colour swatches are drawn into bitmaps
 public class AppearanceSettingsTest {
 
     private static final int ROW_APPEARANCE = 3;
@@ -136,14 +147,115 @@ public class AppearanceSettingsTest {
         for (int i = 0; i < 100 && color != Color.RED; i++) { // the icons are rewritten on a thread
             Thread.sleep(20);
             byte[] icon = new GridsDBAccess(mApp).getCellData(0, 0, 0).getIconByteArray();
-            color = BitmapFactory.decodeByteArray(icon, 0, icon.length).getPixel(0, 0);
+            Bitmap stored = icon == null ? null : BitmapFactory.decodeByteArray(icon, 0, icon.length);
+            color = stored == null ? 0 : stored.getPixel(0, 0);
         }
         assertEquals(Color.RED, color);
         Services.deliver();
         assertNotSame(gridBefore, launcher.viewsManager.mGridManager);
     }
 
+    @Test
+    public void colorsScreenSavesShowsAndSendsTwoColoursAndKeepsThemAsRecent() {
+        FloatingLauncherAndDetector launcher = startLauncher();
+        Activity appearance = openFromMain(ROW_APPEARANCE);
+        Activity colors = openFromPreference(appearance, "colors");
+        assertEquals(mApp.getColor(R.color.cells_light_background), swatch(colors, "launcher_background"));
+        assertEquals(mApp.getColor(R.color.primary_color), swatch(colors, "top_bar_background"));
+
+        pickColour(colors, "launcher_background", 0xFF123456);
+        pickColour(colors, "top_bar_background", 0xFF654321);
+        Services.deliver();
+        assertEquals(0xFF123456, PreferenceManager.getDefaultSharedPreferences(mApp).getInt("launcher_background", 0));
+        assertEquals(0xFF123456, swatch(colors, "launcher_background"));
+        assertEquals(0xFF123456, launcher.viewsManager.mSettings.getBackgroundColor());
+        assertEquals(0xFF654321, launcher.viewsManager.mSettings.getActionBarColor());
+        assertEquals(0xFF654321, Prefs.getRecentColor1(mApp));
+        assertEquals(0xFF123456, Prefs.getRecentColor2(mApp));
+
+        // Coming back to the screen later shows the stored colours, and the picker offers them.
+        Activity again = openFromPreference(appearance, "colors");
+        assertEquals(0xFF123456, swatch(again, "launcher_background"));
+        assertEquals(0xFF654321, swatch(again, "top_bar_background"));
+        ViewGroup recent = (ViewGroup) openPicker(again, "cell_highlight_color").findViewById(R.id.colors_ll);
+        assertEquals(0xFF654321, (int) (Integer) recent.getChildAt(5).getTag());
+    }
+
+    @Test
+    public void animationsScreenSavesAnimationsDurationsAndPropagationForTheLauncher() {
+        FloatingLauncherAndDetector launcher = startLauncher();
+        Activity screen = openFromPreference(openFromMain(ROW_APPEARANCE), "animations");
+        SettingsFloatingWindow settings = launcher.viewsManager.mSettings;
+
+        pickEntry(screen, "show_launcher_animation", 2); // fade
+        pickEntry(screen, "hide_launcher_animation", 0); // none
+        pickDuration(screen, "show_launcher_duration_animation", R.id.long_tv);
+        pickDuration(screen, "hide_launcher_animation_duration", R.id.short_tv);
+        pickDuration(screen, "open_grid_animation_duration", R.id.long_tv);
+        assertTrue(pref(screen, "open_grid_animation_propagation").isEnabled()); // the grid fades by default
+        pickDuration(screen, "open_grid_animation_propagation", R.id.long_tv);
+        pickEntry(screen, "open_grid_animation", 0); // none
+        Services.deliver();
+
+        assertEquals(3, settings.getShowAnimation());
+        assertEquals(0, settings.getHideAnimation());
+        assertEquals(0, settings.getGridAnimation());
+        assertEquals(700, settings.getShowAnimationDuration());
+        assertEquals(150, settings.getHideAnimationDuration());
+        assertEquals(700, settings.getGridAnimationDuration());
+        assertEquals(80, settings.getGridAnimationPropagation());
+        assertEquals(700, PreferenceManager.getDefaultSharedPreferences(mApp).getInt("show_launcher_duration_animation", 0));
+        assertEquals("Long", pref(screen, "show_launcher_duration_animation").getSummary().toString());
+        assertFalse(pref(screen, "open_grid_animation_propagation").isEnabled());
+    }
+
     // --- helpers ---
+
+    private android.app.Dialog openPicker(Activity colors, String key) {
+        click(colors, key);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the opening animation of the sliders
+        return ((DialogFragment) colors.getFragmentManager().findFragmentByTag(key)).getDialog();
+    }
+
+    /** Opens the key's picker, sets the sliders to the colour and confirms. */
+    private void pickColour(Activity colors, String key, int color) {
+        android.app.Dialog dialog = openPicker(colors, key);
+        ((SeekBar) dialog.findViewById(R.id.red_slider)).setProgress((color >> 16) & 0xFF);
+        ((SeekBar) dialog.findViewById(R.id.green_slider)).setProgress((color >> 8) & 0xFF);
+        ((SeekBar) dialog.findViewById(R.id.blue_slider)).setProgress(color & 0xFF);
+        dialog.findViewById(R.id.positive_button).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** The colour in the middle of the round swatch the key's row shows. */
+    private int swatch(Activity screen, String key) {
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        View row = list.getAdapter().getView(position(screen, key), null, list);
+        ImageView image = (ImageView) ((ViewGroup) row.findViewById(android.R.id.widget_frame)).getChildAt(0);
+        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    private static void pickEntry(Activity screen, String key, int index) {
+        click(screen, key);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, index, index);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Opens the key's duration dialog, taps the preset and confirms. */
+    private static void pickDuration(Activity screen, String key, int preset) {
+        click(screen, key);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getCustomView().findViewById(preset).performClick();
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    private Activity openFromPreference(Activity screen, String key) {
+        click(screen, key);
+        return start(shadowOf(screen).getNextStartedActivity());
+    }
+
 
     private FloatingLauncherAndDetector startLauncher() {
         Device.installHome();
@@ -159,39 +271,43 @@ public class AppearanceSettingsTest {
     private Activity openFromMain(int row) {
         SettingsActivityMain main = Robolectric.buildActivity(SettingsActivityMain.class).setup().get();
         for (int i = 0; i < 250 && !PreferenceManager.getDefaultSharedPreferences(mApp).contains("lastAppVersion"); i++)
-            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         ShadowLooper.idleMainLooper();
         ListView list = (ListView) main.findViewById(R.id.list_of_settings);
         list.performItemClick(null, list.getHeaderViewsCount() + row, 0);
-        Intent next = shadowOf(main).getNextStartedActivity();
+        return start(shadowOf(main).getNextStartedActivity());
+    }
+
+    private static Activity start(Intent intent) {
         try {
-            return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                    .asSubclass(Activity.class), next).setup().get();
+            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), intent).setup().get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    private Preference pref(Activity screen, String key) {
+    private static Preference pref(Activity screen, String key) {
         for (Fragment f : screen.getFragmentManager().getFragments())
             if (f instanceof PreferenceFragment && ((PreferenceFragment) f).findPreference(key) != null)
                 return ((PreferenceFragment) f).findPreference(key);
         throw new AssertionError(key);
     }
 
-    /** Taps the preference's row in the screen's list, as a user does. */
-    private void click(Activity screen, String key) {
-        Preference p = pref(screen, key);
-        ListView list = (ListView) screen.findViewById(android.R.id.list);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == p) {
-                list.performItemClick(adapter.getView(i, null, list), i, i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
+    private static int position(Activity screen, String key) {
+        ListAdapter adapter = ((ListView) screen.findViewById(android.R.id.list)).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++)
+            if (adapter.getItem(i) == pref(screen, key))
+                return i;
         throw new AssertionError(key);
+    }
+
+    /** Taps the preference's row in the screen's list, as a user does. */
+    private static void click(Activity screen, String key) {
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        int i = position(screen, key);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        ShadowLooper.idleMainLooper();
     }
 
     private int darkColor() {

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import org.robolectric.annotation.GraphicsMode;
 import static org.junit.Assert.assertFalse;
 import android.app.Fragment;
@@ -271,7 +272,7 @@ public class AppearanceSettingsTest {
     private Activity openFromMain(int row) {
         SettingsActivityMain main = Robolectric.buildActivity(SettingsActivityMain.class).setup().get();
         for (int i = 0; i < 250 && !PreferenceManager.getDefaultSharedPreferences(mApp).contains("lastAppVersion"); i++)
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            LockSupport.parkNanos(20_000_000); // its start-up thread stores the version last
         ShadowLooper.idleMainLooper();
         ListView list = (ListView) main.findViewById(R.id.list_of_settings);
         list.performItemClick(null, list.getHeaderViewsCount() + row, 0);

@@ -358,7 +358,6 @@ public class BackupSettingsActivity extends AppCompatActivity implements Prefere
             try {
                 File sd = new File(Environment.getExternalStorageDirectory()
                         + "/SwiftOpen/backups/");
-                File data = Environment.getDataDirectory();
 
                 // The result of mkdirs is not checked. canWrite() below is false both when the
                 // folder could not be created and when storage is not writable.
@@ -367,14 +366,9 @@ public class BackupSettingsActivity extends AppCompatActivity implements Prefere
                 if (sd.canWrite()) {
 
                     //copies database
-                    String currentDBPath = "//data//" + packageName + "//databases//"
-                            + DATABASE_NAME;
                     String backupDBPath = DATABASE_NAME;
-                    // File collapses the doubled separators. With Environment.getDataDirectory()
-                    // as /data, this is /data/data/<package>/databases/apps_tables. packageName is
-                    // static and is set in the activity's onCreate, before any preference click
-                    // reaches this fragment.
-                    File currentDB = new File(data, currentDBPath);
+                    // The app's own databases folder, whichever user or profile the app runs in.
+                    File currentDB = getActivity().getDatabasePath(DATABASE_NAME);
                     File backupDB = new File(sd, backupDBPath);
                     // A missing source marks the backup failed, but the remaining files are still
                     // copied. A failure toast can therefore follow a partial backup.
@@ -395,10 +389,8 @@ public class BackupSettingsActivity extends AppCompatActivity implements Prefere
                     }
 
                     //copies file
-                    String currentFILEPath = "//data//" + packageName + "//files//"
-                            + FILE_NAME;
                     String backupFILEPath = FILE_NAME;
-                    File currentFILE = new File(data, currentFILEPath);
+                    File currentFILE = new File(getActivity().getFilesDir(), FILE_NAME);
                     File backupFILE = new File(sd, backupFILEPath);
                     if (currentFILE.exists()) {
                         FileChannel src = new FileInputStream(currentFILE)
@@ -744,14 +736,12 @@ public class BackupSettingsActivity extends AppCompatActivity implements Prefere
             try {
                 File sd = new File(Environment.getExternalStorageDirectory()
                         + "/SwiftOpen/backups/");
-                File data = Environment.getDataDirectory();
                 File destination;
                 FileChannel src;
                 FileChannel dst;
 
                 // recover database
-                destination = new File(data, "//data//" + packageName
-                        + "//databases//");
+                destination = getActivity().getDatabasePath(DATABASE_NAME).getParentFile();
 
                 // mkdirs recreates the databases folder if it is absent, and canWrite() then
                 // decides whether the copy is attempted.
@@ -783,8 +773,7 @@ public class BackupSettingsActivity extends AppCompatActivity implements Prefere
                 }
 
                 // recover file
-                destination = new File(data, "//data//" + packageName
-                        + "//files//");
+                destination = getActivity().getFilesDir();
 
                 destination.mkdirs();
 

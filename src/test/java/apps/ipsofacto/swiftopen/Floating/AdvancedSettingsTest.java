@@ -1,0 +1,291 @@
+package apps.ipsofacto.swiftopen.Floating;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Fragment;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
+
+import apps.ipsofacto.swiftopen.Database.DatabaseHelper;
+import apps.ipsofacto.swiftopen.Database.GridsDBAccess;
+import apps.ipsofacto.swiftopen.Database.StoreMapOfTables;
+import apps.ipsofacto.swiftopen.Device;
+import apps.ipsofacto.swiftopen.R;
+import apps.ipsofacto.swiftopen.Receivers.OnBootLauncher;
+import apps.ipsofacto.swiftopen.Services;
+import apps.ipsofacto.swiftopen.SettingsActivityMain;
+import apps.ipsofacto.swiftopen.utils.CellData;
+import apps.ipsofacto.swiftopen.utils.Prefs;
+import apps.ipsofacto.swiftopen.utils.SettingsUtils;
+import wei.mark.standout.StandOutWindow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The advanced screen, reached from main settings' "Advanced" row, the backup screen reached from
+ * its "Backup" row, and the running launcher.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdvancedSettingsTest {
+
+    private static final int ROW_ADVANCED = 4;
+    private final Application mApp = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void permissionRowsOpenTheirSystemScreens() {
+        installSettingsApp();
+        Activity screen = openFromMain(ROW_ADVANCED);
+        String[][] rows = {{"accessibility_settings", Settings.ACTION_ACCESSIBILITY_SETTINGS},
+                {"usage_stats_settings", Settings.ACTION_USAGE_ACCESS_SETTINGS},
+                {"draw_overlay_settings", Settings.ACTION_MANAGE_OVERLAY_PERMISSION},
+                {"write_settings", Settings.ACTION_MANAGE_WRITE_SETTINGS}};
+        for (String[] row : rows) {
+            click(screen, row[0]);
+            assertEquals(row[1], shadowOf(screen).getNextStartedActivity().getAction());
+        }
+    }
+
+    @Test
+    public void languageRecreatesTheScreenInThatLocale() {
+        Activity screen = openFromMain(ROW_ADVANCED);
+        pickEntry(screen, "language_preference", 1); // English, without a country
+        Intent again = null;
+        for (int i = 0; i < 100 && again == null; i++) { // restarted from an executor thread
+            LockSupport.parkNanos(20_000_000);
+            again = shadowOf(screen).getNextStartedActivity();
+        }
+        assertTrue(screen.isFinishing());
+        Activity recreated = start(again);
+        assertEquals(new Locale("en"), recreated.getResources().getConfiguration().locale);
+    }
+
+    @Test
+    public void launchOnBootHideIconAndEmptyZonesReachTheLauncher() {
+        FloatingLauncherAndDetector.isRunning = false; // no launcher is left from another test
+        Device.installHome();
+        StoreMapOfTables.putTable(0, "Main", mApp);
+        SettingsUtils.initScreenDimens(mApp);
+        Activity screen = openFromMain(ROW_ADVANCED);
+        Services.deliver();
+        Prefs.setShouldBeOn(mApp, true);
+
+        click(screen, "launch_on_boot_checkbox_preference"); // off
+        boot();
+        LockSupport.parkNanos(300_000_000); // the receiver works on a thread of its own
+        Services.deliver();
+        assertNull(Services.get(FloatingLauncherAndDetector.class));
+        click(screen, "launch_on_boot_checkbox_preference"); // on again
+        boot();
+        for (int i = 0; i < 100 && Services.get(FloatingLauncherAndDetector.class) == null; i++) {
+            LockSupport.parkNanos(20_000_000);
+            Services.deliver();
+        }
+        FloatingLauncherAndDetector launcher = Services.get(FloatingLauncherAndDetector.class);
+        assertNotNull(launcher);
+
+        assertEquals(Notification.PRIORITY_MIN, lastNotification().priority);
+        click(screen, "hide_notification_icon"); // off: the icon shows
+        Services.deliver();
+        assertEquals(Notification.PRIORITY_DEFAULT, lastNotification().priority);
+
+        click(screen, "emptyP");
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((SeekBar) dialog.getCustomView().findViewById(R.id.slider)).setProgress(20);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        Services.deliver();
+        assertEquals(20, launcher.viewsManager.mSettings.getEmptyP());
+
+        pickEntry(screen, "borderDetectorWidth", 3);
+        assertEquals("extra", PreferenceManager.getDefaultSharedPreferences(mApp).getString("borderDetectorWidth", null));
+    }
+
+    @Test
+    public void backupWrittenThenReadBackRestoresGridsAndPreferences() throws Exception {
+        Field helper = DatabaseHelper.class.getDeclaredField("mInstance"); // opened by another test's app
+        helper.setAccessible(true);
+        helper.set(null, null);
+        shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        FloatingLauncherAndDetector.isRunning = false;
+        Device.installHome();
+        StoreMapOfTables.putTable(0, "Main", mApp);
+        putCell("Mail");
+        Prefs.setShouldBeOn(mApp, true);
+        StandOutWindow.sendData(mApp, FloatingLauncherAndDetector.class, -2, 3, null, null, -2);
+        Services.deliver();
+        Activity advanced = openFromMain(ROW_ADVANCED);
+        Activity backup = openFromPreference(advanced, "backup");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mApp);
+        prefs.edit().putBoolean("no_labels", true).commit();
+        Prefs.setIconPack(mApp, "com.example.pack");
+
+        click(backup, "backup_to_file");
+        assertEquals(mApp.getString(R.string.toast_backup_successful), ShadowToast.getTextOfLatestToast());
+        File folder = new File(android.os.Environment.getExternalStorageDirectory(), "SwiftOpen/backups");
+        for (String name : new String[]{"apps_tables", "tables_map", "shared_prefs_bkp", "myprefs_bkp"})
+            assertTrue(name, new File(folder, name).isFile());
+
+        // The grids and settings change after the backup ...
+        putCell("Maps");
+        StoreMapOfTables.putTable(1, "Other", mApp);
+        prefs.edit().putBoolean("no_labels", false).commit();
+        Prefs.setIconPack(mApp, "system");
+
+        // ... and the import of everything brings the backup's back.
+        click(backup, "backup_from_file");
+        ShadowAlertDialog.getLatestDialog();
+        MaterialDialog choice = (MaterialDialog) ShadowDialog.getLatestDialog();
+        choice.getRecyclerView().measure(0, 0);
+        choice.getRecyclerView().layout(0, 0, 500, 1000);
+        choice.getRecyclerView().findViewHolderForAdapterPosition(0).itemView.performClick();
+        for (int i = 0; i < 150 && !mApp.getString(R.string.toast_restore_backup_successful)
+                .equals(ShadowToast.getTextOfLatestToast()); i++) {
+            LockSupport.parkNanos(20_000_000);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(mApp.getString(R.string.toast_restore_backup_successful), ShadowToast.getTextOfLatestToast());
+        assertEquals("Mail", new GridsDBAccess(mApp).getCellData(0, 0, 0).getName());
+        assertFalse(StoreMapOfTables.getMapOfTables(mApp).containsKey(1));
+        assertTrue(prefs.getBoolean("no_labels", false));
+        assertEquals("com.example.pack", Prefs.getIconPack(mApp));
+
+        // The import closes the launcher; main settings, where back leads, starts it again.
+        Services.deliver();
+        assertFalse(FloatingLauncherAndDetector.isRunning);
+        advanced.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        start(shadowOf(advanced).getNextStartedActivity());
+        for (int i = 0; i < 100 && !FloatingLauncherAndDetector.isRunning; i++) {
+            LockSupport.parkNanos(20_000_000);
+            Services.deliver();
+        }
+        assertTrue(Services.get(FloatingLauncherAndDetector.class).viewsManager.mSettings.getNoLabels());
+    }
+
+    // --- helpers ---
+
+    private void putCell(String name) {
+        CellData cell = new CellData();
+        cell.setTable(0);
+        cell.setType(1);
+        cell.setName(name);
+        cell.setLaunchIntent(new Intent().setComponent(Device.installApp("com.example." + name.toLowerCase(), name))
+                .toUri(Intent.URI_INTENT_SCHEME));
+        new GridsDBAccess(mApp).updateCell(cell);
+    }
+
+    private void boot() {
+        new OnBootLauncher().onReceive(mApp, new Intent(Intent.ACTION_BOOT_COMPLETED));
+    }
+
+    private Notification lastNotification() {
+        List<Notification> all = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        return all.get(all.size() - 1);
+    }
+
+    /** The system settings app every phone has, answering the screens the permission rows open. */
+    private void installSettingsApp() {
+        ShadowPackageManager pm = shadowOf(mApp.getPackageManager());
+        String[] actions = {Settings.ACTION_ACCESSIBILITY_SETTINGS, Settings.ACTION_USAGE_ACCESS_SETTINGS,
+                Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Settings.ACTION_MANAGE_WRITE_SETTINGS};
+        for (int i = 0; i < actions.length; i++) {
+            ComponentName component = new ComponentName("com.android.settings", "com.android.settings.Screen" + i);
+            pm.addActivityIfNotPresent(component);
+            IntentFilter filter = new IntentFilter(actions[i]);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            if (actions[i].equals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION))
+                filter.addDataScheme("package");
+            pm.addIntentFilterForActivity(component, filter);
+        }
+    }
+
+    private static void pickEntry(Activity screen, String key, int index) {
+        click(screen, key);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, index, index);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private Activity openFromPreference(Activity screen, String key) {
+        click(screen, key);
+        return start(shadowOf(screen).getNextStartedActivity());
+    }
+
+    /** Opens main settings, waits for its start-up thread, clicks the row, starts what it starts. */
+    private Activity openFromMain(int row) {
+        SettingsActivityMain main = Robolectric.buildActivity(SettingsActivityMain.class).setup().get();
+        for (int i = 0; i < 250 && !PreferenceManager.getDefaultSharedPreferences(mApp).contains("lastAppVersion"); i++)
+            LockSupport.parkNanos(20_000_000); // its start-up thread stores the version last
+        ShadowLooper.idleMainLooper();
+        ListView list = (ListView) main.findViewById(R.id.list_of_settings);
+        list.performItemClick(null, list.getHeaderViewsCount() + row, 0);
+        return start(shadowOf(main).getNextStartedActivity());
+    }
+
+    private static Activity start(Intent intent) {
+        try {
+            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Preference pref(Activity screen, String key) {
+        for (Fragment f : screen.getFragmentManager().getFragments())
+            if (f instanceof PreferenceFragment && ((PreferenceFragment) f).findPreference(key) != null)
+                return ((PreferenceFragment) f).findPreference(key);
+        throw new AssertionError(key);
+    }
+
+    /** Taps the preference's row in the screen's list, as a user does. */
+    private static void click(Activity screen, String key) {
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == pref(screen, key)) {
+                list.performItemClick(adapter.getView(i, null, list), i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError(key);
+    }
+}

@@ -4,31 +4,27 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.LockSupport;
-import org.robolectric.annotation.GraphicsMode;
-import static org.junit.Assert.assertFalse;
 import android.app.Fragment;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -41,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -50,6 +47,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import apps.ipsofacto.swiftopen.Database.GridsDBAccess;
 import apps.ipsofacto.swiftopen.Database.StoreMapOfTables;
@@ -57,17 +56,13 @@ import apps.ipsofacto.swiftopen.Device;
 import apps.ipsofacto.swiftopen.R;
 import apps.ipsofacto.swiftopen.Services;
 import apps.ipsofacto.swiftopen.SettingsActivityMain;
-import apps.ipsofacto.swiftopen.Settings.AppearanceSettingsActivity;
 import apps.ipsofacto.swiftopen.utils.CellData;
 import apps.ipsofacto.swiftopen.utils.Prefs;
 import apps.ipsofacto.swiftopen.utils.SettingsUtils;
 import apps.ipsofacto.swiftopen.utils.ThemeUtils;
 import wei.mark.standout.StandOutWindow;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -120,27 +115,25 @@ public class AppearanceSettingsTest {
             Thread.sleep(20);
             again = shadowOf(screen).getNextStartedActivity();
         }
-        assertNotNull(again);
         assertTrue(screen.isFinishing());
-        Activity dark = Robolectric.buildActivity(AppearanceSettingsActivity.class, again).setup().get();
-        assertEquals(darkColor(), attr(dark, R.attr.launcher_default_background_color));
-        assertEquals(darkColor(), attr(launcher.theme, R.attr.launcher_default_background_color));
+        int dark = attr(new ContextThemeWrapper(mApp, R.style.SettingsThemeDark));
+        assertEquals(dark, attr(start(again)));
+        assertEquals(dark, attr(launcher.theme));
         ThemeUtils.setTheme(ThemeUtils.LIGHT);
     }
 
     @Test
     public void iconPackDialogListsPacksStoresTheChoiceAndRewritesIcons() throws Exception {
         FloatingLauncherAndDetector launcher = startLauncher();
-        installIconPack("com.example.pack", "Pack", Color.RED);
+        installIconPack("com.example.pack", Color.RED);
         Activity screen = openFromMain(ROW_APPEARANCE);
         AppsGridManager gridBefore = launcher.viewsManager.mGridManager;
 
         click(screen, "icon_pack");
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         RecyclerView list = dialog.getRecyclerView();
-        list.measure(0, 0);
         list.layout(0, 0, 500, 1000);
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(2, list.getAdapter().getItemCount()); // "system" and the pack
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals("com.example.pack", Prefs.getIconPack(mApp));
 
@@ -210,9 +203,7 @@ public class AppearanceSettingsTest {
         assertFalse(pref(screen, "open_grid_animation_propagation").isEnabled());
     }
 
-    // --- helpers ---
-
-    private android.app.Dialog openPicker(Activity colors, String key) {
+    private Dialog openPicker(Activity colors, String key) {
         click(colors, key);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the opening animation of the sliders
         return ((DialogFragment) colors.getFragmentManager().findFragmentByTag(key)).getDialog();
@@ -220,7 +211,7 @@ public class AppearanceSettingsTest {
 
     /** Opens the key's picker, sets the sliders to the colour and confirms. */
     private void pickColour(Activity colors, String key, int color) {
-        android.app.Dialog dialog = openPicker(colors, key);
+        Dialog dialog = openPicker(colors, key);
         ((SeekBar) dialog.findViewById(R.id.red_slider)).setProgress((color >> 16) & 0xFF);
         ((SeekBar) dialog.findViewById(R.id.green_slider)).setProgress((color >> 8) & 0xFF);
         ((SeekBar) dialog.findViewById(R.id.blue_slider)).setProgress(color & 0xFF);
@@ -231,8 +222,9 @@ public class AppearanceSettingsTest {
     /** The colour in the middle of the round swatch the key's row shows. */
     private int swatch(Activity screen, String key) {
         ListView list = (ListView) screen.findViewById(android.R.id.list);
-        View row = list.getAdapter().getView(position(screen, key), null, list);
-        ImageView image = (ImageView) ((ViewGroup) row.findViewById(android.R.id.widget_frame)).getChildAt(0);
+        ViewGroup frame = (ViewGroup) list.getAdapter().getView(position(screen, key), null, list)
+                .findViewById(android.R.id.widget_frame);
+        ImageView image = (ImageView) frame.getChildAt(0);
         Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
@@ -256,7 +248,6 @@ public class AppearanceSettingsTest {
         click(screen, key);
         return start(shadowOf(screen).getNextStartedActivity());
     }
-
 
     private FloatingLauncherAndDetector startLauncher() {
         Device.installHome();
@@ -311,49 +302,31 @@ public class AppearanceSettingsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private int darkColor() {
-        return attr(new android.view.ContextThemeWrapper(mApp, R.style.SettingsThemeDark), R.attr.launcher_default_background_color);
-    }
-
-    private static int attr(android.content.Context context, int attr) {
+    private static int attr(Context context) {
         TypedValue value = new TypedValue();
-        context.getTheme().resolveAttribute(attr, value, true);
+        context.getTheme().resolveAttribute(R.attr.launcher_default_background_color, value, true);
         return value.data;
     }
 
     /**
      * An icon pack as launchers find it: an app answering the pack intent, whose res/xml/appfilter
-     * gives the mail app a drawable of one colour.
+     * gives the mail app (in the grid) a drawable of one colour.
      */
-    private void installIconPack(String pkg, String label, int color) throws Exception {
+    private void installIconPack(String pkg, int color) throws Exception {
         ShadowPackageManager pm = shadowOf(mApp.getPackageManager());
-        android.content.ComponentName mail = Device.installApp("com.example.mail", "Mail");
-        pm.setApplicationIcon(mail.getPackageName(), new android.graphics.drawable.ColorDrawable(Color.BLUE));
+        ComponentName mail = Device.installApp("com.example.mail", "Mail");
+        pm.setApplicationIcon(mail.getPackageName(), new ColorDrawable(Color.BLUE));
         CellData cell = new CellData();
-        cell.setTable(0);
         cell.setType(1);
-        cell.setName("Mail");
         cell.setLaunchIntent(new Intent().setComponent(mail).toUri(Intent.URI_INTENT_SCHEME));
         new GridsDBAccess(mApp).updateCell(cell);
-
-        ApplicationInfo app = new ApplicationInfo();
-        app.packageName = pkg;
-        app.nonLocalizedLabel = label;
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = app;
-        pm.installPackage(info);
-        android.content.ComponentName component = new android.content.ComponentName(pkg, pkg + ".Themes");
-        ActivityInfo activity = pm.addActivityIfNotPresent(component);
-        activity.applicationInfo = app;
-        pm.addIntentFilterForActivity(component, new IntentFilter("org.adw.launcher.THEMES"));
+        pm.addIntentFilterForActivity(Device.installApp(pkg, "Pack"), new IntentFilter("org.adw.launcher.THEMES"));
 
         final XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
         parser.setInput(new StringReader("<resources><item component=\"ComponentInfo{"
                 + mail.flattenToString() + "}\" drawable=\"mail_icon\"/></resources>"));
-        final XmlResourceParser appfilter = (XmlResourceParser) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[]{XmlResourceParser.class},
-                (proxy, method, args) -> "close".equals(method.getName()) ? null : method.invoke(parser, args));
+        final XmlResourceParser appfilter = (XmlResourceParser) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{XmlResourceParser.class}, (proxy, method, args) -> method.invoke(parser, args));
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         final Drawable icon = new BitmapDrawable(mApp.getResources(), bitmap);
@@ -361,7 +334,7 @@ public class AppearanceSettingsTest {
         ShadowPackageManager.resources.put(pkg, new Resources(own.getAssets(), own.getDisplayMetrics(), own.getConfiguration()) {
             @Override
             public int getIdentifier(String name, String type, String packageName) {
-                return "appfilter".equals(name) ? 1 : "mail_icon".equals(name) ? 2 : 0;
+                return name.equals("appfilter") || name.equals("mail_icon") ? 1 : 0;
             }
 
             @Override

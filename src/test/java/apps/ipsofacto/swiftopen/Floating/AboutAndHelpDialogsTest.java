@@ -3,13 +3,10 @@ package apps.ipsofacto.swiftopen.Floating;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Fragment;
 import android.content.Intent;
 import android.preference.Preference;
-import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -119,21 +116,17 @@ public class AboutAndHelpDialogsTest {
         }
     }
 
+    private static int position(Activity screen, String key) {
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++)
+            if (key.equals(((Preference) list.getItemAtPosition(i)).getKey()))
+                return i;
+        throw new AssertionError(key);
+    }
+
     /** Taps the preference's row in the screen's list, as a user does. */
     private static void click(Activity screen, String key) {
-        Preference p = null;
-        for (Fragment f : screen.getFragmentManager().getFragments())
-            if (f instanceof PreferenceFragment && ((PreferenceFragment) f).findPreference(key) != null)
-                p = ((PreferenceFragment) f).findPreference(key);
-        ListView list = (ListView) screen.findViewById(android.R.id.list);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == p) {
-                list.performItemClick(adapter.getView(i, null, list), i, i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError(key);
+        ((ListView) screen.findViewById(android.R.id.list)).performItemClick(null, position(screen, key), 0);
+        ShadowLooper.idleMainLooper();
     }
 }

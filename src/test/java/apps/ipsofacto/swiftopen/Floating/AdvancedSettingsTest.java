@@ -3,7 +3,6 @@ package apps.ipsofacto.swiftopen.Floating;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -12,11 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.preference.Preference;
-import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -31,14 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.locks.LockSupport;
 
 import apps.ipsofacto.swiftopen.Database.DatabaseHelper;
@@ -54,11 +50,7 @@ import apps.ipsofacto.swiftopen.utils.Prefs;
 import apps.ipsofacto.swiftopen.utils.SettingsUtils;
 import wei.mark.standout.StandOutWindow;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -69,19 +61,19 @@ import static org.robolectric.Shadows.shadowOf;
 public class AdvancedSettingsTest {
 
     private static final int ROW_ADVANCED = 4;
+    private static final String[] SETTINGS_SCREENS = {Settings.ACTION_ACCESSIBILITY_SETTINGS,
+            Settings.ACTION_USAGE_ACCESS_SETTINGS, Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+            Settings.ACTION_MANAGE_WRITE_SETTINGS};
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     @Test
     public void permissionRowsOpenTheirSystemScreens() {
         installSettingsApp();
         Activity screen = openFromMain(ROW_ADVANCED);
-        String[][] rows = {{"accessibility_settings", Settings.ACTION_ACCESSIBILITY_SETTINGS},
-                {"usage_stats_settings", Settings.ACTION_USAGE_ACCESS_SETTINGS},
-                {"draw_overlay_settings", Settings.ACTION_MANAGE_OVERLAY_PERMISSION},
-                {"write_settings", Settings.ACTION_MANAGE_WRITE_SETTINGS}};
-        for (String[] row : rows) {
-            click(screen, row[0]);
-            assertEquals(row[1], shadowOf(screen).getNextStartedActivity().getAction());
+        String[] rows = {"accessibility_settings", "usage_stats_settings", "draw_overlay_settings", "write_settings"};
+        for (int i = 0; i < rows.length; i++) {
+            click(screen, rows[i]);
+            assertEquals(SETTINGS_SCREENS[i], shadowOf(screen).getNextStartedActivity().getAction());
         }
     }
 
@@ -89,13 +81,9 @@ public class AdvancedSettingsTest {
     public void languageRecreatesTheScreenInThatLocale() {
         Activity screen = openFromMain(ROW_ADVANCED);
         pickEntry(screen, "language_preference", 1); // English, without a country
-        Intent again = null;
-        for (int i = 0; i < 100 && again == null; i++) { // restarted from an executor thread
-            LockSupport.parkNanos(20_000_000);
-            again = shadowOf(screen).getNextStartedActivity();
-        }
+        assertTrue(waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null)); // from an executor
         assertTrue(screen.isFinishing());
-        Activity recreated = start(again);
+        Activity recreated = start(shadowOf(screen).getNextStartedActivity());
         assertEquals(new Locale("en"), recreated.getResources().getConfiguration().locale);
     }
 
@@ -116,12 +104,8 @@ public class AdvancedSettingsTest {
         assertNull(Services.get(FloatingLauncherAndDetector.class));
         click(screen, "launch_on_boot_checkbox_preference"); // on again
         boot();
-        for (int i = 0; i < 100 && Services.get(FloatingLauncherAndDetector.class) == null; i++) {
-            LockSupport.parkNanos(20_000_000);
-            Services.deliver();
-        }
+        assertTrue(waitFor(() -> Services.get(FloatingLauncherAndDetector.class) != null));
         FloatingLauncherAndDetector launcher = Services.get(FloatingLauncherAndDetector.class);
-        assertNotNull(launcher);
 
         assertEquals(Notification.PRIORITY_MIN, lastNotification().priority);
         click(screen, "hide_notification_icon"); // off: the icon shows
@@ -172,35 +156,32 @@ public class AdvancedSettingsTest {
 
         // ... and the import of everything brings the backup's back.
         click(backup, "backup_from_file");
-        ShadowAlertDialog.getLatestDialog();
         MaterialDialog choice = (MaterialDialog) ShadowDialog.getLatestDialog();
-        choice.getRecyclerView().measure(0, 0);
         choice.getRecyclerView().layout(0, 0, 500, 1000);
         choice.getRecyclerView().findViewHolderForAdapterPosition(0).itemView.performClick();
-        for (int i = 0; i < 150 && !mApp.getString(R.string.toast_restore_backup_successful)
-                .equals(ShadowToast.getTextOfLatestToast()); i++) {
-            LockSupport.parkNanos(20_000_000);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals(mApp.getString(R.string.toast_restore_backup_successful), ShadowToast.getTextOfLatestToast());
+        String restored = mApp.getString(R.string.toast_restore_backup_successful);
+        assertTrue(waitFor(() -> restored.equals(ShadowToast.getTextOfLatestToast()))); // on a thread
         assertEquals("Mail", new GridsDBAccess(mApp).getCellData(0, 0, 0).getName());
         assertFalse(StoreMapOfTables.getMapOfTables(mApp).containsKey(1));
         assertTrue(prefs.getBoolean("no_labels", false));
         assertEquals("com.example.pack", Prefs.getIconPack(mApp));
 
         // The import closes the launcher; main settings, where back leads, starts it again.
-        Services.deliver();
         assertFalse(FloatingLauncherAndDetector.isRunning);
         advanced.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         start(shadowOf(advanced).getNextStartedActivity());
-        for (int i = 0; i < 100 && !FloatingLauncherAndDetector.isRunning; i++) {
-            LockSupport.parkNanos(20_000_000);
-            Services.deliver();
-        }
+        assertTrue(waitFor(() -> FloatingLauncherAndDetector.isRunning));
         assertTrue(Services.get(FloatingLauncherAndDetector.class).viewsManager.mSettings.getNoLabels());
     }
 
-    // --- helpers ---
+    /** Waits up to 3 s for work done on threads, running what it posts and starts meanwhile. */
+    private static boolean waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+            LockSupport.parkNanos(20_000_000);
+            Services.deliver();
+        }
+        return done.getAsBoolean();
+    }
 
     private void putCell(String name) {
         CellData cell = new CellData();
@@ -223,17 +204,13 @@ public class AdvancedSettingsTest {
 
     /** The system settings app every phone has, answering the screens the permission rows open. */
     private void installSettingsApp() {
-        ShadowPackageManager pm = shadowOf(mApp.getPackageManager());
-        String[] actions = {Settings.ACTION_ACCESSIBILITY_SETTINGS, Settings.ACTION_USAGE_ACCESS_SETTINGS,
-                Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Settings.ACTION_MANAGE_WRITE_SETTINGS};
-        for (int i = 0; i < actions.length; i++) {
-            ComponentName component = new ComponentName("com.android.settings", "com.android.settings.Screen" + i);
-            pm.addActivityIfNotPresent(component);
-            IntentFilter filter = new IntentFilter(actions[i]);
+        ComponentName settings = Device.installApp("com.android.settings", "Settings");
+        for (String action : SETTINGS_SCREENS) {
+            IntentFilter filter = new IntentFilter(action);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            if (actions[i].equals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION))
+            if (action.equals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION))
                 filter.addDataScheme("package");
-            pm.addIntentFilterForActivity(component, filter);
+            shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(settings, filter);
         }
     }
 
@@ -251,9 +228,7 @@ public class AdvancedSettingsTest {
     /** Opens main settings, waits for its start-up thread, clicks the row, starts what it starts. */
     private Activity openFromMain(int row) {
         SettingsActivityMain main = Robolectric.buildActivity(SettingsActivityMain.class).setup().get();
-        for (int i = 0; i < 250 && !PreferenceManager.getDefaultSharedPreferences(mApp).contains("lastAppVersion"); i++)
-            LockSupport.parkNanos(20_000_000); // its start-up thread stores the version last
-        ShadowLooper.idleMainLooper();
+        waitFor(() -> PreferenceManager.getDefaultSharedPreferences(mApp).contains("lastAppVersion"));
         ListView list = (ListView) main.findViewById(R.id.list_of_settings);
         list.performItemClick(null, list.getHeaderViewsCount() + row, 0);
         return start(shadowOf(main).getNextStartedActivity());
@@ -268,24 +243,17 @@ public class AdvancedSettingsTest {
         }
     }
 
-    private static Preference pref(Activity screen, String key) {
-        for (Fragment f : screen.getFragmentManager().getFragments())
-            if (f instanceof PreferenceFragment && ((PreferenceFragment) f).findPreference(key) != null)
-                return ((PreferenceFragment) f).findPreference(key);
+    private static int position(Activity screen, String key) {
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++)
+            if (key.equals(((Preference) list.getItemAtPosition(i)).getKey()))
+                return i;
         throw new AssertionError(key);
     }
 
     /** Taps the preference's row in the screen's list, as a user does. */
     private static void click(Activity screen, String key) {
-        ListView list = (ListView) screen.findViewById(android.R.id.list);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == pref(screen, key)) {
-                list.performItemClick(adapter.getView(i, null, list), i, i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError(key);
+        ((ListView) screen.findViewById(android.R.id.list)).performItemClick(null, position(screen, key), 0);
+        ShadowLooper.idleMainLooper();
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -18,14 +17,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.preference.Preference;
-import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -279,29 +276,6 @@ public class AppearanceSettingsTest {
         }
     }
 
-    private static Preference pref(Activity screen, String key) {
-        for (Fragment f : screen.getFragmentManager().getFragments())
-            if (f instanceof PreferenceFragment && ((PreferenceFragment) f).findPreference(key) != null)
-                return ((PreferenceFragment) f).findPreference(key);
-        throw new AssertionError(key);
-    }
-
-    private static int position(Activity screen, String key) {
-        ListAdapter adapter = ((ListView) screen.findViewById(android.R.id.list)).getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++)
-            if (adapter.getItem(i) == pref(screen, key))
-                return i;
-        throw new AssertionError(key);
-    }
-
-    /** Taps the preference's row in the screen's list, as a user does. */
-    private static void click(Activity screen, String key) {
-        ListView list = (ListView) screen.findViewById(android.R.id.list);
-        int i = position(screen, key);
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-        ShadowLooper.idleMainLooper();
-    }
-
     private static int attr(Context context) {
         TypedValue value = new TypedValue();
         context.getTheme().resolveAttribute(R.attr.launcher_default_background_color, value, true);
@@ -347,5 +321,23 @@ public class AppearanceSettingsTest {
                 return icon;
             }
         });
+    }
+
+    private static Preference pref(Activity screen, String key) {
+        return (Preference) ((ListView) screen.findViewById(android.R.id.list)).getItemAtPosition(position(screen, key));
+    }
+
+    private static int position(Activity screen, String key) {
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++)
+            if (key.equals(((Preference) list.getItemAtPosition(i)).getKey()))
+                return i;
+        throw new AssertionError(key);
+    }
+
+    /** Taps the preference's row in the screen's list, as a user does. */
+    private static void click(Activity screen, String key) {
+        ((ListView) screen.findViewById(android.R.id.list)).performItemClick(null, position(screen, key), 0);
+        ShadowLooper.idleMainLooper();
     }
 }

@@ -39,7 +39,7 @@ public class AboutAndHelpDialogsTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     @Test
-    public void aboutShowsVersionPrivacyThanksAndShare() {
+    public void aboutShowsVersionPrivacyThanksAndShare() throws Exception {
         ListView main = openMain();
         main.performItemClick(null, main.getHeaderViewsCount() + 5, 0);
         Activity about = start(shadowOf((Activity) main.getContext()).getNextStartedActivity());
@@ -73,7 +73,7 @@ public class AboutAndHelpDialogsTest {
     }
 
     @Test
-    public void longPressOnAMainRowOpensItsHelpAlsoUnderASuggestion() {
+    public void longPressOnAMainRowOpensItsHelpAlsoUnderASuggestion() throws Exception {
         Prefs.setShowAccessibilitySuggestion(mApp, true); // shown above the rows, as a list header
         ListView main = openMain();
         assertEquals(1, main.getHeaderViewsCount());
@@ -84,7 +84,7 @@ public class AboutAndHelpDialogsTest {
     }
 
     @Test
-    public void longPressHintStopsOnceConfirmedWithItsBoxTicked() {
+    public void longPressHintStopsOnceConfirmedWithItsBoxTicked() throws Exception {
         Prefs.setShowSettingsShowcase(mApp, false); // the tour of the rows was seen
         openMain();
         Dialog hint = null;
@@ -107,13 +107,9 @@ public class AboutAndHelpDialogsTest {
         return (ListView) main.findViewById(R.id.list_of_settings);
     }
 
-    private static Activity start(Intent intent) {
-        try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class), intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+    private static Activity start(Intent intent) throws Exception {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
     }
 
     private static int position(Activity screen, String key) {

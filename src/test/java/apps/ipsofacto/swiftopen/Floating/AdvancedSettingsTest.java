@@ -67,7 +67,7 @@ public class AdvancedSettingsTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     @Test
-    public void permissionRowsOpenTheirSystemScreens() {
+    public void permissionRowsOpenTheirSystemScreens() throws Exception {
         installSettingsApp();
         Activity screen = openFromMain(ROW_ADVANCED);
         String[] rows = {"accessibility_settings", "usage_stats_settings", "draw_overlay_settings", "write_settings"};
@@ -78,7 +78,7 @@ public class AdvancedSettingsTest {
     }
 
     @Test
-    public void languageRecreatesTheScreenInThatLocale() {
+    public void languageRecreatesTheScreenInThatLocale() throws Exception {
         Activity screen = openFromMain(ROW_ADVANCED);
         pickEntry(screen, "language_preference", 1); // English, without a country
         assertTrue(waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null)); // from an executor
@@ -88,7 +88,7 @@ public class AdvancedSettingsTest {
     }
 
     @Test
-    public void launchOnBootHideIconAndEmptyZonesReachTheLauncher() {
+    public void launchOnBootHideIconAndEmptyZonesReachTheLauncher() throws Exception {
         FloatingLauncherAndDetector.isRunning = false; // no launcher is left from another test
         Device.installHome();
         StoreMapOfTables.putTable(0, "Main", mApp);
@@ -220,13 +220,13 @@ public class AdvancedSettingsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private Activity openFromPreference(Activity screen, String key) {
+    private Activity openFromPreference(Activity screen, String key) throws Exception {
         click(screen, key);
         return start(shadowOf(screen).getNextStartedActivity());
     }
 
     /** Opens main settings, waits for its start-up thread, clicks the row, starts what it starts. */
-    private Activity openFromMain(int row) {
+    private Activity openFromMain(int row) throws Exception {
         SettingsActivityMain main = Robolectric.buildActivity(SettingsActivityMain.class).setup().get();
         waitFor(() -> PreferenceManager.getDefaultSharedPreferences(mApp).contains("lastAppVersion"));
         ListView list = (ListView) main.findViewById(R.id.list_of_settings);
@@ -234,13 +234,9 @@ public class AdvancedSettingsTest {
         return start(shadowOf(main).getNextStartedActivity());
     }
 
-    private static Activity start(Intent intent) {
-        try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class), intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+    private static Activity start(Intent intent) throws Exception {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
     }
 
     private static int position(Activity screen, String key) {

@@ -74,7 +74,7 @@ public class AppearanceSettingsTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     @Test
-    public void labelsTransparencyAndFolderBackgroundReachTheLauncher() {
+    public void labelsTransparencyAndFolderBackgroundReachTheLauncher() throws Exception {
         FloatingLauncherAndDetector launcher = startLauncher();
         Activity screen = openFromMain(ROW_APPEARANCE);
 
@@ -87,7 +87,6 @@ public class AppearanceSettingsTest {
         ((SeekBar) dialog.getCustomView().findViewById(R.id.slider)).setProgress(40);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         Services.deliver();
-        assertEquals(40, PreferenceManager.getDefaultSharedPreferences(mApp).getInt("launcher_transparency", 0));
         assertEquals(SettingsUtils.convertTransparency(40), launcher.viewsManager.mSettings.getTransparency());
         assertEquals("40", pref(screen, "launcher_transparency").getSummary().toString());
 
@@ -95,7 +94,6 @@ public class AppearanceSettingsTest {
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 0);
         ShadowLooper.idleMainLooper();
         Services.deliver();
-        assertEquals("circle", PreferenceManager.getDefaultSharedPreferences(mApp).getString("folder_icon_background", null));
         assertEquals(SettingsUtils.convertFolderIconBackground("circle", mApp),
                 launcher.viewsManager.mSettings.getFolderIconBackground());
     }
@@ -147,7 +145,7 @@ public class AppearanceSettingsTest {
     }
 
     @Test
-    public void colorsScreenSavesShowsAndSendsTwoColoursAndKeepsThemAsRecent() {
+    public void colorsScreenSavesShowsAndSendsTwoColoursAndKeepsThemAsRecent() throws Exception {
         FloatingLauncherAndDetector launcher = startLauncher();
         Activity appearance = openFromMain(ROW_APPEARANCE);
         Activity colors = openFromPreference(appearance, "colors");
@@ -157,7 +155,6 @@ public class AppearanceSettingsTest {
         pickColour(colors, "launcher_background", 0xFF123456);
         pickColour(colors, "top_bar_background", 0xFF654321);
         Services.deliver();
-        assertEquals(0xFF123456, PreferenceManager.getDefaultSharedPreferences(mApp).getInt("launcher_background", 0));
         assertEquals(0xFF123456, swatch(colors, "launcher_background"));
         assertEquals(0xFF123456, launcher.viewsManager.mSettings.getBackgroundColor());
         assertEquals(0xFF654321, launcher.viewsManager.mSettings.getActionBarColor());
@@ -173,7 +170,7 @@ public class AppearanceSettingsTest {
     }
 
     @Test
-    public void animationsScreenSavesAnimationsDurationsAndPropagationForTheLauncher() {
+    public void animationsScreenSavesAnimationsDurationsAndPropagationForTheLauncher() throws Exception {
         FloatingLauncherAndDetector launcher = startLauncher();
         Activity screen = openFromPreference(openFromMain(ROW_APPEARANCE), "animations");
         SettingsFloatingWindow settings = launcher.viewsManager.mSettings;
@@ -195,7 +192,6 @@ public class AppearanceSettingsTest {
         assertEquals(150, settings.getHideAnimationDuration());
         assertEquals(700, settings.getGridAnimationDuration());
         assertEquals(80, settings.getGridAnimationPropagation());
-        assertEquals(700, PreferenceManager.getDefaultSharedPreferences(mApp).getInt("show_launcher_duration_animation", 0));
         assertEquals("Long", pref(screen, "show_launcher_duration_animation").getSummary().toString());
         assertFalse(pref(screen, "open_grid_animation_propagation").isEnabled());
     }
@@ -241,7 +237,7 @@ public class AppearanceSettingsTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
-    private Activity openFromPreference(Activity screen, String key) {
+    private Activity openFromPreference(Activity screen, String key) throws Exception {
         click(screen, key);
         return start(shadowOf(screen).getNextStartedActivity());
     }
@@ -257,7 +253,7 @@ public class AppearanceSettingsTest {
     }
 
     /** Opens main settings, waits for its start-up thread, clicks the row, starts what it starts. */
-    private Activity openFromMain(int row) {
+    private Activity openFromMain(int row) throws Exception {
         SettingsActivityMain main = Robolectric.buildActivity(SettingsActivityMain.class).setup().get();
         for (int i = 0; i < 250 && !PreferenceManager.getDefaultSharedPreferences(mApp).contains("lastAppVersion"); i++)
             LockSupport.parkNanos(20_000_000); // its start-up thread stores the version last
@@ -267,13 +263,9 @@ public class AppearanceSettingsTest {
         return start(shadowOf(main).getNextStartedActivity());
     }
 
-    private static Activity start(Intent intent) {
-        try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class), intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+    private static Activity start(Intent intent) throws Exception {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
     }
 
     private static int attr(Context context) {

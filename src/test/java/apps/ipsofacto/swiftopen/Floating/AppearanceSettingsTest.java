@@ -90,9 +90,7 @@ public class AppearanceSettingsTest {
         assertEquals(SettingsUtils.convertTransparency(40), launcher.viewsManager.mSettings.getTransparency());
         assertEquals("40", pref(screen, "launcher_transparency").getSummary().toString());
 
-        click(screen, "folder_icon_background");
-        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 0);
-        ShadowLooper.idleMainLooper();
+        pickEntry(screen, "folder_icon_background", 2); // circle
         Services.deliver();
         assertEquals(SettingsUtils.convertFolderIconBackground("circle", mApp),
                 launcher.viewsManager.mSettings.getFolderIconBackground());

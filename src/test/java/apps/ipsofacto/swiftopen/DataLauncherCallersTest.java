@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,12 @@ public class DataLauncherCallersTest {
         Device.installHome();
         StoreMapOfTables.putGenericTable(mApp);
         mDetector = new BorderDetectorsDBAccess(mApp).addNewDetector(true, mApp);
+    }
+
+    @After
+    public void tearDown() {
+        // the flag is static: later tests must not see this test's launcher as running
+        FloatingLauncherAndDetector.isRunning = false;
     }
 
     @Test

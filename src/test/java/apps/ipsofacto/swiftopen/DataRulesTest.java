@@ -25,6 +25,7 @@ import apps.ipsofacto.swiftopen.utils.Prefs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The rules of the data classes the screens and the launcher pass cells, grids and detector
@@ -83,7 +84,7 @@ public class DataRulesTest {
                 seen.add(GridUtils.getAppsIndexFromItsOrientation(row, column, false, 3, 4));
         assertEquals(12, seen.size());
         for (int i = 0; i < 12; i++)
-            assertEquals(true, seen.contains(i));
+            assertTrue(seen.contains(i));
         assertEquals(10, GridUtils.portraitFromLandscapeIndex(5, 3, 4));
     }
 

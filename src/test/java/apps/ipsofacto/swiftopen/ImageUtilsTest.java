@@ -106,6 +106,6 @@ public class ImageUtilsTest {
                 if (viewTile.getPixel(x, y) != callTile.getPixel(x, y))
                     badged++;
         assertNotEquals(0, badged);
-        assertEquals(Color.alpha(0xFF000000), Color.alpha(viewTile.getPixel(1, 1)));
+        assertEquals(255, Color.alpha(viewTile.getPixel(1, 1))); // an opaque tile
     }
 }

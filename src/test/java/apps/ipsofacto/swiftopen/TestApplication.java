@@ -1,0 +1,26 @@
+package apps.ipsofacto.swiftopen;
+
+import android.app.Application;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import apps.ipsofacto.swiftopen.Database.DatabaseHelper;
+import apps.ipsofacto.swiftopen.Floating.FloatingLauncherAndDetector;
+import apps.ipsofacto.swiftopen.utils.IconPackManager;
+import apps.ipsofacto.swiftopen.utils.ThemeUtils;
+
+/**
+ * Robolectric keeps the app's classes loaded from one test to the next, where a device starts a
+ * new process: each test's application clears the statics that live as long as the process.
+ */
+public class TestApplication extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(IconPackManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(ThemeUtils.class, "cTheme", -1);
+        FloatingLauncherAndDetector.isRunning = false;
+    }
+}

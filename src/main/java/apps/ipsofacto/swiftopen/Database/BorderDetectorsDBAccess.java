@@ -403,13 +403,13 @@ public class BorderDetectorsDBAccess {
                 }, DBContract.DetectorColumns.KEY_ID + "=?",
                 new String[] { String.valueOf(id) }, null, null, null, null);
 
-        // When no row has this id, a default detector is inserted and the lookup repeated with the
-        // same id.
+        // When no row has this id, a default detector is inserted and returned; the table
+        // autoincrements, so the new row never takes the missing id.
         if(cursor.getCount() == 0) {
-            initTable(true, context);
+            int newId = (int) initTable(true, context);
 
             cursor.close();
-            borderDetectorData = getBorderDetector(id, context);
+            borderDetectorData = getBorderDetector(newId, context);
         } else {
             cursor.moveToFirst();
             borderDetectorData = new BorderDetectorData();
@@ -481,10 +481,10 @@ public class BorderDetectorsDBAccess {
 
         // A missing id is handled the same way as in getBorderDetector.
         if(cursor.getCount() == 0) {
-            initTable(true, context);
+            int newId = (int) initTable(true, context);
 
             cursor.close();
-            actions = getBorderDetectorActions(id, context);
+            actions = getBorderDetectorActions(newId, context);
         } else {
             cursor.moveToFirst();
             actions = cursor.getString(0);

@@ -371,8 +371,12 @@ public class ListOfApps extends AppCompatActivity {
             /*****************   auto config case  ******************************/
             if (fromSetup) {
                 Log.d("msgfa", "selAp size:" + selectedApps.size());
-                // Every selected app is written into empty cells before leaving the setup flow.
-                new GridsDBAccess(mContext).addAppsToEmptyCells(selectedApps, foldersColumn, numberOfAddedApps);
+                // The preselected apps are already in the grids (the wizard placed them), so only
+                // the others are written into empty cells before leaving the setup flow.
+                ArrayList<CellData> newApps = new ArrayList<>();
+                for (CellData app : selectedApps)
+                    if (!preselectedApps.contains(app.getName())) newApps.add(app);
+                new GridsDBAccess(mContext).addAppsToEmptyCells(newApps, foldersColumn, numberOfAddedApps);
                 Intent intent;
                 if (Prefs.isShowAutoconfigShowcase(mContext)) {
                     intent = new Intent(mContext, ShowcaseActivity.class);
@@ -382,9 +386,9 @@ public class ListOfApps extends AppCompatActivity {
                 }
                 // Both destinations end up with FLAG_ACTIVITY_NEW_TASK.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                // The stored side is inverted for the showcase: bDSideP 0 sends 1, and any other
-                // value, including the default 1, sends 0.
-                if (PreferenceManager.getDefaultSharedPreferences(mContext).getInt("bDSideP", 1) == 0) {
+                // The wizard mirrors the grids for a left detector, putting the folders in column
+                // 2; the showcase then highlights them on the right (side 1), else on the left (0).
+                if (foldersColumn == 2) {
                     intent.putExtra("showcase_folders_side", 1);
                 } else {
                     intent.putExtra("showcase_folders_side", 0);

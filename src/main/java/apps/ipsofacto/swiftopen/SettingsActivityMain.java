@@ -414,7 +414,8 @@ public class SettingsActivityMain extends AppCompatActivity
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
                                            long id) {
-                switch (position) {
+                // Takes off the header views, as the click above does.
+                switch (position - listOfSettings.getHeaderViewsCount()) {
                     case 0:
                         new HelpDialog(mContext, R.string.help_apps_shortcuts);
 

@@ -144,6 +144,8 @@ public class MainSettingsTest {
         Activity main = Robolectric.buildActivity(SettingsActivityMain.class,
                 new Intent(mContext, SettingsActivityMain.class)).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        // Without the overlay permission the launcher cannot be switched on.
+        assertFalse(main.findViewById(R.id.enabled_switch_main).isEnabled());
         View bar = main.findViewById(R.id.missing_permissions_bar);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(mContext.getString(R.string.permissions_missing_draw_others),

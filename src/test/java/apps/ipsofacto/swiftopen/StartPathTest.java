@@ -156,6 +156,23 @@ public class StartPathTest {
     }
 
     @Test
+    public void wizardDecliningUsageAccessStillSetsUpWithoutUsedApps() throws Exception {
+        installApps(2, 2);
+        AppOpsManager appOps = (AppOpsManager) mContext.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, mContext.getApplicationInfo().uid,
+                mContext.getPackageName(), AppOpsManager.MODE_IGNORED);
+        WizardBDActivity wizard = Robolectric.buildActivity(WizardBDActivity.class, launch()).setup().get();
+        wizard.findViewById(R.id.done_button_wizard).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        wizard.onRequestPermissionsResult(0, shadowOf(wizard).getLastRequestedPermission().requestedPermissions, new int[]{-1, -1});
+        Intent next = nextActivity();
+        assertEquals(ListOfApps.class.getName(), next.getComponent().getClassName());
+        assertEquals(0, next.getStringArrayListExtra("preselectedApps").size());
+        assertEquals(0, next.getIntExtra("foldersColumn", -1));
+    }
+
+    @Test
     public void wizardWithoutDetectorOneUsesTheDetectorItCreates() throws Exception {
         launch();
         BorderDetectorsDBAccess detectors = new BorderDetectorsDBAccess(mContext);

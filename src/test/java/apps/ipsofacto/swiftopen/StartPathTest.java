@@ -19,7 +19,6 @@ import android.widget.ListView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,14 +30,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import apps.ipsofacto.swiftopen.Database.BorderDetectorsDBAccess;
-import apps.ipsofacto.swiftopen.Database.DatabaseHelper;
 import apps.ipsofacto.swiftopen.Database.GridsDBAccess;
 import apps.ipsofacto.swiftopen.Database.InstalledAppsDBAccess;
 import apps.ipsofacto.swiftopen.Database.StoreMapOfTables;
@@ -69,14 +66,6 @@ public class StartPathTest {
         Device.installHome();
     }
 
-    @After
-    public void tearDown() throws Exception {
-        // Both are process-wide statics: the next test gets a new app and data directory.
-        FloatingLauncherAndDetector.isRunning = false;
-        Field helper = DatabaseHelper.class.getDeclaredField("mInstance");
-        helper.setAccessible(true);
-        helper.set(null, null);
-    }
 
     @Test
     public void firstStartFillsTablesAndOpensWizard() throws Exception {

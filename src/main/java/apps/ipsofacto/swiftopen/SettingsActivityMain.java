@@ -414,7 +414,7 @@ public class SettingsActivityMain extends AppCompatActivity
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
                                            long id) {
-                // As in the click listener above, the header views come first.
+                // Takes off the header views, as the click above does.
                 switch (position - listOfSettings.getHeaderViewsCount()) {
                     case 0:
                         new HelpDialog(mContext, R.string.help_apps_shortcuts);

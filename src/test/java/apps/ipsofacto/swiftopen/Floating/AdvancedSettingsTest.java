@@ -31,13 +31,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import java.util.concurrent.locks.LockSupport;
 
-import apps.ipsofacto.swiftopen.Database.DatabaseHelper;
 import apps.ipsofacto.swiftopen.Database.GridsDBAccess;
 import apps.ipsofacto.swiftopen.Database.StoreMapOfTables;
 import apps.ipsofacto.swiftopen.Device;
@@ -89,7 +87,6 @@ public class AdvancedSettingsTest {
 
     @Test
     public void launchOnBootHideIconAndEmptyZonesReachTheLauncher() throws Exception {
-        FloatingLauncherAndDetector.isRunning = false; // no launcher is left from another test
         Device.installHome();
         StoreMapOfTables.putTable(0, "Main", mApp);
         SettingsUtils.initScreenDimens(mApp);
@@ -125,11 +122,7 @@ public class AdvancedSettingsTest {
 
     @Test
     public void backupWrittenThenReadBackRestoresGridsAndPreferences() throws Exception {
-        Field helper = DatabaseHelper.class.getDeclaredField("mInstance"); // opened by another test's app
-        helper.setAccessible(true);
-        helper.set(null, null);
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        FloatingLauncherAndDetector.isRunning = false;
         Device.installHome();
         StoreMapOfTables.putTable(0, "Main", mApp);
         putCell("Mail");

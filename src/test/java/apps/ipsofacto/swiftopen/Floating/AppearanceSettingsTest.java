@@ -56,7 +56,6 @@ import apps.ipsofacto.swiftopen.SettingsActivityMain;
 import apps.ipsofacto.swiftopen.utils.CellData;
 import apps.ipsofacto.swiftopen.utils.Prefs;
 import apps.ipsofacto.swiftopen.utils.SettingsUtils;
-import apps.ipsofacto.swiftopen.utils.ThemeUtils;
 import wei.mark.standout.StandOutWindow;
 
 import static org.junit.Assert.*;
@@ -112,7 +111,6 @@ public class AppearanceSettingsTest {
         int dark = attr(new ContextThemeWrapper(mApp, R.style.SettingsThemeDark));
         assertEquals(dark, attr(start(again)));
         assertEquals(dark, attr(launcher.theme));
-        ThemeUtils.setTheme(ThemeUtils.LIGHT);
     }
 
     @Test

@@ -1,0 +1,247 @@
+package apps.ipsofacto.swiftopen.Settings;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SwitchCompat;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+
+import apps.ipsofacto.swiftopen.Database.BorderDetectorsDBAccess;
+import apps.ipsofacto.swiftopen.Database.DatabaseHelper;
+import apps.ipsofacto.swiftopen.Device;
+import apps.ipsofacto.swiftopen.Floating.FloatingLauncherAndDetector;
+import apps.ipsofacto.swiftopen.Models.BorderDetectorData;
+import apps.ipsofacto.swiftopen.R;
+import apps.ipsofacto.swiftopen.Services;
+import apps.ipsofacto.swiftopen.SettingsActivityMain;
+import apps.ipsofacto.swiftopen.utils.Prefs;
+import wei.mark.standout.ui.Window;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The border detector list and editor, reached from the main settings' "Border detector" row,
+ * with the launcher service running so that its detector windows follow what the screens send.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BorderDetectorScreensTest {
+
+    private Application mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        // Both live on from the last test in this JVM: the service flag and the database helper
+        // bound to the last test's files.
+        FloatingLauncherAndDetector.isRunning = false;
+        Field instance = DatabaseHelper.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        mApp = RuntimeEnvironment.getApplication();
+        Device.installHome();
+        // A returning user with the launcher switched on: no first-run dialogs over the screens.
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putInt("lastAppVersion", 13).commit();
+        Prefs.setShowSettingsLongclick(mApp, false);
+        Prefs.setShowSettingsShowcase(mApp, false);
+        Prefs.setShouldBeOn(mApp, true);
+    }
+
+    @After
+    public void tearDown() {
+        FloatingLauncherAndDetector.isRunning = false;
+    }
+
+    @Test
+    public void listShowsDetectorsLocksTheLastEnabledAndAddsNewOnes() {
+        FloatingLauncherAndDetector launcher = startLauncher();
+        Activity list = openDetectorList();
+        ListView rows = list.findViewById(android.R.id.list);
+        // The first run's detector: portrait, right side, its switch locked on.
+        SwitchCompat first = detectorSwitch(rows, "Right");
+        assertTrue(first.isChecked());
+        assertFalse(first.isEnabled());
+
+        Activity editor = open(list, clickPreference(rows, "add_bd_portrait"), BorderDetectorConfigActivity.class);
+        assertTrue(editor.getIntent().getBooleanExtra("is_create_bd", false));
+        Services.deliver();
+        assertEquals(2, new BorderDetectorsDBAccess(mApp).getNumberEnabledDetectors());
+        assertEquals(2, windowCount(launcher));
+
+        // Back on a fresh list both switches can turn off; turning one off locks the other.
+        list = openDetectorList();
+        rows = list.findViewById(android.R.id.list);
+        SwitchCompat second = detectorSwitch(rows, "Right 1");
+        assertTrue(detectorSwitch(rows, "Right").isEnabled());
+        second.performClick();
+        Services.deliver();
+        assertEquals(1, new BorderDetectorsDBAccess(mApp).getNumberEnabledDetectors());
+        assertEquals(1, windowCount(launcher));
+        assertFalse(detectorSwitch(rows, "Right").isEnabled());
+
+        // The drag threshold reaches the running detectors.
+        int threshold = launcherThreshold(launcher);
+        clickPreference(rows, "borderDetectorDragTh");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 3, 3);
+        Services.deliver();
+        assertTrue(launcherThreshold(launcher) > threshold);
+    }
+
+    @Test
+    public void editorMovesTheDetectorToTheOtherSideAndSavesItsSettings() {
+        FloatingLauncherAndDetector launcher = startLauncher();
+        Activity list = openDetectorList();
+        ListView rows = list.findViewById(android.R.id.list);
+        BorderDetectorConfigActivity editor = open(list, clickPreference(rows, "add_bd_portrait"),
+                BorderDetectorConfigActivity.class);
+        Services.deliver();
+        int id = editor.getIntent().getIntExtra("id", 0);
+        id = new BorderDetectorsDBAccess(mApp).getBorderDetectors(mApp).keyAt(1);
+        Window window = launcher.getWindow(id);
+        assertTrue(window.getLayoutParams().x > 0);
+
+        editor.findViewById(R.id.fab_edit).performClick();
+        Services.deliver();
+        assertEquals(View.INVISIBLE, window.findViewWithTag(id).getVisibility());
+        editor.findViewById(R.id.fab_change_side).performClick();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        View top = editor.findViewById(R.id.top_selector);
+        touch(top, MotionEvent.ACTION_DOWN, 300);
+        touch(top, MotionEvent.ACTION_MOVE, 400);
+        touch(top, MotionEvent.ACTION_UP, 400);
+        editor.findViewById(R.id.fab_edit).performClick();
+        BorderDetectorData saved = waitForSide(id, 0);
+        Services.deliver();
+        assertEquals(0, window.getLayoutParams().x);
+        assertEquals(saved.getPosition(), window.getLayoutParams().y);
+        assertEquals(View.VISIBLE, window.findViewWithTag(id).getVisibility());
+    }
+
+    private FloatingLauncherAndDetector startLauncher() {
+        FloatingLauncherAndDetector.sendData(mApp, FloatingLauncherAndDetector.class, -2, 3, null, null, -2);
+        Services.deliver();
+        ShadowLooper.idleMainLooper();
+        FloatingLauncherAndDetector launcher = Services.get(FloatingLauncherAndDetector.class);
+        assertNotNull(launcher);
+        return launcher;
+    }
+
+    /** Main settings, then its "Border detector" row. */
+    private Activity openDetectorList() {
+        Activity main = Robolectric.buildActivity(SettingsActivityMain.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView list = main.findViewById(R.id.list_of_settings);
+        list.performItemClick(null, 1 + list.getHeaderViewsCount(), 0);
+        return open(main, BorderDetectorGeneralActivity.class);
+    }
+
+    private <T extends Activity> T open(Activity from, Class<T> cls) {
+        return open(from, null, cls);
+    }
+
+    /** Builds the activity of cls that from started last. */
+    private <T extends Activity> T open(Activity from, Object unused, Class<T> cls) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        Intent found = null;
+        while (next != null) {
+            if (next.getComponent().getClassName().equals(cls.getName()))
+                found = next;
+            next = shadowOf(from).getNextStartedActivity();
+        }
+        assertNotNull(cls.getSimpleName() + " started", found);
+        T activity = Robolectric.buildActivity(cls, found).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private Object clickPreference(ListView rows, String key) {
+        for (int i = 0; i < rows.getCount(); i++) {
+            Object item = rows.getItemAtPosition(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                rows.performItemClick(null, i, i);
+                ShadowLooper.idleMainLooper();
+                return item;
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    /** Scrolls the detector's row into view, as a user would, and returns its switch. */
+    private SwitchCompat detectorSwitch(ListView rows, String title) {
+        for (int i = 0; i < rows.getCount(); i++) {
+            Object item = rows.getItemAtPosition(i);
+            if (item instanceof BorderDetectorPreference && title.equals(((Preference) item).getTitle().toString())) {
+                rows.setSelection(i);
+                ShadowLooper.idleMainLooper();
+                View row = rows.getChildAt(i - rows.getFirstVisiblePosition());
+                return (SwitchCompat) ((ViewGroup) row.findViewById(android.R.id.widget_frame)).getChildAt(0);
+            }
+        }
+        throw new AssertionError("no detector row " + title);
+    }
+
+    private int windowCount(FloatingLauncherAndDetector launcher) {
+        int n = 0;
+        for (int id = 1; id < 20; id++)
+            if (launcher.getWindow(id) != null)
+                n++;
+        return n;
+    }
+
+    private int launcherThreshold(FloatingLauncherAndDetector launcher) {
+        try {
+            Field manager = FloatingLauncherAndDetector.class.getDeclaredField("viewsManager");
+            manager.setAccessible(true);
+            Object views = manager.get(launcher);
+            Field settings = views.getClass().getDeclaredField("mSettings");
+            settings.setAccessible(true);
+            return ((apps.ipsofacto.swiftopen.Floating.SettingsFloatingWindow) settings.get(views)).getMoveThreshold();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void touch(View v, int action, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, 10, y, 0);
+        v.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** The editor saves a detector's place on a thread of its own. */
+    private BorderDetectorData waitForSide(int id, int side) {
+        for (int i = 0; i < 100; i++) {
+            BorderDetectorData data = new BorderDetectorsDBAccess(mApp).getBorderDetector(id, mApp);
+            if (data.getSide() == side)
+                return data;
+            SystemClock.sleep(20);
+        }
+        throw new AssertionError("detector " + id + " not saved on side " + side);
+    }
+}

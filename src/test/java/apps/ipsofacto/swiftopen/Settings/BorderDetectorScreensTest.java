@@ -141,6 +141,19 @@ public class BorderDetectorScreensTest {
         assertEquals(0, window.getLayoutParams().x);
         assertEquals(saved.getPosition(), window.getLayoutParams().y);
         assertEquals(View.VISIBLE, window.findViewWithTag(id).getVisibility());
+
+        // Sensitivity, appearance and haptic feedback are kept on Save only.
+        chooseInDialog(editor, R.id.sensitivity_pref, 3);
+        chooseInDialog(editor, R.id.appearance_pref, 1);
+        chooseInDialog(editor, R.id.haptic_pref, 0);
+        View save = editor.findViewById(R.id.save_button);
+        assertEquals(View.VISIBLE, save.getVisibility());
+        save.performClick();
+        saved = waitFor(id, 1);
+        assertEquals(3, saved.getWidth());
+        assertEquals(0, saved.getHapticFeedback());
+        Services.deliver();
+        assertEquals(Math.round(28 * mApp.getResources().getDisplayMetrics().density), window.getLayoutParams().width);
     }
 
     private FloatingLauncherAndDetector startLauncher() {
@@ -234,6 +247,18 @@ public class BorderDetectorScreensTest {
         event.recycle();
     }
 
+    /** Taps an editor row and picks an entry of the list dialog it opens. */
+    private void chooseInDialog(Activity editor, int row, int index) {
+        editor.findViewById(row).performClick();
+        ShadowLooper.idleMainLooper();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        RecyclerView items = dialog.getRecyclerView();
+        items.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        items.layout(0, 0, 400, 800);
+        items.findViewHolderForAdapterPosition(index).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     /** The editor saves a detector's place on a thread of its own. */
     private BorderDetectorData waitForSide(int id, int side) {
         for (int i = 0; i < 100; i++) {
@@ -243,5 +268,16 @@ public class BorderDetectorScreensTest {
             SystemClock.sleep(20);
         }
         throw new AssertionError("detector " + id + " not saved on side " + side);
+    }
+
+    /** And its settings on another. */
+    private BorderDetectorData waitFor(int id, int appearance) {
+        for (int i = 0; i < 100; i++) {
+            BorderDetectorData data = new BorderDetectorsDBAccess(mApp).getBorderDetector(id, mApp);
+            if (data.getAppearance() == appearance)
+                return data;
+            SystemClock.sleep(20);
+        }
+        throw new AssertionError("detector " + id + " not saved with appearance " + appearance);
     }
 }

@@ -3,6 +3,11 @@ package apps.ipsofacto.swiftopen.Settings;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.Preference;
@@ -12,7 +17,9 @@ import android.support.v7.widget.SwitchCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
@@ -27,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 import apps.ipsofacto.swiftopen.Database.BorderDetectorsDBAccess;
 import apps.ipsofacto.swiftopen.Database.DatabaseHelper;
@@ -42,6 +50,7 @@ import wei.mark.standout.ui.Window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -130,7 +139,7 @@ public class BorderDetectorScreensTest {
         Services.deliver();
         assertEquals(View.INVISIBLE, window.findViewWithTag(id).getVisibility());
         editor.findViewById(R.id.fab_change_side).performClick();
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         View top = editor.findViewById(R.id.top_selector);
         touch(top, MotionEvent.ACTION_DOWN, 300);
         touch(top, MotionEvent.ACTION_MOVE, 400);
@@ -154,6 +163,37 @@ public class BorderDetectorScreensTest {
         assertEquals(0, saved.getHapticFeedback());
         Services.deliver();
         assertEquals(Math.round(28 * mApp.getResources().getDisplayMetrics().density), window.getLayoutParams().width);
+    }
+
+    @Test
+    public void colourPickedInTheEditorIsStoredShownAndDrawnByTheDetector() {
+        FloatingLauncherAndDetector launcher = startLauncher();
+        Activity list = openDetectorList();
+        detectorRow(list.<ListView>findViewById(android.R.id.list), "Right").performClick();
+        BorderDetectorConfigActivity editor = open(list, BorderDetectorConfigActivity.class);
+        int id = editor.getIntent().getIntExtra("id", 0);
+        ImageView preview = editor.findViewById(R.id.color_pref_iv);
+        Drawable before = preview.getDrawable();
+
+        editor.findViewById(R.id.color_pref).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog picker = ((DialogFragment) editor.getFragmentManager().findFragmentByTag("detector_color")).getDialog();
+        // The red swatch, then more blue on its slider.
+        ViewGroup swatches = picker.findViewById(R.id.colors_ll);
+        swatches.getChildAt(3).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ((SeekBar) picker.findViewById(R.id.blue_slider)).setProgress(255);
+        int red = mApp.getResources().getColor(R.color.red_accent);
+        int colour = Color.rgb(Color.red(red), Color.green(red), 255);
+        picker.findViewById(R.id.positive_button).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(picker.isShowing());
+
+        assertEquals(colour, new BorderDetectorsDBAccess(mApp).getBorderDetector(id, mApp).getColor());
+        assertNotSame(before, preview.getDrawable());
+        Services.deliver();
+        View line = ((ViewGroup) launcher.getWindow(id).findViewWithTag(id)).getChildAt(0);
+        assertEquals(colour, ((ColorDrawable) line.getBackground()).getColor());
     }
 
     private FloatingLauncherAndDetector startLauncher() {
@@ -205,18 +245,21 @@ public class BorderDetectorScreensTest {
         throw new AssertionError("no row " + key);
     }
 
-    /** Scrolls the detector's row into view, as a user would, and returns its switch. */
-    private SwitchCompat detectorSwitch(ListView rows, String title) {
+    /** Scrolls the detector's row into view, as a user would. */
+    private View detectorRow(ListView rows, String title) {
         for (int i = 0; i < rows.getCount(); i++) {
             Object item = rows.getItemAtPosition(i);
             if (item instanceof BorderDetectorPreference && title.equals(((Preference) item).getTitle().toString())) {
                 rows.setSelection(i);
                 ShadowLooper.idleMainLooper();
-                View row = rows.getChildAt(i - rows.getFirstVisiblePosition());
-                return (SwitchCompat) ((ViewGroup) row.findViewById(android.R.id.widget_frame)).getChildAt(0);
+                return rows.getChildAt(i - rows.getFirstVisiblePosition());
             }
         }
         throw new AssertionError("no detector row " + title);
+    }
+
+    private SwitchCompat detectorSwitch(ListView rows, String title) {
+        return (SwitchCompat) ((ViewGroup) detectorRow(rows, title).findViewById(android.R.id.widget_frame)).getChildAt(0);
     }
 
     private int windowCount(FloatingLauncherAndDetector launcher) {

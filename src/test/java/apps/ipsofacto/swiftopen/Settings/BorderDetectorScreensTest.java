@@ -196,6 +196,54 @@ public class BorderDetectorScreensTest {
         assertEquals(colour, ((ColorDrawable) line.getBackground()).getColor());
     }
 
+    @Test
+    public void actionChosenOnTheSemicircleRunsWhenTheDetectorIsSwipedThatWay() {
+        FloatingLauncherAndDetector launcher = startLauncher();
+        Activity list = openDetectorList();
+        detectorRow(list.<ListView>findViewById(android.R.id.list), "Right").performClick();
+        BorderDetectorConfigActivity editor = open(list, BorderDetectorConfigActivity.class);
+        int id = editor.getIntent().getIntExtra("id", 0);
+        editor.findViewById(R.id.action_pref).performClick();
+        BorderDetectorActionsActivity actions = open(editor, BorderDetectorActionsActivity.class);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+
+        // A second action, then its divider dragged from 90 down to 120 degrees.
+        actions.findViewById(R.id.fab_add_action).performClick();
+        assertEquals("2;90", new BorderDetectorsDBAccess(mApp).getBorderDetectorActions(id, mApp));
+        ViewGroup root = actions.findViewById(R.id.root_border_detector);
+        View divider = null; // the selectors sit on the root, the delete buttons inside the semicircle's frame
+        for (int i = 0; i < root.getChildCount(); i++)
+            if (Integer.valueOf(0).equals(root.getChildAt(i).getTag()))
+                divider = root.getChildAt(i);
+        View semicircle = actions.findViewById(R.id.semicircle);
+        touchAt(divider, MotionEvent.ACTION_DOWN, pointOn(semicircle, 90));
+        touchAt(divider, MotionEvent.ACTION_MOVE, pointOn(semicircle, 120));
+        touchAt(divider, MotionEvent.ACTION_UP, pointOn(semicircle, 120));
+        String stored = new BorderDetectorsDBAccess(mApp).getBorderDetectorActions(id, mApp);
+        assertEquals(120, Integer.parseInt(stored.split(";")[1]), 2); // pixels round the angle
+
+        // Tapping the lower slice opens the chooser for action 1 of this detector.
+        touchAt(semicircle, MotionEvent.ACTION_DOWN, pointOn(semicircle, 150));
+        touchAt(semicircle, MotionEvent.ACTION_UP, pointOn(semicircle, 150));
+        ChooseCellContentActivity chooser = open(actions, ChooseCellContentActivity.class);
+        assertEquals(-1, chooser.getIntent().getIntExtra("table", 0));
+        assertEquals(id, chooser.getIntent().getIntExtra("row", 0));
+        assertEquals(1, chooser.getIntent().getIntExtra("column", 0));
+        RecyclerView choices = chooser.findViewById(R.id.list_recyclerview);
+        choices.findViewHolderForAdapterPosition(5).itemView.performClick(); // "Home"
+        ShadowLooper.idleMainLooper();
+        Services.deliver();
+
+        // A swipe inward and down from the right edge runs the lower action.
+        shadowOf(mApp).clearNextStartedActivities();
+        View detector = launcher.getWindow(id).findViewWithTag(id);
+        touchAt(detector, MotionEvent.ACTION_DOWN, new float[]{300, 300});
+        touchAt(detector, MotionEvent.ACTION_MOVE, new float[]{200, 400});
+        Intent started = shadowOf(mApp).getNextStartedActivity();
+        assertNotNull(started);
+        assertTrue(started.hasCategory(Intent.CATEGORY_HOME));
+    }
+
     private FloatingLauncherAndDetector startLauncher() {
         FloatingLauncherAndDetector.sendData(mApp, FloatingLauncherAndDetector.class, -2, 3, null, null, -2);
         Services.deliver();
@@ -288,6 +336,23 @@ public class BorderDetectorScreensTest {
         MotionEvent event = MotionEvent.obtain(now, now, action, 10, y, 0);
         v.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** Raw coordinates of the point at the given angle (0 up, 180 down) on the semicircle's rim. */
+    private float[] pointOn(View semicircle, int degrees) {
+        int[] at = new int[2];
+        semicircle.getLocationInWindow(at);
+        float r = semicircle.getWidth() * 0.8f;
+        double a = Math.toRadians(degrees);
+        return new float[]{(float) (at[0] + r * Math.sin(a)), (float) (at[1] + semicircle.getHeight() / 2 - r * Math.cos(a))};
+    }
+
+    private void touchAt(View v, int action, float[] point) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, point[0], point[1], 0);
+        v.dispatchTouchEvent(event);
+        event.recycle();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Taps an editor row and picks an entry of the list dialog it opens. */

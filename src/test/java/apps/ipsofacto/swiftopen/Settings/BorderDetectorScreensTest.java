@@ -166,6 +166,29 @@ public class BorderDetectorScreensTest {
     }
 
     @Test
+    public void deleteRemovesADetectorButNotTheOnlyEnabledOne() {
+        FloatingLauncherAndDetector launcher = startLauncher();
+        Activity list = openDetectorList();
+        ListView rows = list.findViewById(android.R.id.list);
+        detectorRow(rows, "Right").performClick();
+        BorderDetectorConfigActivity only = open(list, BorderDetectorConfigActivity.class);
+        assertFalse(only.findViewById(R.id.delete_pref).isEnabled());
+
+        BorderDetectorConfigActivity added = open(list, clickPreference(rows, "add_bd_portrait"),
+                BorderDetectorConfigActivity.class);
+        Services.deliver();
+        int id = new BorderDetectorsDBAccess(mApp).getBorderDetectors(mApp).keyAt(1);
+        assertNotNull(launcher.getWindow(id));
+        added.findViewById(R.id.delete_pref).performClick();
+        Intent back = shadowOf(added).getNextStartedActivity();
+        assertEquals(BorderDetectorGeneralActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(1, new BorderDetectorsDBAccess(mApp).getBorderDetectors(mApp).size());
+        Services.deliver();
+        assertNull(launcher.getWindow(id));
+        assertEquals(1, windowCount(launcher));
+    }
+
+    @Test
     public void colourPickedInTheEditorIsStoredShownAndDrawnByTheDetector() {
         FloatingLauncherAndDetector launcher = startLauncher();
         Activity list = openDetectorList();

@@ -1497,8 +1497,8 @@ public class LauncherViewsManager {
                     detector = mDetectors.get(detectorId);
                 }
 
-                // Built with the signed key, even when no detector is found.
-                BorderDetectorActions actions = new BorderDetectorActions(detectorId, serializedActions, floatingLauncherAndDetector);
+                // The actions' cells are stored under the unsigned detector id, as sent.
+                BorderDetectorActions actions = new BorderDetectorActions(args.getInt("id"), serializedActions, floatingLauncherAndDetector);
                 if (detector != null)
                     detector.setActions(actions);
                 break;

@@ -38,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 
 import apps.ipsofacto.swiftopen.Database.BorderDetectorsDBAccess;
 import apps.ipsofacto.swiftopen.Database.DatabaseHelper;
+import apps.ipsofacto.swiftopen.Database.StoreMapOfTables;
 import apps.ipsofacto.swiftopen.Device;
 import apps.ipsofacto.swiftopen.Floating.FloatingLauncherAndDetector;
 import apps.ipsofacto.swiftopen.Models.BorderDetectorData;
@@ -74,7 +75,9 @@ public class BorderDetectorScreensTest {
         instance.set(null, null);
         mApp = RuntimeEnvironment.getApplication();
         Device.installHome();
-        // A returning user with the launcher switched on: no first-run dialogs over the screens.
+        // A returning user with the launcher switched on and its main grid: no first-run dialogs
+        // over the screens.
+        StoreMapOfTables.putTable(0, "SwiftOpen", mApp);
         PreferenceManager.getDefaultSharedPreferences(mApp).edit().putInt("lastAppVersion", 13).commit();
         Prefs.setShowSettingsLongclick(mApp, false);
         Prefs.setShowSettingsShowcase(mApp, false);
@@ -186,6 +189,47 @@ public class BorderDetectorScreensTest {
         Services.deliver();
         assertNull(launcher.getWindow(id));
         assertEquals(1, windowCount(launcher));
+    }
+
+    @Test
+    public void landscapeDetectorGoesToTheBottomEdgeAndKeepsItsActions() {
+        FloatingLauncherAndDetector launcher = startLauncher();
+        Activity list = openDetectorList();
+        clickPreference(list.<ListView>findViewById(android.R.id.list), "add_bd_landscape");
+        // The editor locks the screen to landscape; the launcher hears of the turn.
+        RuntimeEnvironment.setQualifiers("+land");
+        mApp.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        BorderDetectorConfigActivity editor = open(list, BorderDetectorConfigActivity.class);
+        Services.deliver();
+        int id = new BorderDetectorsDBAccess(mApp).getBorderDetectors(mApp).keyAt(1);
+        Window window = launcher.getWindow(-id);
+        assertEquals(0, window.getLayoutParams().x);
+
+        // Left, right, then bottom: the pieces turn from the sides to the bottom edge.
+        editor.findViewById(R.id.fab_edit).performClick();
+        editor.findViewById(R.id.fab_change_side).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        editor.findViewById(R.id.fab_change_side).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.border_detector_h).getVisibility());
+        assertEquals(View.GONE, editor.findViewById(R.id.border_detector_v).getVisibility());
+        editor.findViewById(R.id.fab_edit).performClick();
+        BorderDetectorData saved = waitForSide(id, 3);
+        Services.deliver();
+        assertEquals(saved.getLength(), window.getLayoutParams().width);
+        assertEquals(mApp.getResources().getDisplayMetrics().heightPixels,
+                window.getLayoutParams().y + window.getLayoutParams().height);
+
+        // A second action; the first, the default grid, still opens when swiped up and left.
+        editor.findViewById(R.id.action_pref).performClick();
+        open(editor, BorderDetectorActionsActivity.class).findViewById(R.id.fab_add_action).performClick();
+        Services.deliver();
+        View detector = window.findViewWithTag(-id);
+        View grid = launcher.getWindow(0).getChildAt(0);
+        assertEquals(View.INVISIBLE, grid.getVisibility());
+        touchAt(detector, MotionEvent.ACTION_DOWN, new float[]{400, 300});
+        touchAt(detector, MotionEvent.ACTION_MOVE, new float[]{200, 100});
+        assertEquals(View.VISIBLE, grid.getVisibility());
     }
 
     @Test

@@ -5,10 +5,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import apps.ipsofacto.swiftopen.Database.BorderDetectorsDBAccess;
 import apps.ipsofacto.swiftopen.Database.DatabaseHelper;
@@ -57,8 +58,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The border detector list and editor, reached from the main settings' "Border detector" row,
- * with the launcher service running so that its detector windows follow what the screens send.
+ * The border detector screens (list, editor, colour, actions), reached from the main settings'
+ * "Border detector" row, with the launcher service running so that its detector windows follow
+ * what the screens send.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BorderDetectorScreensTest {
@@ -99,7 +101,8 @@ public class BorderDetectorScreensTest {
         assertTrue(first.isChecked());
         assertFalse(first.isEnabled());
 
-        Activity editor = open(list, clickPreference(rows, "add_bd_portrait"), BorderDetectorConfigActivity.class);
+        clickPreference(rows, "add_bd_portrait");
+        Activity editor = open(list, BorderDetectorConfigActivity.class);
         assertTrue(editor.getIntent().getBooleanExtra("is_create_bd", false));
         Services.deliver();
         assertEquals(2, new BorderDetectorsDBAccess(mApp).getNumberEnabledDetectors());
@@ -129,26 +132,31 @@ public class BorderDetectorScreensTest {
     public void editorMovesTheDetectorToTheOtherSideAndSavesItsSettings() {
         FloatingLauncherAndDetector launcher = startLauncher();
         Activity list = openDetectorList();
-        ListView rows = list.findViewById(android.R.id.list);
-        BorderDetectorConfigActivity editor = open(list, clickPreference(rows, "add_bd_portrait"),
-                BorderDetectorConfigActivity.class);
+        clickPreference(list.<ListView>findViewById(android.R.id.list), "add_bd_portrait");
+        BorderDetectorConfigActivity editor = open(list, BorderDetectorConfigActivity.class);
         Services.deliver();
-        int id = editor.getIntent().getIntExtra("id", 0);
-        id = new BorderDetectorsDBAccess(mApp).getBorderDetectors(mApp).keyAt(1);
+        int id = new BorderDetectorsDBAccess(mApp).getBorderDetectors(mApp).keyAt(1);
         Window window = launcher.getWindow(id);
         assertTrue(window.getLayoutParams().x > 0);
 
-        editor.findViewById(R.id.fab_edit).performClick();
+        View edit = editor.findViewById(R.id.fab_edit);
+        edit.performClick();
         Services.deliver();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(View.INVISIBLE, window.findViewWithTag(id).getVisibility());
+        int middle = editor.findViewById(R.id.root_border_detector).getWidth() / 2;
+        assertTrue(edit.getLeft() < middle); // away from the detector on the right
+        // The buttons cross over to the right through the caller of OutMoveInFabTransition.
         editor.findViewById(R.id.fab_change_side).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(edit.getLeft() > middle);
+        assertEquals(1f, edit.getScaleX(), 0f);
         View top = editor.findViewById(R.id.top_selector);
         touch(top, MotionEvent.ACTION_DOWN, 300);
         touch(top, MotionEvent.ACTION_MOVE, 400);
         touch(top, MotionEvent.ACTION_UP, 400);
         editor.findViewById(R.id.fab_edit).performClick();
-        BorderDetectorData saved = waitForSide(id, 0);
+        BorderDetectorData saved = waitFor(id, d -> d.getSide() == 0);
         Services.deliver();
         assertEquals(0, window.getLayoutParams().x);
         assertEquals(saved.getPosition(), window.getLayoutParams().y);
@@ -161,7 +169,7 @@ public class BorderDetectorScreensTest {
         View save = editor.findViewById(R.id.save_button);
         assertEquals(View.VISIBLE, save.getVisibility());
         save.performClick();
-        saved = waitFor(id, 1);
+        saved = waitFor(id, d -> d.getAppearance() == 1);
         assertEquals(3, saved.getWidth());
         assertEquals(0, saved.getHapticFeedback());
         Services.deliver();
@@ -177,8 +185,8 @@ public class BorderDetectorScreensTest {
         BorderDetectorConfigActivity only = open(list, BorderDetectorConfigActivity.class);
         assertFalse(only.findViewById(R.id.delete_pref).isEnabled());
 
-        BorderDetectorConfigActivity added = open(list, clickPreference(rows, "add_bd_portrait"),
-                BorderDetectorConfigActivity.class);
+        clickPreference(rows, "add_bd_portrait");
+        BorderDetectorConfigActivity added = open(list, BorderDetectorConfigActivity.class);
         Services.deliver();
         int id = new BorderDetectorsDBAccess(mApp).getBorderDetectors(mApp).keyAt(1);
         assertNotNull(launcher.getWindow(id));
@@ -214,7 +222,7 @@ public class BorderDetectorScreensTest {
         assertEquals(View.VISIBLE, editor.findViewById(R.id.border_detector_h).getVisibility());
         assertEquals(View.GONE, editor.findViewById(R.id.border_detector_v).getVisibility());
         editor.findViewById(R.id.fab_edit).performClick();
-        BorderDetectorData saved = waitForSide(id, 3);
+        BorderDetectorData saved = waitFor(id, d -> d.getSide() == 3);
         Services.deliver();
         assertEquals(saved.getLength(), window.getLayoutParams().width);
         assertEquals(mApp.getResources().getDisplayMetrics().heightPixels,
@@ -329,12 +337,8 @@ public class BorderDetectorScreensTest {
         return open(main, BorderDetectorGeneralActivity.class);
     }
 
-    private <T extends Activity> T open(Activity from, Class<T> cls) {
-        return open(from, null, cls);
-    }
-
     /** Builds the activity of cls that from started last. */
-    private <T extends Activity> T open(Activity from, Object unused, Class<T> cls) {
+    private <T extends Activity> T open(Activity from, Class<T> cls) {
         Intent next = shadowOf(from).getNextStartedActivity();
         Intent found = null;
         while (next != null) {
@@ -343,18 +347,19 @@ public class BorderDetectorScreensTest {
             next = shadowOf(from).getNextStartedActivity();
         }
         assertNotNull(cls.getSimpleName() + " started", found);
-        T activity = Robolectric.buildActivity(cls, found).setup().get();
+        // On a device the new screen's window also gets the focus.
+        T activity = Robolectric.buildActivity(cls, found).setup().windowFocusChanged(true).get();
         ShadowLooper.idleMainLooper();
         return activity;
     }
 
-    private Object clickPreference(ListView rows, String key) {
+    private void clickPreference(ListView rows, String key) {
         for (int i = 0; i < rows.getCount(); i++) {
             Object item = rows.getItemAtPosition(i);
             if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
                 rows.performItemClick(null, i, i);
                 ShadowLooper.idleMainLooper();
-                return item;
+                return;
             }
         }
         throw new AssertionError("no row " + key);
@@ -434,25 +439,14 @@ public class BorderDetectorScreensTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The editor saves a detector's place on a thread of its own. */
-    private BorderDetectorData waitForSide(int id, int side) {
+    /** The editor saves on threads of its own. */
+    private BorderDetectorData waitFor(int id, Predicate<BorderDetectorData> saved) {
         for (int i = 0; i < 100; i++) {
             BorderDetectorData data = new BorderDetectorsDBAccess(mApp).getBorderDetector(id, mApp);
-            if (data.getSide() == side)
+            if (saved.test(data))
                 return data;
             SystemClock.sleep(20);
         }
-        throw new AssertionError("detector " + id + " not saved on side " + side);
-    }
-
-    /** And its settings on another. */
-    private BorderDetectorData waitFor(int id, int appearance) {
-        for (int i = 0; i < 100; i++) {
-            BorderDetectorData data = new BorderDetectorsDBAccess(mApp).getBorderDetector(id, mApp);
-            if (data.getAppearance() == appearance)
-                return data;
-            SystemClock.sleep(20);
-        }
-        throw new AssertionError("detector " + id + " not saved with appearance " + appearance);
+        throw new AssertionError("detector " + id + " not saved");
     }
 }

@@ -39,6 +39,7 @@ import java.util.function.Predicate;
 
 import apps.ipsofacto.swiftopen.Database.BorderDetectorsDBAccess;
 import apps.ipsofacto.swiftopen.Database.DatabaseHelper;
+import apps.ipsofacto.swiftopen.Database.GridsDBAccess;
 import apps.ipsofacto.swiftopen.Database.StoreMapOfTables;
 import apps.ipsofacto.swiftopen.Device;
 import apps.ipsofacto.swiftopen.Floating.FloatingLauncherAndDetector;
@@ -241,6 +242,41 @@ public class BorderDetectorScreensTest {
     }
 
     @Test
+    public void addRowsStopAtTenDetectorsPerOrientation() {
+        BorderDetectorsDBAccess db = new BorderDetectorsDBAccess(mApp);
+        for (int i = 0; i < 10; i++)
+            db.addNewDetector(true, mApp);
+        ListView rows = openDetectorList().findViewById(android.R.id.list);
+        assertFalse(preference(rows, "add_bd_portrait").isEnabled());
+        assertTrue(preference(rows, "add_bd_landscape").isEnabled());
+    }
+
+    @Test
+    public void semicircleTakesUpToFiveActionsAndDeletesThem() {
+        Activity list = openDetectorList();
+        detectorRow(list.<ListView>findViewById(android.R.id.list), "Right").performClick();
+        BorderDetectorConfigActivity editor = open(list, BorderDetectorConfigActivity.class);
+        int id = editor.getIntent().getIntExtra("id", 0);
+        editor.findViewById(R.id.action_pref).performClick();
+        BorderDetectorActionsActivity actions = open(editor, BorderDetectorActionsActivity.class);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        View add = actions.findViewById(R.id.fab_add_action);
+        for (int i = 0; i < 4; i++)
+            add.performClick();
+        assertEquals(View.GONE, add.getVisibility());
+        assertEquals("5;36;72;108;144", new BorderDetectorsDBAccess(mApp).getBorderDetectorActions(id, mApp));
+
+        // The delete button of the middle action, inside the semicircle's frame.
+        ((ViewGroup) actions.findViewById(R.id.parent_rl)).findViewWithTag(2).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, add.getVisibility());
+        // The dividers spread evenly again and the later actions move down one column.
+        assertEquals("4;45;90;135", new BorderDetectorsDBAccess(mApp).getBorderDetectorActions(id, mApp));
+        assertEquals(4, new GridsDBAccess(mApp).getCellData(-1, id, 3).getType());
+        assertEquals(0, new GridsDBAccess(mApp).getCellData(-1, id, 4).getType());
+    }
+
+    @Test
     public void colourPickedInTheEditorIsStoredShownAndDrawnByTheDetector() {
         FloatingLauncherAndDetector launcher = startLauncher();
         Activity list = openDetectorList();
@@ -380,6 +416,15 @@ public class BorderDetectorScreensTest {
 
     private SwitchCompat detectorSwitch(ListView rows, String title) {
         return (SwitchCompat) ((ViewGroup) detectorRow(rows, title).findViewById(android.R.id.widget_frame)).getChildAt(0);
+    }
+
+    private Preference preference(ListView rows, String key) {
+        for (int i = 0; i < rows.getCount(); i++) {
+            Object item = rows.getItemAtPosition(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey()))
+                return (Preference) item;
+        }
+        throw new AssertionError("no row " + key);
     }
 
     private int windowCount(FloatingLauncherAndDetector launcher) {

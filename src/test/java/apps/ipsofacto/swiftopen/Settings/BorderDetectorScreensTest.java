@@ -119,6 +119,10 @@ public class BorderDetectorScreensTest {
         assertEquals(1, new BorderDetectorsDBAccess(mApp).getNumberEnabledDetectors());
         assertEquals(1, windowCount(launcher));
         assertFalse(detectorSwitch(rows, "Right").isEnabled());
+        detectorSwitch(rows, "Right 1").performClick();
+        Services.deliver();
+        assertEquals(2, windowCount(launcher));
+        assertTrue(detectorSwitch(rows, "Right").isEnabled());
 
         // The drag threshold reaches the running detectors.
         int threshold = launcherThreshold(launcher);

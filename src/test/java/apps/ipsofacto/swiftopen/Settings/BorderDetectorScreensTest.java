@@ -24,6 +24,7 @@ import android.widget.SeekBar;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.After;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +91,18 @@ public class BorderDetectorScreensTest {
     @After
     public void tearDown() {
         FloatingLauncherAndDetector.isRunning = false;
+    }
+
+    /**
+     * The screens leave plain threads behind (main settings' start-up, usage counters); they must
+     * not reach the next test's database.
+     */
+    @After
+    public void tearDown() throws InterruptedException {
+        long end = SystemClock.uptimeMillis() + 5000;
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("Thread-") && thread != Thread.currentThread())
+                thread.join(Math.max(1, end - SystemClock.uptimeMillis()));
     }
 
     @Test

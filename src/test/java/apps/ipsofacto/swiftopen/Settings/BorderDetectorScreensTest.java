@@ -24,7 +24,6 @@ import android.widget.SeekBar;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.After;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +38,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import apps.ipsofacto.swiftopen.Database.BorderDetectorsDBAccess;
-import apps.ipsofacto.swiftopen.Database.DatabaseHelper;
 import apps.ipsofacto.swiftopen.Database.GridsDBAccess;
 import apps.ipsofacto.swiftopen.Database.StoreMapOfTables;
 import apps.ipsofacto.swiftopen.Device;
@@ -73,10 +71,6 @@ public class BorderDetectorScreensTest {
     public void setUp() throws Exception {
         // Both live on from the last test in this JVM: the service flag and the database helper
         // bound to the last test's files.
-        FloatingLauncherAndDetector.isRunning = false;
-        Field instance = DatabaseHelper.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         mApp = RuntimeEnvironment.getApplication();
         Device.installHome();
         // A returning user with the launcher switched on and its main grid: no first-run dialogs
@@ -86,23 +80,6 @@ public class BorderDetectorScreensTest {
         Prefs.setShowSettingsLongclick(mApp, false);
         Prefs.setShowSettingsShowcase(mApp, false);
         Prefs.setShouldBeOn(mApp, true);
-    }
-
-    @After
-    public void tearDown() {
-        FloatingLauncherAndDetector.isRunning = false;
-    }
-
-    /**
-     * The screens leave plain threads behind (main settings' start-up, usage counters); they must
-     * not reach the next test's database.
-     */
-    @After
-    public void tearDown() throws InterruptedException {
-        long end = SystemClock.uptimeMillis() + 5000;
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            if (thread.getName().startsWith("Thread-") && thread != Thread.currentThread())
-                thread.join(Math.max(1, end - SystemClock.uptimeMillis()));
     }
 
     @Test

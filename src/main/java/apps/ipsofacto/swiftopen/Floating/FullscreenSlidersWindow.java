@@ -210,19 +210,13 @@ public class FullscreenSlidersWindow extends StandOutWindow implements View.OnCl
         int brightness;
 
 		switch (action) {
+			// A touch down also sets the brightness under the finger, as a move does.
 			case MotionEvent.ACTION_DOWN:
                         		cancelDelayedClose();
-                        		Log.d("brsl", "raX:" + event.getRawX() + " wid:" + dm.widthPixels + " 80dp:" + 80*dm.density);
-                        		int sliderSize = (int) (dm.widthPixels - 80*dm.density);
-					brightness = (int)(event.getRawX()*sliderSize/dm.widthPixels + 40*dm.density);
-					brightness = brightness/sliderSize;
-					brightness = (brightness) * 255;
-					Settings.System.putInt(cResolver, Settings.System.SCREEN_BRIGHTNESS, brightness);
-					break;
 			// Maps the touch point to 0..255, leaving 40dp at each edge. Example: width 1080px at
 			// density 3 gives sliderSize 840. rawX 520 gives (520 - 120) / 840 * 255 = 121.
 			case MotionEvent.ACTION_MOVE:
-                        		sliderSize = (int) (dm.widthPixels - 80*dm.density);
+                        		int sliderSize = (int) (dm.widthPixels - 80*dm.density);
 					brightness = (int)((float)(int)(event.getRawX() - 40*dm.density)/sliderSize * 255);
 					// Constraint brightness to values between 0 and 255
 					brightness = (brightness > 255) ? 255:brightness;

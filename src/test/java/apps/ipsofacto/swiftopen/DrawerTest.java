@@ -18,14 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import apps.ipsofacto.swiftopen.Database.BorderDetectorsDBAccess;
-import apps.ipsofacto.swiftopen.Database.DatabaseHelper;
 import apps.ipsofacto.swiftopen.Database.GridsDBAccess;
 import apps.ipsofacto.swiftopen.Database.InstalledAppsDBAccess;
 import apps.ipsofacto.swiftopen.Database.StoreMapOfTables;
@@ -48,13 +46,8 @@ public class DrawerTest {
     private int mDetectorId;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
-        // The database helper is a process-wide singleton: drop the last test's one.
-        Field instance = DatabaseHelper.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        FloatingLauncherAndDetector.isRunning = false;
         Device.installHome();
         Device.installApp("com.example.gmail", "Gmail");
         Device.installApp("com.example.maps", "Google Maps");

@@ -15,11 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import apps.ipsofacto.swiftopen.Database.BorderDetectorsDBAccess;
-import apps.ipsofacto.swiftopen.Database.DatabaseHelper;
 import apps.ipsofacto.swiftopen.Database.GridsDBAccess;
 import apps.ipsofacto.swiftopen.Database.StoreMapOfTables;
 import apps.ipsofacto.swiftopen.Floating.FloatingLauncherAndDetector;
@@ -40,13 +38,8 @@ public class SlidersTest {
     private Application mApp;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
-        // The database helper is a process-wide singleton: drop the last test's one.
-        Field instance = DatabaseHelper.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        FloatingLauncherAndDetector.isRunning = false;
         Device.installHome();
     }
 

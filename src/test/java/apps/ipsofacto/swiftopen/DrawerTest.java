@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import apps.ipsofacto.swiftopen.Database.BorderDetectorsDBAccess;
@@ -59,7 +60,11 @@ public class DrawerTest {
     @Test
     public void swipeOpensDrawerSearchFiltersAndTapStartsApp() {
         openDrawer();
-        assertEquals(Arrays.asList("Camera", "Gmail", "Google Maps", "Mail", "SwiftOpen"), labels());
+        // every launchable app, this one too, by label
+        List<String> all = new ArrayList<>(Arrays.asList("Camera", "Gmail", "Google Maps", "Mail",
+                mApp.getString(R.string.app_name)));
+        Collections.sort(all, String.CASE_INSENSITIVE_ORDER);
+        assertEquals(all, labels());
 
         search("ma");
         // Labels with a word starting with the query come first, then those that only contain it.

@@ -48,12 +48,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     mBuilder.setCategory(NotificationCompat.CATEGORY_RECOMMENDATION);
                 }
-                // The fixed id 0 makes a later update message replace the earlier notification
-                // rather than add a second one.
+                // The fixed id makes a later update message replace the earlier notification
+                // rather than add a second one; it is 1 because the paused launcher's
+                // notification, the only way back from a pause, has 0.
                 NotificationManager mNotifyMgr =
                         (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 // Builds the notification and issues it.
-                mNotifyMgr.notify(0, mBuilder.build());
+                mNotifyMgr.notify(1, mBuilder.build());
             }
         }
     }

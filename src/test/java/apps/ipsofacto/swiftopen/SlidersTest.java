@@ -115,13 +115,12 @@ public class SlidersTest {
         return Services.get(windowClass).getWindow(0);
     }
 
-    /** Drags a seek bar from its start to x, the way a finger does. */
+    /** Drags a seek bar from its start to x. */
     private static void drag(View seekBar, int x) {
         long t = SystemClock.uptimeMillis();
         int y = seekBar.getHeight() / 2;
         seekBar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, y, 0));
-        for (int i = 1; i <= 2; i++)
-            seekBar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y, 0));
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, y, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

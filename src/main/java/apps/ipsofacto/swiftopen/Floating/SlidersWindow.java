@@ -309,9 +309,9 @@ public class SlidersWindow extends StandOutWindow implements View.OnClickListene
             } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 cancelDelayedClose();
             }
-            // Down and move events apply the value live. Up only re-arms the timer because the
-            // last move already set it.
-            if (event.getAction() != MotionEvent.ACTION_UP) {
+            // This listener runs before the seek bar moves its thumb, so each event applies the
+            // position of the one before it; the up event applies the last one (or a tap's).
+            if (event.getAction() != MotionEvent.ACTION_CANCEL) {
                 if (v == brightness) {
                     // Dragging brightness switches auto mode off first, or the manual value would
                     // have no visible effect.

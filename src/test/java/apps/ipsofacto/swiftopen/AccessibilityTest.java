@@ -1,8 +1,11 @@
 package apps.ipsofacto.swiftopen;
 
 import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -55,10 +58,15 @@ public class AccessibilityTest {
     }
 
     @Test
-    public void connectingStartsTheLauncherWhoseBackActionReachesTheService() {
+    public void connectingStartsTheLauncherWhoseBackActionReachesTheService() throws Exception {
+        // the system reads the service's settings from the XML its manifest entry names
+        ResolveInfo declared = mApp.getPackageManager().resolveService(new Intent(AccessibilityService.SERVICE_INTERFACE)
+                .setPackage(mApp.getPackageName()), PackageManager.GET_META_DATA);
+        AccessibilityServiceInfo config = new AccessibilityServiceInfo(declared, mApp);
+        assertEquals(AccessibilityServiceInfo.FEEDBACK_GENERIC, config.feedbackType);
+
         switchOnInSystemSettings(true);
-        awaitStartedService();
-        Services.deliver();
+        awaitLauncher();
         assertTrue(FloatingLauncherAndDetector.isRunning);
 
         swipe();
@@ -67,8 +75,9 @@ public class AccessibilityTest {
     }
 
     @Test
-    public void actionsBroadcastMapToTheirGlobalActions() {
+    public void actionsBroadcastMapToTheirGlobalActions() throws Exception {
         switchOnInSystemSettings(true);
+        awaitLauncher();
         for (int action : new int[]{41, 42, 45, 46, 99})
             mApp.sendBroadcast(new Intent("accessibility_intent_filter").putExtra("action", action));
         ShadowLooper.idleMainLooper();
@@ -80,10 +89,9 @@ public class AccessibilityTest {
     }
 
     @Test
-    public void launcherDropsTheActionWhileTheServiceIsOff() {
+    public void launcherDropsTheActionWhileTheServiceIsOff() throws Exception {
         switchOnInSystemSettings(false);
-        awaitStartedService();
-        Services.deliver();
+        awaitLauncher();
         swipe();
         assertTrue(shadowOf(mService).getGlobalActionsPerformed().isEmpty());
     }
@@ -107,9 +115,12 @@ public class AccessibilityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The service sends its start from a thread of its own. */
-    private void awaitStartedService() {
-        for (int i = 0; i < 200 && shadowOf(mApp).peekNextStartedService() == null; i++)
-            SystemClock.sleep(10);
+    /** The service sends the launcher's start from a thread of its own. */
+    private void awaitLauncher() throws InterruptedException {
+        Services.deliver();
+        for (int i = 0; i < 200 && Services.get(FloatingLauncherAndDetector.class) == null; i++) {
+            Thread.sleep(10);
+            Services.deliver();
+        }
     }
 }

@@ -58,7 +58,7 @@ public class DrawerTest {
     }
 
     @Test
-    public void swipeOpensDrawerSearchFiltersAndTapStartsApp() {
+    public void swipeOpensDrawerSearchFiltersAndTapStartsApp() throws Exception {
         openDrawer();
         // every launchable app, this one too, by label
         List<String> all = new ArrayList<>(Arrays.asList("Camera", "Gmail", "Google Maps", "Mail",
@@ -78,7 +78,7 @@ public class DrawerTest {
     }
 
     @Test
-    public void widerQueryBringsBackHiddenApps() {
+    public void widerQueryBringsBackHiddenApps() throws Exception {
         openDrawer();
         search("mai");
         assertEquals(Arrays.asList("Mail", "Gmail"), labels());
@@ -137,12 +137,12 @@ public class DrawerTest {
     }
 
     /** Types into the search box; the adapter's filter runs on its own thread. */
-    private void search(String text) {
+    private void search(String text) throws InterruptedException {
         RecyclerView grid = drawerWindow().findViewById(R.id.recycler_grid);
         int before = grid.getAdapter().getItemCount();
         ((EditText) drawerWindow().findViewById(R.id.search_et)).setText(text);
         for (int i = 0; i < 100 && grid.getAdapter().getItemCount() == before; i++) {
-            SystemClock.sleep(10);
+            Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
         // let the grid's item animations end

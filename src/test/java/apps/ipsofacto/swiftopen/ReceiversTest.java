@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import org.junit.Before;
@@ -48,7 +47,7 @@ public class ReceiversTest {
     }
 
     @Test
-    public void bootStartsTheLauncherThatShouldBeOn() {
+    public void bootStartsTheLauncherThatShouldBeOn() throws Exception {
         Prefs.setShouldBeOn(mApp, true);
         mApp.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         awaitStartedService(2000);
@@ -58,7 +57,7 @@ public class ReceiversTest {
     }
 
     @Test
-    public void bootLeavesTheLauncherOffWhenStartOnBootIsUnchecked() {
+    public void bootLeavesTheLauncherOffWhenStartOnBootIsUnchecked() throws Exception {
         Prefs.setShouldBeOn(mApp, true);
         PreferenceManager.getDefaultSharedPreferences(mApp).edit()
                 .putBoolean("launch_on_boot_checkbox_preference", false).commit();
@@ -67,7 +66,7 @@ public class ReceiversTest {
     }
 
     @Test
-    public void launcherStoppedWithoutTheUserStartsAgain() {
+    public void launcherStoppedWithoutTheUserStartsAgain() throws Exception {
         StandOutWindow.sendData(mApp, FloatingLauncherAndDetector.class, -2, 3, null, null, -2);
         Services.deliver();
         FloatingLauncherAndDetector first = Services.get(FloatingLauncherAndDetector.class);
@@ -124,14 +123,14 @@ public class ReceiversTest {
     }
 
     /** OnBootLauncher works on a thread of its own; waits up to the given time for its start. */
-    private Intent awaitStartedService(long millis) {
+    private Intent awaitStartedService(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Intent started = shadowOf(mApp).peekNextStartedService();
             if (started != null)
                 return started;
-            SystemClock.sleep(10);
+            Thread.sleep(10);
         }
         return null;
     }

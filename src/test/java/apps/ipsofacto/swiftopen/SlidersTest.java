@@ -4,6 +4,7 @@ import android.app.Application;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -53,6 +54,24 @@ public class SlidersTest {
         assertEquals(127, brightness, 30);
 
         ShadowLooper.idleMainLooper(SlidersWindow.TIMEOUT_MS, TimeUnit.MILLISECONDS);
+        Services.deliver();
+        assertNull(Services.get(SlidersWindow.class).getWindow(0));
+    }
+
+    @Test
+    public void brightnessDragEndsAutoModeAndBackClosesTheSliders() {
+        Settings.System.putInt(mApp.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
+                Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+        Window window = swipeDetectorWithAction(33, SlidersWindow.class);
+        View seekBar = window.findViewById(R.id.brightness_seekbar);
+        drag(seekBar, seekBar.getWidth());
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL,
+                Settings.System.getInt(mApp.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
+        window.findViewById(R.id.auto_ll).performClick();
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC,
+                Settings.System.getInt(mApp.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
+
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         Services.deliver();
         assertNull(Services.get(SlidersWindow.class).getWindow(0));
     }

@@ -1,0 +1,220 @@
+package apps.ipsofacto.swiftopen.Floating;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.MotionEvent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.TimeUnit;
+import java.util.List;
+
+import apps.ipsofacto.swiftopen.Database.GridsDBAccess;
+import apps.ipsofacto.swiftopen.Database.StoreMapOfTables;
+import apps.ipsofacto.swiftopen.Device;
+import apps.ipsofacto.swiftopen.R;
+import apps.ipsofacto.swiftopen.Services;
+import apps.ipsofacto.swiftopen.SettingsActivityMain;
+import apps.ipsofacto.swiftopen.utils.CellData;
+import apps.ipsofacto.swiftopen.utils.SettingsUtils;
+import wei.mark.standout.StandOutWindow;
+import wei.mark.standout.ui.Window;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Swipes from the edge detector and releases over grid cells, as a finger on the phone does. */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherCellActionsTest {
+
+    private Application mApp;
+    private FloatingLauncherAndDetector mService;
+    private ComponentName mMail;
+
+    @Before
+    public void setUp() {
+        // The flag is static and would carry over from an earlier test's service.
+        FloatingLauncherAndDetector.isRunning = false;
+        mApp = RuntimeEnvironment.getApplication();
+        Device.installHome();
+        mMail = Device.installApp("com.example.mail", "Mail");
+        SettingsUtils.initScreenDimens(mApp);
+        StoreMapOfTables.putTable(0, "Main", mApp);
+        cell(0, 0, 0, 1, "Mail", new Intent().setComponent(mMail)
+                .addCategory(Intent.CATEGORY_LAUNCHER).toUri(Intent.URI_INTENT_SCHEME), null);
+    }
+
+    @Test
+    public void releaseOverAppCellStartsIt() {
+        start();
+        Intent started = releaseOver(0, 0);
+        assertEquals(mMail, started.getComponent());
+        assertTrue(mService.viewsManager.isDetector);
+    }
+
+    @Test
+    public void releaseOverIntentCellsStartsTheirIntents() {
+        Intent shortcut = new Intent(Intent.ACTION_MAIN).setComponent(new ComponentName("com.example.mail", "com.example.mail.Compose"));
+        cell(0, 0, 1, 3, "Compose", shortcut.toUri(Intent.URI_INTENT_SCHEME), null);
+        cell(0, 0, 2, 16, "Example", "https://example.com", null);
+        Uri file = Uri.parse("content://apps.ipsofacto.swiftopen.provider/files/notes.txt");
+        cell(0, 1, 0, 17, "notes.txt", new Intent(Intent.ACTION_VIEW).setDataAndType(file, "text/plain")
+                .toUri(Intent.URI_INTENT_SCHEME), null);
+        String contact = "content://com.android.contacts/contacts/lookup/ann/1";
+        cell(0, 1, 1, 47, "Ann", "ann", contact);
+        cell(0, 1, 2, 48, "Ann", "ann", "5551234");
+        cell(0, 2, 0, 49, "Ann", "ann", "Main Street 1");
+        cell(0, 2, 1, 50, "Ann", "ann", "ann@example.com");
+        cell(0, 2, 2, 15, "Ann", "ann", "5551234");
+        start();
+
+        assertEquals(shortcut.getComponent(), releaseOver(0, 1).getComponent());
+        assertView("https://example.com", releaseOver(0, 2));
+        Intent opened = releaseOver(1, 0);
+        assertView(file.toString(), opened);
+        assertEquals("text/plain", opened.getType());
+        assertTrue((opened.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertView(contact, releaseOver(1, 1));
+        assertView("sms:5551234", releaseOver(1, 2));
+        assertView("http://maps.google.com/maps?daddr=Main Street 1", releaseOver(2, 0));
+        Intent mail = releaseOver(2, 1);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto", mail.getData().getScheme());
+        assertEquals("ann@example.com", mail.getData().getSchemeSpecificPart());
+        Intent call = releaseOver(2, 2);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:5551234", call.getData().toString());
+    }
+
+    @Test
+    public void callCellWithoutPhonePermissionToasts() {
+        cell(0, 0, 1, 15, "Ann", "ann", "5551234");
+        shadowOf(mApp).denyPermissions(Manifest.permission.CALL_PHONE);
+        start();
+        // The system itself refuses the call that follows; Robolectric only records it.
+        releaseOver(0, 1);
+        assertEquals(mApp.getString(R.string.permissions_call_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void folderOpensItsGridAfterItsDelayAndTheTopBarIconGoesBackOrOpensSettings() {
+        ComponentName chess = Device.installApp("com.example.chess", "Chess");
+        StoreMapOfTables.putTable(1, "Games", mApp);
+        cell(0, 1, 0, 4, "Games", "1", "500");
+        cell(1, 0, 0, 1, "Chess", new Intent().setComponent(chess)
+                .addCategory(Intent.CATEGORY_LAUNCHER).toUri(Intent.URI_INTENT_SCHEME), null);
+        start();
+        AppsGridManager grid = mService.viewsManager.mGridManager;
+
+        swipeIn();
+        moveOver(1, 0);
+        assertEquals(0, grid.getCurrentGrid());
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(1, grid.getCurrentGrid());
+        float[] p = cellPoint(0, 0);
+        touch(MotionEvent.ACTION_MOVE, p[0], p[1]);
+        touch(MotionEvent.ACTION_UP, p[0], p[1]);
+        ShadowLooper.idleMainLooper();
+        assertEquals(chess, shadowOf(mApp).getNextStartedActivity().getComponent());
+
+        swipeIn();
+        moveOver(1, 0);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        int[] icon = new int[2];
+        mService.viewsManager.getIcon().getLocationOnScreen(icon);
+        touch(MotionEvent.ACTION_MOVE, icon[0] + 2, icon[1] + 2);
+        touch(MotionEvent.ACTION_MOVE, icon[0] + 3, icon[1] + 3);
+        assertEquals(0, grid.getCurrentGrid());
+        touch(MotionEvent.ACTION_UP, icon[0] + 3, icon[1] + 3);
+        ShadowLooper.idleMainLooper();
+        Intent settings = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(SettingsActivityMain.class.getName(), settings.getComponent().getClassName());
+        assertTrue(mService.viewsManager.isDetector);
+    }
+
+    private static void assertView(String data, Intent intent) {
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(data, intent.getData().toString());
+    }
+
+    private void start() {
+        StandOutWindow.sendData(mApp, FloatingLauncherAndDetector.class, -2, 3, null, null, -2);
+        Services.deliver();
+        mService = Services.get(FloatingLauncherAndDetector.class);
+    }
+
+    /** The portrait detector's window: the default detector sits on the right edge. */
+    private Window detector() {
+        return mService.getWindow(mService.viewsManager.mDetectors.keyAt(0));
+    }
+
+    private void touch(int action, float x, float y) {
+        Window window = detector();
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+        // Raw coordinates stay on the screen; the window sees them from its own corner.
+        event.offsetLocation(-window.getLayoutParams().x, -window.getLayoutParams().y);
+        window.dispatchTouchEvent(event);
+    }
+
+    private void swipeIn() {
+        touch(MotionEvent.ACTION_DOWN, 315, 200);
+        touch(MotionEvent.ACTION_MOVE, 200, 200);
+        // Lays the grid out, which measures the cell borders.
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Screen point inside the cell; the borders are measured once the grid was laid out. */
+    private float[] cellPoint(int row, int column) {
+        AppsGridManager grid = mService.viewsManager.mGridManager;
+        return new float[]{grid.getBordersPX().get(column) + 10, grid.getBordersPY().get(row) + 10};
+    }
+
+    private void moveOver(int row, int column) {
+        float[] p = cellPoint(row, column);
+        touch(MotionEvent.ACTION_MOVE, p[0], p[1]);
+        touch(MotionEvent.ACTION_MOVE, p[0] + 1, p[1] + 1);
+    }
+
+    private Intent releaseOver(int row, int column) {
+        swipeIn();
+        moveOver(row, column);
+        float[] p = cellPoint(row, column);
+        touch(MotionEvent.ACTION_UP, p[0] + 1, p[1] + 1);
+        ShadowLooper.idleMainLooper();
+        return shadowOf(mApp).getNextStartedActivity();
+    }
+
+    private void cell(int table, int row, int column, int type, String name, String intent, String action) {
+        CellData cell = new CellData();
+        cell.setTable(table);
+        cell.setRow(row);
+        cell.setColumn(column);
+        cell.setType(type);
+        cell.setName(name);
+        cell.setLaunchIntent(intent);
+        cell.setAction(action);
+        if (type == 3 || type == 4)
+            cell.setIconByteArray(icon());
+        new GridsDBAccess(mApp).updateCell(cell);
+    }
+
+    private static byte[] icon() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+}

@@ -1,7 +1,21 @@
 package apps.ipsofacto.swiftopen.Floating;
 
 import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.app.usage.UsageStats;
+import android.app.usage.UsageStatsManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.wifi.WifiManager;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.TimeUnit;
@@ -27,6 +42,7 @@ import apps.ipsofacto.swiftopen.R;
 import apps.ipsofacto.swiftopen.Services;
 import apps.ipsofacto.swiftopen.SettingsActivityMain;
 import apps.ipsofacto.swiftopen.utils.CellData;
+import apps.ipsofacto.swiftopen.utils.Prefs;
 import apps.ipsofacto.swiftopen.utils.SettingsUtils;
 import wei.mark.standout.StandOutWindow;
 import wei.mark.standout.ui.Window;
@@ -144,6 +160,129 @@ public class LauncherCellActionsTest {
         Intent settings = shadowOf(mApp).getNextStartedActivity();
         assertEquals(SettingsActivityMain.class.getName(), settings.getComponent().getClassName());
         assertTrue(mService.viewsManager.isDetector);
+    }
+
+    @Test
+    public void toggleCellsSwitchTheirSetting() {
+        int[] toggles = {26, 27, 28, 29, 30, 24, 25};
+        for (int i = 0; i < toggles.length; i++)
+            cell(0, (i + 1) / 3, (i + 1) % 3, toggles[i], "", null, null);
+        WifiManager wifi = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
+        boolean wifiOn = wifi.isWifiEnabled();
+        start();
+
+        releaseOver(0, 1);
+        assertEquals(!wifiOn, wifi.isWifiEnabled());
+        releaseOver(0, 2);
+        assertTrue(mService.viewsManager.mTouchListener.mCamera != null);
+        releaseOver(1, 0);
+        assertEquals(1, Settings.System.getInt(mApp.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0));
+        releaseOver(1, 1);
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertEquals(Settings.ACTION_AIRPLANE_MODE_SETTINGS, releaseOver(1, 2).getAction());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mApp);
+        boolean dark = prefs.getBoolean("dark_theme", false);
+        releaseOver(2, 0);
+        assertEquals(!dark, prefs.getBoolean("dark_theme", false));
+        releaseOver(2, 1);
+        Services.deliver();
+        assertTrue(prefs.getBoolean("tablet_mode", false));
+        assertTrue(mService.viewsManager.mSettings.isTabletMode());
+    }
+
+    @Test
+    public void homeAndAltTabCells() {
+        cell(0, 0, 1, 12, "", null, null);
+        cell(0, 0, 2, 10, "", null, null);
+        ComponentName chess = Device.installApp("com.example.chess", "Chess");
+        long now = System.currentTimeMillis();
+        UsageStatsManager usage = (UsageStatsManager) mApp.getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_DAILY, used("com.example.mail", now - 60000, now - 5000));
+        shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_DAILY, used(chess.getPackageName(), now - 60000, now - 1000));
+        start();
+        Intent home = releaseOver(0, 1);
+        assertEquals(Intent.ACTION_MAIN, home.getAction());
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+        shadowOf(mApp).clearNextStartedActivities();
+
+        // The app used before the current one (chess) comes back.
+        assertEquals(mMail, releaseOver(0, 2).getComponent());
+        AppOpsManager appOps = (AppOpsManager) mApp.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, mApp.getApplicationInfo().uid,
+                mApp.getPackageName(), AppOpsManager.MODE_IGNORED);
+        assertNull(releaseOver(0, 2));
+        assertEquals(mApp.getString(R.string.toast_usage_stats_not_allowed), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static UsageStats used(String packageName, long first, long last) {
+        return ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(packageName)
+                .setFirstTimeStamp(first).setLastTimeStamp(last).setLastTimeUsed(last).build();
+    }
+
+    @Test
+    public void invisibleCellHidesTheDetectorsAndShowsThemAgain() {
+        cell(0, 0, 1, 23, "", null, null);
+        start();
+        BorderDetector detector = mService.viewsManager.mDetectors.valueAt(0);
+        releaseOver(0, 1);
+        Services.deliver();
+        awaitBackground(detector, Color.TRANSPARENT);
+        releaseOver(0, 1);
+        Services.deliver();
+        awaitBackground(detector, detector.color);
+    }
+
+    @Test
+    public void offCellClosesTheLauncherForGood() {
+        cell(0, 0, 1, 21, "", null, null);
+        Prefs.setShouldBeOn(mApp, true);
+        start();
+        releaseOver(0, 1);
+        // The cell writes the preference and sends code 5 from a thread of its own.
+        for (int i = 0; i < 200 && shadowOf(mApp).peekNextStartedService() == null; i++)
+            sleep(10);
+        Services.deliver();
+        assertFalse(FloatingLauncherAndDetector.isRunning);
+        assertNull(Services.get(FloatingLauncherAndDetector.class));
+        assertFalse(Prefs.shouldBeOn(mApp));
+    }
+
+    @Test
+    public void pauseCellClosesTheLauncherUntilItsNotificationIsTapped() throws Exception {
+        cell(0, 0, 1, 22, "", null, null);
+        start();
+        releaseOver(0, 1);
+        Services.deliver();
+        assertNull(Services.get(FloatingLauncherAndDetector.class));
+        NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification paused = shadowOf(manager).getNotification(0);
+        assertEquals(mApp.getString(R.string.notification_title_paused),
+                paused.extras.getString(Notification.EXTRA_TITLE));
+
+        paused.contentIntent.send();
+        Services.deliver();
+        assertTrue(FloatingLauncherAndDetector.isRunning);
+        assertTrue(Services.get(FloatingLauncherAndDetector.class).getWindow(0) != null);
+    }
+
+    /** The detector line's colour is set from a thread of the service, then posted. */
+    private void awaitBackground(BorderDetector detector, int color) {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            Drawable background = detector.mLineView.getBackground();
+            if (background instanceof ColorDrawable && ((ColorDrawable) background).getColor() == color)
+                return;
+            sleep(10);
+        }
+        throw new AssertionError("detector background never became " + Integer.toHexString(color));
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void assertView(String data, Intent intent) {

@@ -15,7 +15,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
+import android.os.Vibrator;
 import android.provider.Settings;
+import android.util.DisplayMetrics;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -35,6 +37,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.concurrent.TimeUnit;
 import java.util.List;
 
+import apps.ipsofacto.swiftopen.Database.BorderDetectorsDBAccess;
 import apps.ipsofacto.swiftopen.Database.GridsDBAccess;
 import apps.ipsofacto.swiftopen.Database.StoreMapOfTables;
 import apps.ipsofacto.swiftopen.Device;
@@ -83,6 +86,45 @@ public class LauncherCellActionsTest {
     }
 
     @Test
+    public void swipeOpensTheGridOnlyPastTheDragThreshold() {
+        // A permission every phone grants at install; Robolectric grants none by itself.
+        shadowOf(mApp).grantPermissions(Manifest.permission.VIBRATE);
+        start();
+        int threshold = mService.viewsManager.mSettings.getMoveThreshold();
+        touch(MotionEvent.ACTION_DOWN, 315, 200);
+        touch(MotionEvent.ACTION_MOVE, 315 - threshold, 200);
+        ShadowLooper.idleMainLooper();
+        assertTrue(mService.viewsManager.isDetector);
+        assertEquals(0, mService.getWindow(0).getLayoutParams().width);
+
+        touch(MotionEvent.ACTION_MOVE, 314 - threshold, 200);
+        ShadowLooper.idleMainLooper();
+        assertFalse(mService.viewsManager.isDetector);
+        DisplayMetrics dm = mApp.getResources().getDisplayMetrics();
+        assertEquals(dm.widthPixels, mService.getWindow(0).getLayoutParams().width);
+        assertEquals(dm.heightPixels, mService.getWindow(0).getLayoutParams().height);
+        assertTrue(shadowOf((Vibrator) mService.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds() > 0);
+
+        // Lifting the finger over an empty cell closes the grid once the hide animation is over.
+        touch(MotionEvent.ACTION_UP, 314 - threshold, 200);
+        ShadowLooper.idleMainLooper(mService.viewsManager.mSettings.getHideAnimationDuration(), TimeUnit.MILLISECONDS);
+        assertTrue(mService.viewsManager.isDetector);
+        assertEquals(1, mService.getWindow(0).getLayoutParams().width);
+    }
+
+    @Test
+    public void swipeRunsTheDetectorsSingleActionInsteadOfTheGrid() {
+        // The detector actions screen writes the action into table -1, row = detector id.
+        int detectorId = new BorderDetectorsDBAccess(mApp).getEnabledBorderDetectors(mApp).keyAt(0);
+        cell(-1, detectorId, 0, 12, "", null, null);
+        start();
+        swipeIn();
+        Intent home = shadowOf(mApp).getNextStartedActivity();
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+        assertTrue(mService.viewsManager.isDetector);
+    }
+
+    @Test
     public void releaseOverIntentCellsStartsTheirIntents() {
         Intent shortcut = new Intent(Intent.ACTION_MAIN).setComponent(new ComponentName("com.example.mail", "com.example.mail.Compose"));
         cell(0, 0, 1, 3, "Compose", shortcut.toUri(Intent.URI_INTENT_SCHEME), null);
@@ -96,6 +138,7 @@ public class LauncherCellActionsTest {
         cell(0, 2, 0, 49, "Ann", "ann", "Main Street 1");
         cell(0, 2, 1, 50, "Ann", "ann", "ann@example.com");
         cell(0, 2, 2, 15, "Ann", "ann", "5551234");
+        shadowOf(mApp).grantPermissions(Manifest.permission.CALL_PHONE);
         start();
 
         assertEquals(shortcut.getComponent(), releaseOver(0, 1).getComponent());
@@ -119,7 +162,6 @@ public class LauncherCellActionsTest {
     @Test
     public void callCellWithoutPhonePermissionToasts() {
         cell(0, 0, 1, 15, "Ann", "ann", "5551234");
-        shadowOf(mApp).denyPermissions(Manifest.permission.CALL_PHONE);
         start();
         // The system itself refuses the call that follows; Robolectric only records it.
         releaseOver(0, 1);

@@ -1,0 +1,153 @@
+package apps.ipsofacto.swiftopen.Floating;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import apps.ipsofacto.swiftopen.Database.BorderDetectorsDBAccess;
+import apps.ipsofacto.swiftopen.Database.GridsDBAccess;
+import apps.ipsofacto.swiftopen.Database.StoreMapOfTables;
+import apps.ipsofacto.swiftopen.Device;
+import apps.ipsofacto.swiftopen.Models.BorderDetectorData;
+import apps.ipsofacto.swiftopen.R;
+import apps.ipsofacto.swiftopen.Services;
+import apps.ipsofacto.swiftopen.SettingsActivityMain;
+import apps.ipsofacto.swiftopen.utils.CellData;
+import apps.ipsofacto.swiftopen.utils.SettingsUtils;
+import wei.mark.standout.StandOutWindow;
+import wei.mark.standout.ui.Window;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts and stops the floating launcher and changes it while it runs, as the screens do. */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherStartTest {
+
+    private Application mApp;
+    private FloatingLauncherAndDetector mService;
+    private int mPortraitId;
+    private int mLandscapeId;
+
+    @Before
+    public void setUp() {
+        // The flag is static and would carry over from an earlier test's service.
+        FloatingLauncherAndDetector.isRunning = false;
+        mApp = RuntimeEnvironment.getApplication();
+        Device.installHome();
+        SettingsUtils.initScreenDimens(mApp);
+        StoreMapOfTables.putTable(0, "Main", mApp);
+        // One detector per orientation, as the detector settings screen adds them.
+        BorderDetectorsDBAccess detectors = new BorderDetectorsDBAccess(mApp);
+        mPortraitId = detectors.addNewDetector(true, mApp).getId();
+        mLandscapeId = detectors.addNewDetector(false, mApp).getId();
+    }
+
+    @Test
+    public void code3ShowsTheWindowsAndNotificationAndCode5ClosesThem() {
+        start();
+        assertTrue(FloatingLauncherAndDetector.isRunning);
+        assertNull(mService.getWindow(-mLandscapeId));
+        Window detector = mService.getWindow(mPortraitId);
+        Window grid = mService.getWindow(0);
+        assertTrue(windows().contains(detector));
+        assertTrue(windows().contains(grid));
+        Notification notification = shadowOf(mService).getLastForegroundNotification();
+        assertEquals(mApp.getString(R.string.notification_title), notification.extras.getString(Notification.EXTRA_TITLE));
+
+        send(5, null);
+        assertFalse(FloatingLauncherAndDetector.isRunning);
+        assertFalse(windows().contains(detector));
+        assertFalse(windows().contains(grid));
+        assertNull(Services.get(FloatingLauncherAndDetector.class));
+    }
+
+    @Test
+    public void notificationTapOpensSettings() throws Exception {
+        start();
+        shadowOf(mService).getLastForegroundNotification().contentIntent.send();
+        Services.deliver();
+        Intent settings = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(SettingsActivityMain.class.getName(), settings.getComponent().getClassName());
+    }
+
+    @Test
+    public void rotationSwapsTheDetectorWindows() {
+        start();
+        RuntimeEnvironment.setQualifiers("+land");
+        mApp.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        ShadowLooper.idleMainLooper();
+        assertFalse(mService.viewsManager.isPortrait);
+        assertNull(mService.getWindow(mPortraitId));
+        assertTrue(windows().contains(mService.getWindow(-mLandscapeId)));
+
+        RuntimeEnvironment.setQualifiers("+port");
+        mApp.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        ShadowLooper.idleMainLooper();
+        assertTrue(mService.viewsManager.isPortrait);
+        assertNull(mService.getWindow(-mLandscapeId));
+        assertTrue(windows().contains(mService.getWindow(mPortraitId)));
+    }
+
+    @Test
+    public void screenOffCollapsesTheOpenLauncher() {
+        start();
+        swipeIn();
+        assertFalse(mService.viewsManager.isDetector);
+        mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper(mService.viewsManager.mSettings.getHideAnimationDuration(), TimeUnit.MILLISECONDS);
+        assertTrue(mService.viewsManager.isDetector);
+        assertEquals(1, mService.getWindow(0).getLayoutParams().width);
+    }
+
+    private void start() {
+        send(3, null);
+        mService = Services.get(FloatingLauncherAndDetector.class);
+    }
+
+    private void send(int code, Bundle data) {
+        StandOutWindow.sendData(mApp, FloatingLauncherAndDetector.class, -2, code, data, null, -2);
+        Services.deliver();
+    }
+
+    private List<View> windows() {
+        WindowManager wm = (WindowManager) mApp.getSystemService(Application.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+    }
+
+    private void touch(int action, float x, float y) {
+        Window window = mService.getWindow(mPortraitId);
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+        // Raw coordinates stay on the screen; the window sees them from its own corner.
+        event.offsetLocation(-window.getLayoutParams().x, -window.getLayoutParams().y);
+        window.dispatchTouchEvent(event);
+    }
+
+    private void swipeIn() {
+        touch(MotionEvent.ACTION_DOWN, 315, 200);
+        touch(MotionEvent.ACTION_MOVE, 200, 200);
+        // Lays the grid out, which measures the cell borders.
+        ShadowLooper.idleMainLooper();
+    }
+}

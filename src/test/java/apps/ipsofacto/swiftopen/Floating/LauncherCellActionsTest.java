@@ -38,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.List;
 
 import apps.ipsofacto.swiftopen.Database.BorderDetectorsDBAccess;
+import apps.ipsofacto.swiftopen.Database.DatabaseHelper;
 import apps.ipsofacto.swiftopen.Database.GridsDBAccess;
 import apps.ipsofacto.swiftopen.Database.StoreMapOfTables;
 import apps.ipsofacto.swiftopen.Device;
@@ -69,6 +70,8 @@ public class LauncherCellActionsTest {
         // The flag is static and would carry over from an earlier test's service.
         FloatingLauncherAndDetector.isRunning = false;
         mApp = RuntimeEnvironment.getApplication();
+        // The helper is a process-wide singleton, so it still holds the last test's tables.
+        DatabaseHelper.getInstance(mApp).deleteDatabase();
         Device.installHome();
         mMail = Device.installApp("com.example.mail", "Mail");
         SettingsUtils.initScreenDimens(mApp);

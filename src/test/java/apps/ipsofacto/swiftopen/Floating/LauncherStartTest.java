@@ -5,6 +5,8 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -22,6 +24,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import apps.ipsofacto.swiftopen.Database.BorderDetectorsDBAccess;
+import apps.ipsofacto.swiftopen.Database.DatabaseHelper;
 import apps.ipsofacto.swiftopen.Database.GridsDBAccess;
 import apps.ipsofacto.swiftopen.Database.StoreMapOfTables;
 import apps.ipsofacto.swiftopen.Device;
@@ -55,6 +58,8 @@ public class LauncherStartTest {
         // The flag is static and would carry over from an earlier test's service.
         FloatingLauncherAndDetector.isRunning = false;
         mApp = RuntimeEnvironment.getApplication();
+        // The helper is a process-wide singleton, so it still holds the last test's tables.
+        DatabaseHelper.getInstance(mApp).deleteDatabase();
         Device.installHome();
         SettingsUtils.initScreenDimens(mApp);
         StoreMapOfTables.putTable(0, "Main", mApp);
@@ -119,6 +124,63 @@ public class LauncherStartTest {
         ShadowLooper.idleMainLooper(mService.viewsManager.mSettings.getHideAnimationDuration(), TimeUnit.MILLISECONDS);
         assertTrue(mService.viewsManager.isDetector);
         assertEquals(1, mService.getWindow(0).getLayoutParams().width);
+    }
+
+    @Test
+    public void cellAndGridSizeChangesReachTheRunningGrid() {
+        ComponentName chess = Device.installApp("com.example.chess", "Chess");
+        start();
+        // What the grid size dialog sends when the grid gets a fifth row.
+        Bundle rows = new Bundle();
+        rows.putString("key", "numberOfRows");
+        rows.putString("stringVal", "5");
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("numberOfRows", "5").commit();
+        send(1, rows);
+
+        // What the app list screen writes when a cell gets an app.
+        CellData cell = new CellData();
+        cell.setTable(0);
+        cell.setRow(4);
+        cell.setColumn(0);
+        cell.setType(1);
+        cell.setName("Chess");
+        cell.setLaunchIntent(new Intent().setComponent(chess).addCategory(Intent.CATEGORY_LAUNCHER)
+                .toUri(Intent.URI_INTENT_SCHEME));
+        new GridsDBAccess(mApp).updateCell(cell);
+        Services.deliver();
+
+        swipeIn();
+        List<Integer> top = mService.viewsManager.mGridManager.getBordersPY();
+        assertEquals(6, top.size());
+        touch(MotionEvent.ACTION_MOVE, 20, top.get(4) + 10);
+        touch(MotionEvent.ACTION_MOVE, 21, top.get(4) + 11);
+        touch(MotionEvent.ACTION_UP, 21, top.get(4) + 11);
+        ShadowLooper.idleMainLooper();
+        assertEquals(chess, shadowOf(mApp).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void detectorChangesReachItsWindow() {
+        shadowOf(mApp).grantPermissions(android.Manifest.permission.VIBRATE);
+        start();
+        BorderDetectorsDBAccess detectors = new BorderDetectorsDBAccess(mApp);
+        BorderDetectorData data = detectors.getBorderDetector(mPortraitId, mApp);
+        data.setPosition(40);
+        detectors.updateDetectorLocation(data);
+        data.setWidth(3);
+        data.setHapticFeedback(0);
+        detectors.updateBorderDetector(data);
+        Services.deliver();
+
+        Window window = mService.getWindow(mPortraitId);
+        BorderDetector detector = mService.viewsManager.mDetectors.get(mPortraitId);
+        assertEquals(40, window.getLayoutParams().y);
+        assertEquals(detector.getBackgroundWidth(), window.getLayoutParams().width);
+        assertTrue(window.getLayoutParams().width > 20);
+        touch(MotionEvent.ACTION_DOWN, 315, 100);
+        touch(MotionEvent.ACTION_MOVE, 200, 100);
+        assertFalse(mService.viewsManager.isDetector);
+        assertEquals(0, shadowOf((Vibrator) mService.getSystemService(Application.VIBRATOR_SERVICE)).getMilliseconds());
     }
 
     private void start() {

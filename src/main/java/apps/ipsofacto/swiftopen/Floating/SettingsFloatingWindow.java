@@ -238,7 +238,7 @@ public class SettingsFloatingWindow {
     }
 
     public void updateLaunchAnimation() {
-        String animaLaunch = settings.getString("launch_animation", mContext.getResources().getString(R.string.val_animation_launch_default));
+        String animaLaunch = settings.getString("animation", mContext.getResources().getString(R.string.val_animation_launch_default));
         this.launchAnimation = SettingsUtils.convertAnimation(animaLaunch, mContext);
     }
 

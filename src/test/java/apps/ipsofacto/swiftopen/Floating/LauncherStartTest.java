@@ -1,22 +1,29 @@
 package apps.ipsofacto.swiftopen.Floating;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Vibrator;
+import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -31,6 +38,7 @@ import apps.ipsofacto.swiftopen.Device;
 import apps.ipsofacto.swiftopen.Models.BorderDetectorData;
 import apps.ipsofacto.swiftopen.R;
 import apps.ipsofacto.swiftopen.Services;
+import apps.ipsofacto.swiftopen.Settings.AnimationsSettingsActivity;
 import apps.ipsofacto.swiftopen.SettingsActivityMain;
 import apps.ipsofacto.swiftopen.utils.CellData;
 import apps.ipsofacto.swiftopen.utils.SettingsUtils;
@@ -181,6 +189,30 @@ public class LauncherStartTest {
         touch(MotionEvent.ACTION_MOVE, 200, 100);
         assertFalse(mService.viewsManager.isDetector);
         assertEquals(0, shadowOf((Vibrator) mService.getSystemService(Application.VIBRATOR_SERVICE)).getMilliseconds());
+    }
+
+    @Test
+    public void launchAnimationChosenInSettingsReachesTheServiceAndOutlastsARestart() {
+        start();
+        AnimationsSettingsActivity activity = Robolectric.buildActivity(AnimationsSettingsActivity.class).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager()
+                .findFragmentById(R.id.colors_settings_frame);
+        PreferenceScreen screen = fragment.getPreferenceScreen();
+        ListPreference launch = (ListPreference) screen.getPreference(0);
+        assertEquals(mApp.getString(R.string.pref_launch_animation_title), launch.getTitle());
+        screen.onItemClick(null, null, 0, 0);
+        // The fifth choice is "slide up", code 5 in the service.
+        ListView choices = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+        choices.performItemClick(null, 4, 4);
+        // The choice posts the dismiss to the dialog's view, which Robolectric never attaches.
+        launch.getDialog().dismiss();
+        ShadowLooper.idleMainLooper();
+        Services.deliver();
+        assertEquals(5, mService.viewsManager.mSettings.getLaunchAnimation());
+
+        send(5, null);
+        start();
+        assertEquals(5, mService.viewsManager.mSettings.getLaunchAnimation());
     }
 
     private void start() {

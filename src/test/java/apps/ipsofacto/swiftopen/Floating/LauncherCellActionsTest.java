@@ -45,6 +45,7 @@ import apps.ipsofacto.swiftopen.Device;
 import apps.ipsofacto.swiftopen.R;
 import apps.ipsofacto.swiftopen.Services;
 import apps.ipsofacto.swiftopen.SettingsActivityMain;
+import apps.ipsofacto.swiftopen.UserData.MyFirebaseMessagingService;
 import apps.ipsofacto.swiftopen.utils.CellData;
 import apps.ipsofacto.swiftopen.utils.Prefs;
 import apps.ipsofacto.swiftopen.utils.SettingsUtils;
@@ -299,10 +300,17 @@ public class LauncherCellActionsTest {
         releaseOver(0, 1);
         Services.deliver();
         assertNull(Services.get(FloatingLauncherAndDetector.class));
+        // An update message while paused must not take the resume notification's place.
+        mApp.startService(new Intent(mApp, MyFirebaseMessagingService.class)
+                .putExtra("app_version", "2.0").putExtra("download_url", "https://example.com/app.apk"));
+        Services.deliver();
         NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification paused = shadowOf(manager).getNotification(0);
-        assertEquals(mApp.getString(R.string.notification_title_paused),
-                paused.extras.getString(Notification.EXTRA_TITLE));
+        Notification paused = null;
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if (mApp.getString(R.string.notification_title_paused).equals(notification.extras.getString(Notification.EXTRA_TITLE)))
+                paused = notification;
+        }
+        assertEquals(2, shadowOf(manager).size());
 
         paused.contentIntent.send();
         Services.deliver();

@@ -5,23 +5,23 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
-import android.preference.PreferenceManager;
 import android.os.Vibrator;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.MotionEvent;
 
 import org.junit.Before;
@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.TimeUnit;
-import java.util.List;
 
 import apps.ipsofacto.swiftopen.Database.BorderDetectorsDBAccess;
 import apps.ipsofacto.swiftopen.Database.DatabaseHelper;
@@ -49,6 +48,7 @@ import apps.ipsofacto.swiftopen.UserData.MyFirebaseMessagingService;
 import apps.ipsofacto.swiftopen.utils.CellData;
 import apps.ipsofacto.swiftopen.utils.Prefs;
 import apps.ipsofacto.swiftopen.utils.SettingsUtils;
+import apps.ipsofacto.swiftopen.utils.ThemeUtils;
 import wei.mark.standout.StandOutWindow;
 import wei.mark.standout.ui.Window;
 
@@ -227,9 +227,11 @@ public class LauncherCellActionsTest {
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
         assertEquals(Settings.ACTION_AIRPLANE_MODE_SETTINGS, releaseOver(1, 2).getAction());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mApp);
-        boolean dark = prefs.getBoolean("dark_theme", false);
+        // The theme is kept in a static, so an earlier test may have left it dark.
+        boolean dark = ThemeUtils.getTheme() != 1;
         releaseOver(2, 0);
-        assertEquals(!dark, prefs.getBoolean("dark_theme", false));
+        assertEquals(dark, prefs.getBoolean("dark_theme", !dark));
+        assertEquals(dark ? 1 : 0, ThemeUtils.getTheme());
         releaseOver(2, 1);
         Services.deliver();
         assertTrue(prefs.getBoolean("tablet_mode", false));

@@ -129,6 +129,36 @@ public class LauncherCellActionsTest {
     }
 
     @Test
+    public void landscapeGridRunsTheCellsOfThePortraitGrid() {
+        // The settings screens record each orientation's screen size when opened in it.
+        RuntimeEnvironment.setQualifiers("+land");
+        SettingsUtils.initScreenDimens(mApp);
+        RuntimeEnvironment.setQualifiers("+port");
+        BorderDetectorsDBAccess detectors = new BorderDetectorsDBAccess(mApp);
+        detectors.addNewDetector(true, mApp);
+        int landscapeId = detectors.addNewDetector(false, mApp).getId();
+        start();
+        RuntimeEnvironment.setQualifiers("+land");
+        mApp.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        ShadowLooper.idleMainLooper();
+
+        // The landscape detector sits on the left edge. The grid turns with the screen, so the
+        // portrait grid's top-left cell is the landscape grid's bottom-left one.
+        Window window = mService.getWindow(-landscapeId);
+        touch(window, MotionEvent.ACTION_DOWN, 5, window.getLayoutParams().y + 50);
+        touch(window, MotionEvent.ACTION_MOVE, 150, window.getLayoutParams().y + 50);
+        ShadowLooper.idleMainLooper();
+        AppsGridManager grid = mService.viewsManager.mGridManager;
+        float x = grid.getBordersLX().get(0) + 10;
+        float y = grid.getBordersLY().get(2) + 10;
+        touch(window, MotionEvent.ACTION_MOVE, x, y);
+        touch(window, MotionEvent.ACTION_MOVE, x + 1, y + 1);
+        touch(window, MotionEvent.ACTION_UP, x + 1, y + 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(mMail, shadowOf(mApp).getNextStartedActivity().getComponent());
+    }
+
+    @Test
     public void releaseOverIntentCellsStartsTheirIntents() {
         Intent shortcut = new Intent(Intent.ACTION_MAIN).setComponent(new ComponentName("com.example.mail", "com.example.mail.Compose"));
         cell(0, 0, 1, 3, "Compose", shortcut.toUri(Intent.URI_INTENT_SCHEME), null);
@@ -357,7 +387,10 @@ public class LauncherCellActionsTest {
     }
 
     private void touch(int action, float x, float y) {
-        Window window = detector();
+        touch(detector(), action, x, y);
+    }
+
+    private void touch(Window window, int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
         // Raw coordinates stay on the screen; the window sees them from its own corner.
         event.offsetLocation(-window.getLayoutParams().x, -window.getLayoutParams().y);

@@ -37,7 +37,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import apps.ipsofacto.swiftopen.Database.BorderDetectorsDBAccess;
-import apps.ipsofacto.swiftopen.Database.DatabaseHelper;
 import apps.ipsofacto.swiftopen.Database.GridsDBAccess;
 import apps.ipsofacto.swiftopen.Database.StoreMapOfTables;
 import apps.ipsofacto.swiftopen.Device;
@@ -68,11 +67,7 @@ public class LauncherCellActionsTest {
 
     @Before
     public void setUp() {
-        // The flag is static and would carry over from an earlier test's service.
-        FloatingLauncherAndDetector.isRunning = false;
         mApp = RuntimeEnvironment.getApplication();
-        // The helper is a process-wide singleton, so it still holds the last test's tables.
-        DatabaseHelper.getInstance(mApp).deleteDatabase();
         Device.installHome();
         mMail = Device.installApp("com.example.mail", "Mail");
         SettingsUtils.initScreenDimens(mApp);
@@ -257,11 +252,9 @@ public class LauncherCellActionsTest {
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
         assertEquals(Settings.ACTION_AIRPLANE_MODE_SETTINGS, releaseOver(1, 2).getAction());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mApp);
-        // The theme is kept in a static, so an earlier test may have left it dark.
-        boolean dark = ThemeUtils.getTheme() != 1;
         releaseOver(2, 0);
-        assertEquals(dark, prefs.getBoolean("dark_theme", !dark));
-        assertEquals(dark ? 1 : 0, ThemeUtils.getTheme());
+        assertTrue(prefs.getBoolean("dark_theme", false));
+        assertEquals(1, ThemeUtils.getTheme());
         releaseOver(2, 1);
         Services.deliver();
         assertTrue(prefs.getBoolean("tablet_mode", false));

@@ -31,7 +31,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import apps.ipsofacto.swiftopen.Database.BorderDetectorsDBAccess;
-import apps.ipsofacto.swiftopen.Database.DatabaseHelper;
 import apps.ipsofacto.swiftopen.Database.GridsDBAccess;
 import apps.ipsofacto.swiftopen.Database.StoreMapOfTables;
 import apps.ipsofacto.swiftopen.Device;
@@ -63,11 +62,7 @@ public class LauncherStartTest {
 
     @Before
     public void setUp() {
-        // The flag is static and would carry over from an earlier test's service.
-        FloatingLauncherAndDetector.isRunning = false;
         mApp = RuntimeEnvironment.getApplication();
-        // The helper is a process-wide singleton, so it still holds the last test's tables.
-        DatabaseHelper.getInstance(mApp).deleteDatabase();
         Device.installHome();
         SettingsUtils.initScreenDimens(mApp);
         StoreMapOfTables.putTable(0, "Main", mApp);

@@ -159,9 +159,9 @@ public abstract class AbstractTouchListener implements View.OnTouchListener{
 
                     NotificationManager mNotificationManager =
                             (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                    // Fixed id 1, so a second pause replaces the first notification instead of
-                    // stacking, while the update notification (id 0) keeps its own place.
-                    mNotificationManager.notify(1, pausedBuilder.build());
+                    // Fixed id 0, so a second pause replaces the first notification instead of
+                    // stacking.
+                    mNotificationManager.notify(0, pausedBuilder.build());
                     break;
                 case 21:
                     // The Prefs write runs off the calling thread, and the service is sent code 5

@@ -95,7 +95,7 @@ public class GridsDBAccess {
                 cd.setLaunchIntent(c.getString(2));
                 cd.setIconByteArray(c.getBlob(4));
             }
-            if (type == 18 || type == 17) {
+            if (type == 18 || type == 17 || type == 16) {
                 cd.setLaunchIntent(c.getString(2));
             }
             if (type == 2 || type == 3 || type == 4 || type == 8 || type==7 || type==47 || type==15 || type==48 || type==50 || type==49) {

@@ -180,9 +180,9 @@ public class GridConfigFragment extends Fragment {
                         public void onGlobalLayout() {
                             if (gridLayout.getWidth() > 0) {
                                 updateSizes(gridLayout.getWidth(), gridLayout.getHeight());
-                                if (vto.isAlive()) {
-                                    vto.removeOnGlobalLayoutListener(this);
-                                }
+                                // The view's observer, not vto: once attached, vto is merged
+                                // into the window's and no longer alive.
+                                gridLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             }
                         }
                     });

@@ -424,6 +424,7 @@ public class GridsConfigTabsActivity extends AppCompatActivity {
 							LocalBroadcastManager.getInstance(mContext).registerReceiver(swapLRReceiver, new IntentFilter(getPackageName()+".swap_lr_finished"));
 							GridsDBAccess gridsDBAccess = new GridsDBAccess(mContext);
 							gridsDBAccess.swapLeftAndRight(listOfIds, numberOfRows, numberOfColumns);  
+							LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(getPackageName()+".swap_lr_finished"));
 						}
 					}
 			).start();

@@ -418,8 +418,8 @@ public class GridsConfigTabsActivity extends AppCompatActivity {
 					new Runnable(){
 						@Override
 						public void run(){
-							// Registered on the worker thread before the swap runs, so a
-							// completion broadcast sent during the swap reaches this activity. The
+							// Registered on the worker thread before the swap runs, so the
+							// completion broadcast sent after the swap reaches this activity. The
 							// receiver is unregistered in onStop.
 							LocalBroadcastManager.getInstance(mContext).registerReceiver(swapLRReceiver, new IntentFilter(getPackageName()+".swap_lr_finished"));
 							GridsDBAccess gridsDBAccess = new GridsDBAccess(mContext);

@@ -33,12 +33,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 import apps.ipsofacto.swiftopen.CustomViews.CellView;
+import apps.ipsofacto.swiftopen.Database.DatabaseHelper;
 import apps.ipsofacto.swiftopen.Database.GridsDBAccess;
 import apps.ipsofacto.swiftopen.Database.InstalledAppsDBAccess;
 import apps.ipsofacto.swiftopen.Database.StoreMapOfTables;
@@ -76,8 +78,10 @@ public class GridsConfigTest {
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
+        // statics left over from an earlier test: the launcher's flag, the last test's database
+        FloatingLauncherAndDetector.isRunning = false;
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "mInstance", null);
         mDb = new GridsDBAccess(mApp);
-        FloatingLauncherAndDetector.isRunning = false; // static: left over from an earlier test
         Device.installHome();
         Device.installApp("com.example.mail", "Mail");
         Device.installApp("com.example.maps", "Maps");
@@ -198,7 +202,9 @@ public class GridsConfigTest {
         assertEquals("Mail", launcherCell(0, 4).getAppName());
 
         configCell(tabs, 0, 4).performLongClick();
-        tabs.findViewById(R.id.trash_layout).dispatchDragEvent(drag(DragEvent.ACTION_DROP));
+        View trash = tabs.findViewById(R.id.trash_layout);
+        trash.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED)); // as the system does
+        trash.dispatchDragEvent(drag(DragEvent.ACTION_DROP));
         assertEquals(0, mDb.getCellData(0, 1, 1).getType());
         Services.deliver();
         assertTrue(launcherCell(0, 4).getAppName() == null || launcherCell(0, 4).getAppName().isEmpty());

@@ -33,14 +33,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 import apps.ipsofacto.swiftopen.CustomViews.CellView;
-import apps.ipsofacto.swiftopen.Database.DatabaseHelper;
 import apps.ipsofacto.swiftopen.Database.GridsDBAccess;
 import apps.ipsofacto.swiftopen.Database.InstalledAppsDBAccess;
 import apps.ipsofacto.swiftopen.Database.StoreMapOfTables;
@@ -78,9 +76,6 @@ public class GridsConfigTest {
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
-        // statics left over from an earlier test: the launcher's flag, the last test's database
-        FloatingLauncherAndDetector.isRunning = false;
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "mInstance", null);
         mDb = new GridsDBAccess(mApp);
         Device.installHome();
         Device.installApp("com.example.mail", "Mail");

@@ -144,6 +144,22 @@ public class GridsConfigTest {
     }
 
     @Test
+    public void renamedGridRenamesTheFoldersToIt() {
+        mDb.updateCell(folder(0, 0, 0, 1, "Work"));
+        GridsConfigTabsActivity tabs = openGrids();
+        ((android.support.v4.view.ViewPager) tabs.findViewById(R.id.pager)).setCurrentItem(1);
+        shadowOf(tabs).clickMenuItem(R.id.action_grid_name);
+        MaterialDialog dialog = dialog(tabs);
+        ((EditText) dialog.getCustomView().findViewById(R.id.new_folder_name_et)).setText("Office");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("Office", StoreMapOfTables.getMapOfTables(mApp).get(1));
+        assertEquals("Office", mDb.getCellData(0, 0, 0).getName());
+        assertEquals("Office", configCell(build(next(tabs)), 0, 0).getAppName());
+        Services.deliver();
+        assertEquals("Office", launcherCell(0, 0).getAppName());
+    }
+
+    @Test
     public void deleteGridRemovesItsCellsAndTheFoldersToIt() {
         mDb.updateCell(cell(1, 0, 0, 1, "Mail", "x"));
         mDb.updateCell(folder(0, 0, 0, 1, "Work"));
@@ -263,6 +279,52 @@ public class GridsConfigTest {
         assertTrue(stored.getLaunchIntent().contains("com.example.mail.INBOX"));
         Services.deliver();
         assertEquals("Inbox", launcherCell(0, 3).getAppName());
+    }
+
+    @Test
+    public void brightnessChoiceIsWritten() {
+        ChooseCellContentActivity choose = chooseContent(0, 2);
+        tapContent(choose, "brightness_slider");
+        MaterialDialog dialog = (MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.getRecyclerView().getChildAt(0).performClick(); // the slider
+        assertEquals(33, mDb.getCellData(0, 0, 2).getType());
+        Services.deliver();
+        assertEquals(33, launcherCell(0, 2).getTag());
+    }
+
+    @Test
+    public void fileIsWrittenWithItsFileProviderAddress() throws Exception {
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        java.io.File root = android.os.Environment.getExternalStorageDirectory();
+        root.mkdirs();
+        new java.io.File(root, "notes.txt").createNewFile();
+        ChooseCellContentActivity choose = chooseContent(0, 4);
+        tapContent(choose, "file");
+        MaterialDialog files = (MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        int notes = files.getItems().indexOf("notes.txt");
+        files.getRecyclerView().findViewHolderForAdapterPosition(notes).itemView.performClick();
+        CellData stored = mDb.getCellData(0, 1, 1);
+        assertEquals(17, stored.getType());
+        assertEquals("notes.txt", configCell(build(next(choose)), 0, 4).getAppName());
+        Services.deliver();
+        assertEquals("notes.txt", launcherCell(0, 4).getAppName());
+        assertEquals("content://apps.ipsofacto.swiftopen.provider/external_files/notes.txt",
+                ((apps.ipsofacto.swiftopen.utils.FileData) launcherCell(0, 4).getTag()).getIntent().getDataString());
+    }
+
+    @Test
+    public void systemFolderIsWrittenWithItsName() {
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        java.io.File root = android.os.Environment.getExternalStorageDirectory();
+        ChooseCellContentActivity choose = chooseContent(0, 5);
+        tapContent(choose, "system_folder");
+        ((MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getActionButton(DialogAction.POSITIVE).performClick();
+        CellData stored = mDb.getCellData(0, 1, 2);
+        assertEquals(18, stored.getType());
+        assertEquals(root.getName(), stored.getName());
+        Services.deliver();
+        assertEquals(root.getName(), launcherCell(0, 5).getAppName());
     }
 
     // 5. Choose an app

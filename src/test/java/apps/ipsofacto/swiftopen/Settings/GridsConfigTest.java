@@ -395,9 +395,12 @@ public class GridsConfigTest {
     @Test
     public void contactActionIsWrittenAndShownWithTheContactsName() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        shadowOf(mApp).grantPermissions(Manifest.permission.READ_CONTACTS);
         ChooseCellContentActivity choose = chooseContent(0, 6);
-        tapContent(choose, "contacts");
+        tapContent(choose, "contacts"); // not allowed yet: Android asks first
+        assertEquals(android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS, next(choose).getAction());
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_CONTACTS);
+        choose.onRequestPermissionsResult(3, new String[]{Manifest.permission.READ_CONTACTS},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
         ListOfContacts contacts = (ListOfContacts) build(next(choose));
         ListView list = (ListView) contacts.findViewById(R.id.list_of_contacts_lv);
         for (int i = 0; i < 500 && list.getAdapter().getCount() == 0; i++) {

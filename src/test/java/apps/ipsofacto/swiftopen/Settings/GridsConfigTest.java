@@ -6,14 +6,18 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.DragEvent;
 import android.view.View;
@@ -21,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -32,11 +37,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
+import java.util.Arrays;
 
 import apps.ipsofacto.swiftopen.CustomViews.CellView;
 import apps.ipsofacto.swiftopen.Database.GridsDBAccess;
@@ -49,8 +56,10 @@ import apps.ipsofacto.swiftopen.R;
 import apps.ipsofacto.swiftopen.Services;
 import apps.ipsofacto.swiftopen.SettingsActivityMain;
 import apps.ipsofacto.swiftopen.utils.CellData;
+import apps.ipsofacto.swiftopen.utils.FileData;
 import apps.ipsofacto.swiftopen.utils.FolderData;
 import apps.ipsofacto.swiftopen.utils.ImageUtils;
+import apps.ipsofacto.swiftopen.utils.ListItemData;
 import apps.ipsofacto.swiftopen.utils.Prefs;
 import apps.ipsofacto.swiftopen.utils.SettingsUtils;
 import wei.mark.standout.StandOutWindow;
@@ -65,7 +74,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The grids configuration, reached from the main settings' "Grids" row, with the launcher
  * running: each job is checked on the configuration screen and in the launcher's grid.
- * Input: grid 0 "Main" and grid 1 "Work", an installed app "Mail".
+ * Input: grid 0 "Main" and grid 1 "Work", the installed apps "Mail" and "Maps".
  */
 @RunWith(RobolectricTestRunner.class)
 public class GridsConfigTest {
@@ -101,7 +110,7 @@ public class GridsConfigTest {
         GridsConfigTabsActivity tabs = openGrids();
         ViewGroup strip = (ViewGroup) ((PagerSlidingTabStrip) tabs.findViewById(R.id.tabs)).getChildAt(0);
         assertEquals(2, strip.getChildCount());
-        assertEquals("Work", ((android.widget.TextView) strip.getChildAt(1)).getText().toString());
+        assertEquals("Work", ((TextView) strip.getChildAt(1)).getText().toString());
         assertEquals("Mail", configCell(tabs, 1, 1).getAppName());
         assertNotNull(configCell(tabs, 1, 1).getAppIcon());
     }
@@ -147,7 +156,7 @@ public class GridsConfigTest {
     public void renamedGridRenamesTheFoldersToIt() {
         mDb.updateCell(folder(0, 0, 0, 1, "Work"));
         GridsConfigTabsActivity tabs = openGrids();
-        ((android.support.v4.view.ViewPager) tabs.findViewById(R.id.pager)).setCurrentItem(1);
+        ((ViewPager) tabs.findViewById(R.id.pager)).setCurrentItem(1);
         shadowOf(tabs).clickMenuItem(R.id.action_grid_name);
         MaterialDialog dialog = dialog(tabs);
         ((EditText) dialog.getCustomView().findViewById(R.id.new_folder_name_et)).setText("Office");
@@ -167,7 +176,7 @@ public class GridsConfigTest {
         shadowOf(tabs).clickMenuItem(R.id.action_delete); // tab 0 is the main grid: kept
         assertNull(tabs.getSupportFragmentManager().findFragmentByTag("dialog"));
 
-        ((android.support.v4.view.ViewPager) tabs.findViewById(R.id.pager)).setCurrentItem(1);
+        ((ViewPager) tabs.findViewById(R.id.pager)).setCurrentItem(1);
         shadowOf(tabs).clickMenuItem(R.id.action_delete);
         dialog(tabs).getActionButton(DialogAction.POSITIVE).performClick();
         assertFalse(StoreMapOfTables.getMapOfTables(mApp).containsKey(1));
@@ -243,7 +252,7 @@ public class GridsConfigTest {
         EditText url = (EditText) dialog.getCustomView().findViewById(R.id.website_et);
         url.setText("");
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        assertNotNull(((android.support.design.widget.TextInputLayout) dialog.getCustomView()
+        assertNotNull(((TextInputLayout) dialog.getCustomView()
                 .findViewById(R.id.website_til)).getError());
         assertEquals(0, mDb.getCellData(0, 0, 1).getType());
 
@@ -285,7 +294,7 @@ public class GridsConfigTest {
     public void brightnessChoiceIsWritten() {
         ChooseCellContentActivity choose = chooseContent(0, 2);
         tapContent(choose, "brightness_slider");
-        MaterialDialog dialog = (MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         dialog.getRecyclerView().getChildAt(0).performClick(); // the slider
         assertEquals(33, mDb.getCellData(0, 0, 2).getType());
         Services.deliver();
@@ -295,12 +304,12 @@ public class GridsConfigTest {
     @Test
     public void fileIsWrittenWithItsFileProviderAddress() throws Exception {
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        java.io.File root = android.os.Environment.getExternalStorageDirectory();
+        File root = Environment.getExternalStorageDirectory();
         root.mkdirs();
-        new java.io.File(root, "notes.txt").createNewFile();
+        new File(root, "notes.txt").createNewFile();
         ChooseCellContentActivity choose = chooseContent(0, 4);
         tapContent(choose, "file");
-        MaterialDialog files = (MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        MaterialDialog files = (MaterialDialog) ShadowDialog.getLatestDialog();
         int notes = files.getItems().indexOf("notes.txt");
         files.getRecyclerView().findViewHolderForAdapterPosition(notes).itemView.performClick();
         CellData stored = mDb.getCellData(0, 1, 1);
@@ -309,16 +318,16 @@ public class GridsConfigTest {
         Services.deliver();
         assertEquals("notes.txt", launcherCell(0, 4).getAppName());
         assertEquals("content://apps.ipsofacto.swiftopen.provider/external_files/notes.txt",
-                ((apps.ipsofacto.swiftopen.utils.FileData) launcherCell(0, 4).getTag()).getIntent().getDataString());
+                ((FileData) launcherCell(0, 4).getTag()).getIntent().getDataString());
     }
 
     @Test
     public void systemFolderIsWrittenWithItsName() {
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        java.io.File root = android.os.Environment.getExternalStorageDirectory();
+        File root = Environment.getExternalStorageDirectory();
         ChooseCellContentActivity choose = chooseContent(0, 5);
         tapContent(choose, "system_folder");
-        ((MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+        ((MaterialDialog) ShadowDialog.getLatestDialog())
                 .getActionButton(DialogAction.POSITIVE).performClick();
         CellData stored = mDb.getCellData(0, 1, 2);
         assertEquals(18, stored.getType());
@@ -397,10 +406,10 @@ public class GridsConfigTest {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         ChooseCellContentActivity choose = chooseContent(0, 6);
         tapContent(choose, "contacts"); // not allowed yet: Android asks first
-        assertEquals(android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS, next(choose).getAction());
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, next(choose).getAction());
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_CONTACTS);
         choose.onRequestPermissionsResult(3, new String[]{Manifest.permission.READ_CONTACTS},
-                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+                new int[]{PackageManager.PERMISSION_GRANTED});
         ListOfContacts contacts = (ListOfContacts) build(next(choose));
         ListView list = (ListView) contacts.findViewById(R.id.list_of_contacts_lv);
         for (int i = 0; i < 500 && list.getAdapter().getCount() == 0; i++) {
@@ -408,7 +417,7 @@ public class GridsConfigTest {
             ShadowLooper.idleMainLooper();
         }
         list.performItemClick(null, 0, 0);
-        MaterialDialog actions = (MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        MaterialDialog actions = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(3, actions.getItems().size()); // view, call, message
         ShadowLooper.idleMainLooper();
         actions.getRecyclerView().getChildAt(1).performClick(); // call
@@ -517,7 +526,7 @@ public class GridsConfigTest {
 
     private static int position(ListView apps, String label) {
         for (int i = 0; i < apps.getAdapter().getCount(); i++) {
-            if (label.equals(((apps.ipsofacto.swiftopen.utils.ListItemData) apps.getAdapter().getItem(i)).getCellData().getName()))
+            if (label.equals(((ListItemData) apps.getAdapter().getItem(i)).getCellData().getName()))
                 return i;
         }
         throw new AssertionError(label + " not listed");
@@ -630,7 +639,7 @@ public class GridsConfigTest {
                 return cursor;
             Object[] row = new Object[cursor.getColumnCount()];
             for (int i = 0; i < row.length; i++) {
-                int at = java.util.Arrays.asList(columns).indexOf(cursor.getColumnName(i));
+                int at = Arrays.asList(columns).indexOf(cursor.getColumnName(i));
                 row[i] = at < 0 ? null : ann[at];
             }
             cursor.addRow(row);

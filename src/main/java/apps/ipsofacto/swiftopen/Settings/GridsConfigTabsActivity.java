@@ -418,12 +418,13 @@ public class GridsConfigTabsActivity extends AppCompatActivity {
 					new Runnable(){
 						@Override
 						public void run(){
-							// Registered on the worker thread before the swap runs, so a
-							// completion broadcast sent during the swap reaches this activity. The
+							// Registered on the worker thread before the swap runs, so the
+							// completion broadcast sent after the swap reaches this activity. The
 							// receiver is unregistered in onStop.
 							LocalBroadcastManager.getInstance(mContext).registerReceiver(swapLRReceiver, new IntentFilter(getPackageName()+".swap_lr_finished"));
 							GridsDBAccess gridsDBAccess = new GridsDBAccess(mContext);
 							gridsDBAccess.swapLeftAndRight(listOfIds, numberOfRows, numberOfColumns);  
+							LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(getPackageName()+".swap_lr_finished"));
 						}
 					}
 			).start();

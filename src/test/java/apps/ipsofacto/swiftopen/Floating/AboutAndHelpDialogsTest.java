@@ -27,6 +27,9 @@ import apps.ipsofacto.swiftopen.R;
 import apps.ipsofacto.swiftopen.SettingsActivityMain;
 import apps.ipsofacto.swiftopen.utils.Prefs;
 
+import static apps.ipsofacto.swiftopen.Floating.SettingsScreens.click;
+import static apps.ipsofacto.swiftopen.Floating.SettingsScreens.position;
+import static apps.ipsofacto.swiftopen.Floating.SettingsScreens.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -105,24 +108,5 @@ public class AboutAndHelpDialogsTest {
             LockSupport.parkNanos(20_000_000); // its start-up thread stores the version last
         ShadowLooper.idleMainLooper();
         return (ListView) main.findViewById(R.id.list_of_settings);
-    }
-
-    private static Activity start(Intent intent) throws Exception {
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup().get();
-    }
-
-    private static int position(Activity screen, String key) {
-        ListView list = (ListView) screen.findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++)
-            if (key.equals(((Preference) list.getItemAtPosition(i)).getKey()))
-                return i;
-        throw new AssertionError(key);
-    }
-
-    /** Taps the preference's row in the screen's list, as a user does. */
-    private static void click(Activity screen, String key) {
-        ((ListView) screen.findViewById(android.R.id.list)).performItemClick(null, position(screen, key), 0);
-        ShadowLooper.idleMainLooper();
     }
 }

@@ -48,6 +48,9 @@ import apps.ipsofacto.swiftopen.utils.Prefs;
 import apps.ipsofacto.swiftopen.utils.SettingsUtils;
 import wei.mark.standout.StandOutWindow;
 
+import static apps.ipsofacto.swiftopen.Floating.SettingsScreens.click;
+import static apps.ipsofacto.swiftopen.Floating.SettingsScreens.position;
+import static apps.ipsofacto.swiftopen.Floating.SettingsScreens.start;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -225,24 +228,5 @@ public class AdvancedSettingsTest {
         ListView list = (ListView) main.findViewById(R.id.list_of_settings);
         list.performItemClick(null, list.getHeaderViewsCount() + row, 0);
         return start(shadowOf(main).getNextStartedActivity());
-    }
-
-    private static Activity start(Intent intent) throws Exception {
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup().get();
-    }
-
-    private static int position(Activity screen, String key) {
-        ListView list = (ListView) screen.findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++)
-            if (key.equals(((Preference) list.getItemAtPosition(i)).getKey()))
-                return i;
-        throw new AssertionError(key);
-    }
-
-    /** Taps the preference's row in the screen's list, as a user does. */
-    private static void click(Activity screen, String key) {
-        ((ListView) screen.findViewById(android.R.id.list)).performItemClick(null, position(screen, key), 0);
-        ShadowLooper.idleMainLooper();
     }
 }

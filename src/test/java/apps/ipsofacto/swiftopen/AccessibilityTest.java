@@ -23,11 +23,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import apps.ipsofacto.swiftopen.Accessibility.MyAccessibilityService;
-import apps.ipsofacto.swiftopen.Database.BorderDetectorsDBAccess;
-import apps.ipsofacto.swiftopen.Database.GridsDBAccess;
-import apps.ipsofacto.swiftopen.Database.StoreMapOfTables;
 import apps.ipsofacto.swiftopen.Floating.FloatingLauncherAndDetector;
-import apps.ipsofacto.swiftopen.utils.CellData;
 import wei.mark.standout.ui.Window;
 
 import static org.junit.Assert.assertEquals;
@@ -46,15 +42,8 @@ public class AccessibilityTest {
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
         Device.installHome();
-        StoreMapOfTables.putGenericTable(mApp);
         // a detector whose single action is "back" (40)
-        mDetectorId = new BorderDetectorsDBAccess(mApp).addNewDetector(true, mApp).getId();
-        CellData action = new CellData();
-        action.setTable(-1);
-        action.setRow(mDetectorId);
-        action.setColumn(0);
-        action.setType(40);
-        new GridsDBAccess(mApp).updateCell(action);
+        mDetectorId = LauncherSetup.detectorWithAction(mApp, 40);
     }
 
     @Test

@@ -21,8 +21,6 @@ import apps.ipsofacto.swiftopen.Database.GridsDBAccess;
 import apps.ipsofacto.swiftopen.Database.StoreMapOfTables;
 import apps.ipsofacto.swiftopen.Floating.FloatingLauncherAndDetector;
 import apps.ipsofacto.swiftopen.Models.BorderDetectorData;
-import apps.ipsofacto.swiftopen.utils.CellData;
-import wei.mark.standout.StandOutWindow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -52,15 +50,8 @@ public class DataLauncherCallersTest {
         // the detector's one action is a file, as ChooseCellContentActivity stores it
         Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(
                 Uri.parse("content://apps.ipsofacto.swiftopen.fileprovider/files/notes.txt"), "text/plain");
-        CellData file = new CellData();
-        file.setTable(-1);
-        file.setRow(mDetector.getId());
-        file.setColumn(0);
-        file.setType(17);
-        file.setName("notes.txt");
-        file.setLaunchIntent(open.toUri(0));
-        new GridsDBAccess(mApp).updateCell(file);
-        FloatingLauncherAndDetector service = startLauncher();
+        new GridsDBAccess(mApp).updateCell(LauncherSetup.cell(-1, mDetector.getId(), 0, 17, "notes.txt", open.toUri(0)));
+        FloatingLauncherAndDetector service = LauncherSetup.start(mApp);
 
         View strip = detectorView(service.getWindow(mDetector.getId()));
         touch(strip, MotionEvent.ACTION_DOWN, 700, 600);
@@ -76,7 +67,7 @@ public class DataLauncherCallersTest {
     @Test
     public void updateForADetectorNotShownIsLoggedWithTheServiceState() {
         io.fabric.sdk.android.Fabric.with(mApp); // as SwiftOpenActivity starts crash reporting
-        startLauncher();
+        LauncherSetup.start(mApp);
         // a colour change for a detector the launcher does not show (disabled) reaches the service
         BorderDetectorsDBAccess db = new BorderDetectorsDBAccess(mApp);
         db.updateBorderDetectorEnabled(false, mDetector.getId());
@@ -93,13 +84,6 @@ public class DataLauncherCallersTest {
         assertEquals("Info", top.getClassName());
         assertTrue(top.getMethodName(), top.getMethodName().contains("req code:10"));
         assertTrue(top.getMethodName().contains("Is running: true"));
-    }
-
-    private FloatingLauncherAndDetector startLauncher() {
-        StandOutWindow.sendData(mApp, FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID, 3,
-                null, null, StandOutWindow.DISREGARD_ID);
-        Services.deliver();
-        return Services.get(FloatingLauncherAndDetector.class);
     }
 
     /** The strip BorderDetector listens on: the view tagged with the detector's id. */

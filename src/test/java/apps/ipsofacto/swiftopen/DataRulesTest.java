@@ -20,6 +20,7 @@ import apps.ipsofacto.swiftopen.utils.CellData;
 import apps.ipsofacto.swiftopen.utils.GridUtils;
 import apps.ipsofacto.swiftopen.utils.Prefs;
 
+import static apps.ipsofacto.swiftopen.LauncherSetup.cell;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -129,16 +130,5 @@ public class DataRulesTest {
     private java.util.List<Integer> recentColors() {
         return Arrays.asList(Prefs.getRecentColor1(mContext), Prefs.getRecentColor2(mContext),
                 Prefs.getRecentColor3(mContext), Prefs.getRecentColor4(mContext), Prefs.getRecentColor5(mContext));
-    }
-
-    private static CellData cell(int table, int row, int column, int type, String name, String intent) {
-        CellData cell = new CellData();
-        cell.setTable(table);
-        cell.setRow(row);
-        cell.setColumn(column);
-        cell.setType(type);
-        cell.setName(name);
-        cell.setLaunchIntent(intent);
-        return cell;
     }
 }

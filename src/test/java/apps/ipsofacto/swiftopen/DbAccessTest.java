@@ -1,7 +1,6 @@
 package apps.ipsofacto.swiftopen;
 
 import android.content.Context;
-import android.util.SparseArray;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +17,7 @@ import apps.ipsofacto.swiftopen.Models.BorderDetectorData;
 import apps.ipsofacto.swiftopen.utils.CellData;
 import apps.ipsofacto.swiftopen.utils.TableData;
 
+import static apps.ipsofacto.swiftopen.LauncherSetup.cell;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -131,16 +131,5 @@ public class DbAccessTest {
         // the freed id and name are handed out again
         TableData again = StoreMapOfTables.putGenericTable(mContext);
         assertEquals(Arrays.asList(1, "NewTable"), Arrays.asList(again.getId(), again.getName()));
-    }
-
-    private static CellData cell(int table, int row, int column, int type, String name, String intent) {
-        CellData cell = new CellData();
-        cell.setTable(table);
-        cell.setRow(row);
-        cell.setColumn(column);
-        cell.setType(type);
-        cell.setName(name);
-        cell.setLaunchIntent(intent);
-        return cell;
     }
 }

@@ -24,14 +24,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import apps.ipsofacto.swiftopen.Database.BorderDetectorsDBAccess;
-import apps.ipsofacto.swiftopen.Database.GridsDBAccess;
 import apps.ipsofacto.swiftopen.Database.InstalledAppsDBAccess;
-import apps.ipsofacto.swiftopen.Database.StoreMapOfTables;
 import apps.ipsofacto.swiftopen.Floating.AppDrawer;
 import apps.ipsofacto.swiftopen.Floating.FloatingLauncherAndDetector;
-import apps.ipsofacto.swiftopen.utils.CellData;
-import wei.mark.standout.StandOutWindow;
 import wei.mark.standout.ui.Window;
 
 import static org.junit.Assert.assertEquals;
@@ -109,16 +104,8 @@ public class DrawerTest {
     /** Starts the launcher with one detector whose action is the drawer and swipes from it. */
     private Window openDrawer() {
         if (mDetectorId == 0) {
-            StoreMapOfTables.putGenericTable(mApp);
-            mDetectorId = new BorderDetectorsDBAccess(mApp).addNewDetector(true, mApp).getId();
-            CellData action = new CellData();
-            action.setTable(-1);
-            action.setRow(mDetectorId);
-            action.setColumn(0);
-            action.setType(7);
-            new GridsDBAccess(mApp).updateCell(action);
-            StandOutWindow.sendData(mApp, FloatingLauncherAndDetector.class, -2, 3, null, null, -2);
-            Services.deliver();
+            mDetectorId = LauncherSetup.detectorWithAction(mApp, 7);
+            LauncherSetup.start(mApp);
         }
         FloatingLauncherAndDetector launcher = Services.get(FloatingLauncherAndDetector.class);
         Window detector = launcher.getWindow(mDetectorId);

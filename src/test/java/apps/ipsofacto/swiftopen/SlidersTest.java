@@ -18,13 +18,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-import apps.ipsofacto.swiftopen.Database.BorderDetectorsDBAccess;
-import apps.ipsofacto.swiftopen.Database.GridsDBAccess;
-import apps.ipsofacto.swiftopen.Database.StoreMapOfTables;
-import apps.ipsofacto.swiftopen.Floating.FloatingLauncherAndDetector;
 import apps.ipsofacto.swiftopen.Floating.FullscreenSlidersWindow;
 import apps.ipsofacto.swiftopen.Floating.SlidersWindow;
-import apps.ipsofacto.swiftopen.utils.CellData;
 import wei.mark.standout.StandOutWindow;
 import wei.mark.standout.ui.Window;
 
@@ -110,18 +105,8 @@ public class SlidersTest {
 
     /** Starts the launcher with one detector whose action is the given one and swipes from it. */
     private Window swipeDetectorWithAction(int type, Class<? extends StandOutWindow> windowClass) {
-        StoreMapOfTables.putGenericTable(mApp);
-        int id = new BorderDetectorsDBAccess(mApp).addNewDetector(true, mApp).getId();
-        CellData action = new CellData();
-        action.setTable(-1);
-        action.setRow(id);
-        action.setColumn(0);
-        action.setType(type);
-        new GridsDBAccess(mApp).updateCell(action);
-        StandOutWindow.sendData(mApp, FloatingLauncherAndDetector.class, -2, 3, null, null, -2);
-        Services.deliver();
-
-        Window detector = Services.get(FloatingLauncherAndDetector.class).getWindow(id);
+        int id = LauncherSetup.detectorWithAction(mApp, type);
+        Window detector = LauncherSetup.start(mApp).getWindow(id);
         long t = SystemClock.uptimeMillis();
         detector.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         detector.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, -290, 10, 0));

@@ -16,13 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
-import apps.ipsofacto.swiftopen.Database.BorderDetectorsDBAccess;
-import apps.ipsofacto.swiftopen.Database.GridsDBAccess;
-import apps.ipsofacto.swiftopen.Database.StoreMapOfTables;
-import apps.ipsofacto.swiftopen.Floating.FloatingLauncherAndDetector;
 import apps.ipsofacto.swiftopen.UserData.MyFirebaseMessagingService;
-import apps.ipsofacto.swiftopen.utils.CellData;
-import wei.mark.standout.StandOutWindow;
 import wei.mark.standout.ui.Window;
 
 import static org.junit.Assert.assertEquals;
@@ -67,17 +61,8 @@ public class UpdatePushTest {
     public void updateLeavesThePausedLaunchersNotification() {
         // a detector whose single action is "pause" (22), swiped
         Device.installHome();
-        StoreMapOfTables.putGenericTable(mApp);
-        int id = new BorderDetectorsDBAccess(mApp).addNewDetector(true, mApp).getId();
-        CellData action = new CellData();
-        action.setTable(-1);
-        action.setRow(id);
-        action.setColumn(0);
-        action.setType(22);
-        new GridsDBAccess(mApp).updateCell(action);
-        StandOutWindow.sendData(mApp, FloatingLauncherAndDetector.class, -2, 3, null, null, -2);
-        Services.deliver();
-        Window detector = Services.get(FloatingLauncherAndDetector.class).getWindow(id);
+        int id = LauncherSetup.detectorWithAction(mApp, 22);
+        Window detector = LauncherSetup.start(mApp).getWindow(id);
         long t = SystemClock.uptimeMillis();
         detector.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         detector.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, -290, 10, 0));

@@ -19,13 +19,13 @@ import java.util.concurrent.locks.LockSupport;
 
 import apps.ipsofacto.swiftopen.Database.StoreMapOfTables;
 import apps.ipsofacto.swiftopen.Device;
+import apps.ipsofacto.swiftopen.LauncherSetup;
 import apps.ipsofacto.swiftopen.R;
 import apps.ipsofacto.swiftopen.Services;
 import apps.ipsofacto.swiftopen.SettingsActivityMain;
 import apps.ipsofacto.swiftopen.TabletModeConfigActivity;
 import apps.ipsofacto.swiftopen.utils.Prefs;
 import apps.ipsofacto.swiftopen.utils.SettingsUtils;
-import wei.mark.standout.StandOutWindow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -84,9 +84,7 @@ public class TabletModeConfigTest {
         SettingsUtils.initScreenDimens(mApp);
         StoreMapOfTables.putTable(0, "Main", mApp);
         Prefs.setShouldBeOn(mApp, true);
-        StandOutWindow.sendData(mApp, FloatingLauncherAndDetector.class, -2, 3, null, null, -2);
-        Services.deliver();
-        return Services.get(FloatingLauncherAndDetector.class);
+        return LauncherSetup.start(mApp);
     }
 
     /** Opens main settings, waits for its start-up thread and taps the "Tablet mode" row. */

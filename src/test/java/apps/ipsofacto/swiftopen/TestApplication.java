@@ -22,7 +22,7 @@ public class TestApplication extends Application {
         super.onCreate();
         long end = System.currentTimeMillis() + 5000;
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().startsWith("Thread-") && thread != Thread.currentThread()) {
+            if (thread.getName().startsWith("Thread-") && thread != Thread.currentThread() && !looping(thread)) {
                 try {
                     thread.join(Math.max(1, end - System.currentTimeMillis()));
                 } catch (InterruptedException e) {
@@ -34,5 +34,16 @@ public class TestApplication extends Application {
         ReflectionHelpers.setStaticField(IconPackManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(ThemeUtils.class, "cTheme", -1);
         FloatingLauncherAndDetector.isRunning = false;
+    }
+
+    /**
+     * A thread in its own Looper.loop (the crash handler's toast) never ends: on a device the
+     * crash ends the process. Waiting for it would spend the whole wait on it.
+     */
+    private static boolean looping(Thread thread) {
+        for (StackTraceElement frame : thread.getStackTrace())
+            if (frame.getClassName().equals("android.os.Looper") && frame.getMethodName().equals("loop"))
+                return true;
+        return false;
     }
 }

@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import apps.ipsofacto.swiftopen.CustomViews.CellView;
 import apps.ipsofacto.swiftopen.Database.BorderDetectorsDBAccess;
 import apps.ipsofacto.swiftopen.Database.GridsDBAccess;
 import apps.ipsofacto.swiftopen.Database.InstalledAppsDBAccess;
@@ -47,6 +48,8 @@ import apps.ipsofacto.swiftopen.utils.Prefs;
 import apps.ipsofacto.swiftopen.wizard.ShowcaseActivity;
 import apps.ipsofacto.swiftopen.wizard.WizardBDActivity;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
+import wei.mark.standout.StandOutWindow;
+import wei.mark.standout.ui.Window;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -109,6 +112,32 @@ public class StartPathTest {
         assertEquals(26, cells.getCellData(4, 2, 1).getType());
         assertEquals(13, cells.getCellData(2, 0, 0).getType());
         assertEquals("App 4", cells.getCellData(1, 1, 1).getName());
+    }
+
+    @Test
+    public void afterTheWizardASwipeFromTheChosenEdgeOpensMain() throws Exception {
+        installApps(3, 3);
+        for (boolean left : new boolean[]{false, true}) {
+            runWizard(left);
+            FloatingLauncherAndDetector launcher = LauncherSetup.start(mContext);
+            Window detector = launcher.getWindow(1);
+            int edge = left ? 2 : mContext.getResources().getDisplayMetrics().widthPixels - 2;
+            int y = detector.getLayoutParams().y + 10;
+            for (int[] at : new int[][]{{MotionEvent.ACTION_DOWN, edge}, {MotionEvent.ACTION_MOVE, left ? 120 : edge - 120}}) {
+                MotionEvent event = MotionEvent.obtain(0, 0, at[0], at[1], y, 0);
+                event.offsetLocation(-detector.getLayoutParams().x, -detector.getLayoutParams().y);
+                detector.dispatchTouchEvent(event);
+            }
+            ShadowLooper.idleMainLooper();
+            Window grid = launcher.getWindow(0);
+            assertEquals(mContext.getResources().getDisplayMetrics().widthPixels, grid.getLayoutParams().width);
+            ArrayList<View> title = new ArrayList<>();
+            grid.findViewsWithText(title, mContext.getString(R.string.folder_swiftopen), View.FIND_VIEWS_WITH_TEXT);
+            assertFalse(title.isEmpty());
+            assertTrue(showsCell(grid, "App 2"));
+            StandOutWindow.sendData(mContext, FloatingLauncherAndDetector.class, -2, 5, null, null, -2);
+            Services.deliver();
+        }
     }
 
     @Test
@@ -191,6 +220,7 @@ public class StartPathTest {
         shadowOf(list).clickMenuItem(android.R.id.home);
 
         Intent next = shadowOf(list).getNextStartedActivity();
+        assertTrue(list.isFinishing());
         assertEquals(ShowcaseActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("showcase_folders_side", -1));
         List<String> names = new ArrayList<>();
@@ -277,6 +307,15 @@ public class StartPathTest {
                                 .setFirstTimeStamp(now - TimeUnit.DAYS.toMillis(1)).setLastTimeStamp(now - 1000)
                                 .setTotalTimeInForeground(1000 * (i + 1)).build());
         }
+    }
+
+    private static boolean showsCell(View view, String name) {
+        if (view instanceof CellView)
+            return name.equals(((CellView) view).getAppName());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (showsCell(((ViewGroup) view).getChildAt(i), name))
+                return true;
+        return false;
     }
 
     /** A system settings screen that answers the action, as every phone has. */

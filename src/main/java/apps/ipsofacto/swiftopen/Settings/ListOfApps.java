@@ -394,6 +394,7 @@ public class ListOfApps extends AppCompatActivity {
                     intent.putExtra("showcase_folders_side", 0);
                 }
                 startActivity(intent);
+                finish();
                 /************  border detector case  ****************************/
             } else if (forBorderDetector) {
                 // The same border detector extras are sent back so the previous screen can rebuild

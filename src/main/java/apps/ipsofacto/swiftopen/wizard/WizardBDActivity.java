@@ -428,11 +428,14 @@ public class WizardBDActivity extends AppCompatActivity {
 
                 GridsDBAccess gridsDB = new GridsDBAccess(mContext);
                 CellData cData = gridsDB.getCellData(-1, bd.getId(), 0);
-                // This check only logs; it does not change the setup.
+                // The cells table was dropped above, so a reused detector has lost its action: it is
+                // written again, pointing at the first grid created above ("Main").
                 if (cData.getType() == 4)
                     Log.d("asfa", "YES GRID_FOLDER, det ID:" + bd.getId());
-                else
+                else {
                     Log.d("asfa", "NOT GRID_FOLDER");
+                    gridsDB.getDefaultFolderForBD(bd.getId(), 0, mContext);
+                }
 
                 //add grid folders
                 addAllGridFolders();

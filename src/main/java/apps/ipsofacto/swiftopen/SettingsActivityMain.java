@@ -514,7 +514,7 @@ public class SettingsActivityMain extends AppCompatActivity
 
         sequence.addSequenceItem(
                 new MaterialShowcaseView.Builder((Activity) mContext)
-                        .setTarget(listOfSettings.getChildAt(0))
+                        .setTarget(listOfSettings.getChildAt(listOfSettings.getHeaderViewsCount()))
                         .setDismissOnTouch(true)
                         .setContentText(getString(R.string.first_apps_shortcuts))
                         .withRectangleShape()
@@ -522,7 +522,7 @@ public class SettingsActivityMain extends AppCompatActivity
 
         sequence.addSequenceItem(
                 new MaterialShowcaseView.Builder((Activity) mContext)
-                        .setTarget(listOfSettings.getChildAt(1))
+                        .setTarget(listOfSettings.getChildAt(listOfSettings.getHeaderViewsCount() + 1))
                         .setDismissOnTouch(true)
                         .setContentText(getString(R.string.first_detector))
                         .withRectangleShape()
@@ -531,7 +531,7 @@ public class SettingsActivityMain extends AppCompatActivity
 
         final MaterialShowcaseView lastShowcase = new MaterialShowcaseView.Builder((Activity)
                 mContext)
-                .setTarget(listOfSettings.getChildAt(2))
+                .setTarget(listOfSettings.getChildAt(listOfSettings.getHeaderViewsCount() + 2))
                 .setDismissOnTouch(true)
                 .setContentText(getString(R.string.first_tablet))
                 .withRectangleShape()

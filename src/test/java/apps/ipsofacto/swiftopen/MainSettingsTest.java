@@ -10,7 +10,10 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v7.widget.SwitchCompat;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,10 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -40,6 +47,7 @@ import apps.ipsofacto.swiftopen.Settings.BorderDetectorGeneralActivity;
 import apps.ipsofacto.swiftopen.Settings.GridsConfigTabsActivity;
 import apps.ipsofacto.swiftopen.utils.CellData;
 import apps.ipsofacto.swiftopen.utils.Prefs;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -94,6 +102,48 @@ public class MainSettingsTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, grids, grids);
         MaterialDialog help = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(mContext.getString(R.string.help_apps_shortcuts), help.getContentView().getText().toString());
+    }
+
+    @Test
+    public void tourBeginsAtTheGridsRowBelowASuggestion() throws Exception {
+        Prefs.setShowAccessibilitySuggestion(mContext, true);
+        final Activity main = openMainSettings();
+        final ListView list = main.findViewById(R.id.list_of_settings);
+        final ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return decor.getChildAt(decor.getChildCount() - 1) instanceof MaterialShowcaseView;
+            }
+        });
+        View target = ReflectionHelpers.getField(decor.getChildAt(decor.getChildCount() - 1), "mTarget");
+        assertEquals(1, list.getHeaderViewsCount());
+        assertEquals(list.getHeaderViewsCount(), list.getPositionForView(target));
+    }
+
+    @Test
+    public void snoozingTheOnlySuggestionTakesItsHeaderAway() throws Exception {
+        Prefs.setShowAccessibilitySuggestion(mContext, true);
+        Prefs.setShowSettingsShowcase(mContext, false);
+        Activity main = openMainSettings();
+        final View header = main.findViewById(R.id.suggestions_rl);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return header.isShown();
+            }
+        });
+        main.findViewById(R.id.suggestions_list).findViewById(R.id.menu).performClick();
+        ShadowLooper.idleMainLooper();
+        WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
+        List<View> popups = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+        // The popup's window: its background view holds the menu's list.
+        ViewGroup popup = (ViewGroup) popups.get(popups.size() - 1);
+        ListView menu = (ListView) ((ViewGroup) popup.getChildAt(0)).getChildAt(0);
+        for (int i = 0; i < menu.getCount(); i++)
+            if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == R.id.action_snooze)
+                menu.performItemClick(menu.getChildAt(i), i, i);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, ((ViewGroup) main.findViewById(R.id.suggestions_list)).getChildCount());
+        assertFalse(header.isShown());
     }
 
     @Test

@@ -130,13 +130,15 @@ public class SuggestionsViewManager implements View.OnClickListener {
 
                 public boolean onMenuItemClick(MenuItem item) {
                     SuggestionData suggestionData = (SuggestionData) row.getTag();
+                    // The row goes first, so that removeSuggestion sees the list empty after the
+                    // last one and hides the header.
                     if (item.getItemId() == R.id.action_remove) {
-                        removeSuggestion(suggestionData);
                         mManager.onClickRemove(row);
+                        removeSuggestion(suggestionData);
                     } else {
 
-                        removeSuggestion(suggestionData);
                         mManager.onClickSnooze(row);
+                        removeSuggestion(suggestionData);
                     }
 
                     return false;

@@ -4,11 +4,14 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import apps.ipsofacto.swiftopen.Database.BorderDetectorsDBAccess;
+import apps.ipsofacto.swiftopen.Models.BorderDetectorData;
 import apps.ipsofacto.swiftopen.R;
 import apps.ipsofacto.swiftopen.utils.CustomPreferenceFragment;
 import apps.ipsofacto.swiftopen.utils.ThemeUtils;
@@ -62,6 +65,25 @@ public class ColorsSettingsActivity extends AppCompatActivity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.colors_settings);
+            // One row per detector, keyed "bd_color" plus its id, the detector ColorPickerDialog
+            // colours. Titles follow the detector list: the side, numbered from the second
+            // detector on that side in the same orientation.
+            int[] sideNames = {R.string.wizard_bd_folders_position_left, R.string.wizard_bd_folders_position_top,
+                    R.string.wizard_bd_folders_position_right, R.string.wizard_bd_folders_position_bottom};
+            int[] named = new int[8];
+            SparseArray<BorderDetectorData> detectors = new BorderDetectorsDBAccess(getActivity()).getBorderDetectors(getActivity());
+            for (int i = 0; i < detectors.size(); i++) {
+                BorderDetectorData detector = detectors.valueAt(i);
+                ColorPickerPreference pref = new ColorPickerPreference(getActivity(), detector.getId(), detector.getColor());
+                pref.setKey("bd_color" + detector.getId());
+                int side = Math.min(detector.getSide(), 3);
+                int count = named[side + (detector.isPortrait() ? 0 : 4)]++;
+                pref.setTitle(getString(R.string.colors_settings_bd_color_title,
+                        getString(sideNames[side]) + (count > 0 ? " " + count : "")));
+                pref.setSummary(detector.isPortrait() ? R.string.pref_category_portrait : R.string.pref_category_landscape);
+                pref.setOrder(i - detectors.size());
+                getPreferenceScreen().addPreference(pref);
+            }
             // Also sets the change listener that forwards each colour to the launcher.
             initSummary(getPreferenceScreen());
         }

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
@@ -47,6 +48,7 @@ import java.lang.reflect.Proxy;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 
+import apps.ipsofacto.swiftopen.Database.BorderDetectorsDBAccess;
 import apps.ipsofacto.swiftopen.Database.GridsDBAccess;
 import apps.ipsofacto.swiftopen.Database.StoreMapOfTables;
 import apps.ipsofacto.swiftopen.Device;
@@ -72,6 +74,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the colour swatches are drawn into bitmaps
 public class AppearanceSettingsTest {
 
+    private static final int ROW_DETECTORS = 1;
     private static final int ROW_APPEARANCE = 3;
     private final Application mApp = RuntimeEnvironment.getApplication();
 
@@ -166,6 +169,28 @@ public class AppearanceSettingsTest {
         assertEquals(0xFF654321, swatch(again, "top_bar_background"));
         ViewGroup recent = (ViewGroup) openPicker(again, "cell_highlight_color").findViewById(R.id.colors_ll);
         assertEquals(0xFF654321, (int) (Integer) recent.getChildAt(5).getTag());
+    }
+
+    @Test
+    public void colorsScreenColoursOnlyTheDetectorOfItsRow() throws Exception {
+        FloatingLauncherAndDetector launcher = startLauncher();
+        // A second detector on the right, added in the detector list as a user does.
+        openFromPreference(openFromMain(ROW_DETECTORS), "add_bd_portrait");
+        Services.deliver();
+        Activity colors = openFromPreference(openFromMain(ROW_APPEARANCE), "colors");
+        assertEquals(mApp.getString(R.string.colors_settings_bd_color_title, "Right 1"),
+                pref(colors, "bd_color2").getTitle().toString());
+
+        pickColour(colors, "bd_color2", 0xFFFF0000);
+        Services.deliver();
+        BorderDetectorsDBAccess detectors = new BorderDetectorsDBAccess(mApp);
+        assertEquals(0xFFFF0000, detectors.getBorderDetector(2, mApp).getColor());
+        assertEquals(mApp.getColor(R.color.blue_line), detectors.getBorderDetector(1, mApp).getColor());
+        assertEquals(0xFFFF0000, swatch(colors, "bd_color2"));
+        assertSame(launcher, Services.get(FloatingLauncherAndDetector.class));
+        assertFalse(ShadowToast.showedToast(mApp.getString(R.string.internal_error)));
+        assertEquals(0xFFFF0000, ((ColorDrawable) launcher.viewsManager.mDetectors.get(2).mLineView.getBackground()).getColor());
+        assertEquals(mApp.getColor(R.color.blue_line), ((ColorDrawable) launcher.viewsManager.mDetectors.get(1).mLineView.getBackground()).getColor());
     }
 
     @Test

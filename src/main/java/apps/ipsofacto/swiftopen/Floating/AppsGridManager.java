@@ -1440,7 +1440,7 @@ public class AppsGridManager {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(mContext, cellData.getName()
+                            Toast.makeText(mContext, cellData.getName() + " "
                                     + mContext.getString(R.string.app_removed_error), Toast.LENGTH_LONG).show();
                         }
                     });
@@ -1771,6 +1771,9 @@ public class AppsGridManager {
         }
 
         frame.setTag(getCellViewTag(cellData));
+        // getCellViewTag emptied a removed app's cell in the database: it shows empty too.
+        if (cellData.getType() == 1 && frame.getTag() == null)
+            frame.setIconName(null, null);
         frame.setNoLabels(settings.getNoLabels());
 
 

@@ -93,9 +93,9 @@ public class FloatingLauncherAndDetector extends StandOutWindow {
             // sends request code 3 so the launcher starts again.
             if (isRunning && viewsManager != null && viewsManager.mainRL != null && viewsManager.mainRLlands != null) {
                 if (myIntent.getAction().equals(BCAST_CONFIGCHANGED)) {
-                    // The flag is flipped rather than read, so it stays right only if it matched
-                    // the screen before this broadcast.
-                    viewsManager.isPortrait = !viewsManager.isPortrait;
+                    // Read from the configuration: the broadcast comes for any configuration
+                    // change (night mode, locale, font size), not only rotation.
+                    viewsManager.isPortrait = getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
 
                     //show the detectors of the new orientation and hide the others
                     for (int i = 0; i < viewsManager.mDetectors.size(); i++) {
@@ -121,8 +121,6 @@ public class FloatingLauncherAndDetector extends StandOutWindow {
                         getWindow(gridWindowID).updateScreenSize(true);
                     }
 
-                    // Unlike the flipped flag above, this value comes from the current
-                    // configuration.
                     viewsManager.onOrientationChange(getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE);
                     FirebaseAnalytics.getInstance(mContext.getApplicationContext()).logEvent(mContext.getApplicationContext().getResources().getString(R.string.event_floating_rotate), null);
                     if (viewsManager.isDetector) {

@@ -321,26 +321,9 @@ public class BackupSettingsActivity extends AppCompatActivity implements Prefere
 
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-            // Positions 0 to 4 open help dialogs. Any other row does nothing, but the long press
-            // is still consumed because true is returned.
-            switch (position) {
-                case 0:
-                    new HelpDialog(getActivity(), R.string.help_apps_shortcuts);
-                    break;
-                case 1:
-                    new HelpDialog(getActivity(), R.string.help_detector);
-                    break;
-                case 2:
-                    new HelpDialog(getActivity(), R.string.help_resize_window);
-                    break;
-                case 3:
-                    new HelpDialog(getActivity(), R.string.help_appearance);
-                    break;
-                case 4:
-                    new HelpDialog(getActivity(), R.string.help_advanced);
-                    break;
-
-            }
+            // Both rows (back up, restore) share the help the Advanced screen gives its backup
+            // row. The long press is consumed because true is returned.
+            new HelpDialog(getActivity(), R.string.help_advanced_backup);
             return true;
 
         }

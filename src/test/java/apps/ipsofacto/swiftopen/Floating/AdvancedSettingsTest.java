@@ -170,6 +170,15 @@ public class AdvancedSettingsTest {
         assertTrue(Services.get(FloatingLauncherAndDetector.class).viewsManager.mSettings.getNoLabels());
     }
 
+    @Test
+    public void longPressOnABackupRowShowsTheBackupHelp() throws Exception {
+        Activity backup = openFromPreference(openFromMain(ROW_ADVANCED), "backup");
+        ListView rows = backup.findViewById(android.R.id.list);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
+        MaterialDialog help = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(mApp.getString(R.string.help_advanced_backup), help.getContentView().getText().toString());
+    }
+
     /** Waits up to 3 s for work done on threads, running what it posts and starts meanwhile. */
     private static boolean waitFor(BooleanSupplier done) {
         for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {

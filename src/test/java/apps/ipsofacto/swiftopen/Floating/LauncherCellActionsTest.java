@@ -85,6 +85,16 @@ public class LauncherCellActionsTest {
     }
 
     @Test
+    public void removedAppsCellIsEmptiedWhenTheLauncherStarts() {
+        shadowOf(mApp.getPackageManager()).removePackage(mMail.getPackageName());
+        start();
+        swipeIn();
+        assertEquals("", mService.viewsManager.getCurrentCell(0).getAppName());
+        assertEquals(0, new GridsDBAccess(mApp).getCellData(0, 0, 0).getType());
+        assertTrue(ShadowToast.showedToast("Mail " + mApp.getString(R.string.app_removed_error)));
+    }
+
+    @Test
     public void swipeOpensTheGridOnlyPastTheDragThreshold() {
         // A permission every phone grants at install; Robolectric grants none by itself.
         shadowOf(mApp).grantPermissions(Manifest.permission.VIBRATE);

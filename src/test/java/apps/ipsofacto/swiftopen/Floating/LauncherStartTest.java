@@ -116,6 +116,14 @@ public class LauncherStartTest {
         assertTrue(mService.viewsManager.isPortrait);
         assertNull(mService.getWindow(-mLandscapeId));
         assertTrue(windows().contains(mService.getWindow(mPortraitId)));
+
+        // Android sends the same broadcast for any other change, such as night mode.
+        RuntimeEnvironment.setQualifiers("+night");
+        mApp.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        ShadowLooper.idleMainLooper();
+        assertTrue(mService.viewsManager.isPortrait);
+        assertNull(mService.getWindow(-mLandscapeId));
+        assertTrue(windows().contains(mService.getWindow(mPortraitId)));
     }
 
     @Test

@@ -3,6 +3,7 @@ package apps.ipsofacto.swiftopen.Settings;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -189,7 +190,9 @@ public class GridsConfigTest {
 
     @Test
     public void swapLeftRightMirrorsTheColumnsAndReloadsTheTabs() throws Exception {
-        mDb.updateCell(cell(0, 1, 0, 1, "Mail", "x"));
+        // An installed app: the launcher empties the cell of an app it cannot resolve.
+        mDb.updateCell(cell(0, 1, 0, 1, "Mail", new Intent().setComponent(new ComponentName("com.example.mail",
+                "com.example.mail.MainActivity")).addCategory(Intent.CATEGORY_LAUNCHER).toUri(Intent.URI_INTENT_SCHEME)));
         GridsConfigTabsActivity tabs = openGrids();
         shadowOf(tabs).clickMenuItem(R.id.swap_left_right);
         Intent restart = null;

@@ -45,7 +45,10 @@ public class MyAccessibilityService extends AccessibilityService
         }
 
         listener=new MyCustomListener();
-        registerReceiver( listener, new IntentFilter("accessibility_intent_filter"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver( listener, new IntentFilter("accessibility_intent_filter"), Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver( listener, new IntentFilter("accessibility_intent_filter"));
     }
 
     @Override

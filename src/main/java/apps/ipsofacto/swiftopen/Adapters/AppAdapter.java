@@ -96,8 +96,9 @@ public class AppAdapter extends ArrayAdapter<ListItemData> implements Filterable
 
     private void setNotFull() {
         isFull = false;
-        for (int i = 0; i < apps.size(); i++) {
-            apps.get(i).setEnabled(true);
+        List<ListItemData> rows = allApps != null ? allApps : apps;
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).setEnabled(true);
         }
         notifyDataSetChanged();
     }
@@ -108,9 +109,10 @@ public class AppAdapter extends ArrayAdapter<ListItemData> implements Filterable
      */
     public void setFull() {
         isFull = true;
-        for (int i = 0; i < apps.size(); i++) {
-            if (!apps.get(i).isSelected()) {
-                apps.get(i).setEnabled(false);
+        List<ListItemData> rows = allApps != null ? allApps : apps;
+        for (int i = 0; i < rows.size(); i++) {
+            if (!rows.get(i).isSelected()) {
+                rows.get(i).setEnabled(false);
             }
         }
         notifyDataSetChanged();
@@ -214,6 +216,7 @@ public class AppAdapter extends ArrayAdapter<ListItemData> implements Filterable
     }
 
     List<ListItemData> allApps;
+    private CharSequence publishedConstraint;
 
     @Override
     public Filter getFilter() {
@@ -227,9 +230,11 @@ public class AppAdapter extends ArrayAdapter<ListItemData> implements Filterable
                 // The full list is copied only on the first filtering, from apps as it stands
                 // then. publishResults clears and refills apps, so this copy is the only place the
                 // unfiltered rows survive.
-                if (allApps == null) {
-                    allApps = new ArrayList<>();
-                    allApps.addAll(apps);
+                synchronized (apps) {
+                    if (allApps == null) {
+                        allApps = new ArrayList<>();
+                        allApps.addAll(apps);
+                    }
                 }
 
                 List<ListItemData> nAppsList = new ArrayList<>();
@@ -240,13 +245,16 @@ public class AppAdapter extends ArrayAdapter<ListItemData> implements Filterable
 
                     ArrayList<ListItemData> filteredList = new ArrayList<>();
 
-                    // When the query grew, search the rows already shown; otherwise start again
-                    // from the full copy. lastConstraintLength starts at -1, so the first
-                    // non-empty query searches apps.
-                    if (constraint.length() > lastConstraintLength) {
-                        filteredList.addAll(apps);
-                    } else {
-                        filteredList.addAll(allApps);
+                    // When the query grew and extends the one whose rows are shown, search those
+                    // rows; otherwise start again from the full copy. Before any results are
+                    // published, the full copy is searched.
+                    synchronized (apps) {
+                        if (constraint.length() > lastConstraintLength && publishedConstraint != null
+                                && constraint.toString().toLowerCase().startsWith(publishedConstraint.toString().toLowerCase())) {
+                            filteredList.addAll(apps);
+                        } else {
+                            filteredList.addAll(allApps);
+                        }
                     }
 
                     for (ListItemData app : filteredList) {
@@ -287,9 +295,12 @@ public class AppAdapter extends ArrayAdapter<ListItemData> implements Filterable
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                apps.clear();
+                synchronized (apps) {
+                    apps.clear();
 
-                apps.addAll((List<ListItemData>) results.values);
+                    apps.addAll((List<ListItemData>) results.values);
+                    publishedConstraint = constraint;
+                }
 
                 notifyDataSetChanged();
             }

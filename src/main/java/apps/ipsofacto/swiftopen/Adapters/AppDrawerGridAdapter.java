@@ -147,20 +147,22 @@ public class AppDrawerGridAdapter extends RecyclerView.Adapter<AppDrawerGridAdap
 
         if (filterSeq != null) Log.d("filfa", "bind. filSeq:" + filterSeq + "leng:" + filterSeq.length());
         String label = mDataSet.get(pos).getName();
+        CharSequence seq = filterSeq;
 
         // Only the first case-insensitive occurrence is highlighted. Example: "Google Maps" with
         // "ma" spans 7 to 9.
-        if (filterSeq != null && filterSeq.length() > 0 && label.toLowerCase().contains(filterSeq.toString().toLowerCase())) {
+        if (seq != null && seq.length() > 0 && label.toLowerCase().contains(seq.toString().toLowerCase())) {
 
             Log.d("filfa", "filter colors");
             Spannable sb = new SpannableString(label);
 
             // Bold and colour the part of the label matching the filter
-            sb.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), label.toLowerCase().indexOf(filterSeq.toString().toLowerCase()),
-                    label.toLowerCase().indexOf(filterSeq.toString().toLowerCase()) + filterSeq.length(),
+            int start = label.toLowerCase().indexOf(seq.toString().toLowerCase());
+            sb.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), start,
+                    start + seq.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            sb.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.primary_color)), label.toString().toLowerCase().indexOf(filterSeq.toString().toLowerCase()),
-                    label.toLowerCase().indexOf(filterSeq.toString().toLowerCase()) + filterSeq.length(),
+            sb.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.primary_color)), start,
+                    start + seq.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 

@@ -54,20 +54,23 @@ public class OutMoveInFabTransition extends ChangeBounds {
 
     @Override
     public Animator createAnimator(ViewGroup sceneRoot, TransitionValues startValues, TransitionValues endValues) {
+        if (startValues == null || endValues == null) {
+            return null;
+        }
 
         // Shrinks both axes from 1 to 0.
         PropertyValuesHolder holderX = PropertyValuesHolder.ofFloat("scaleX", 1, 0);
         PropertyValuesHolder holderY = PropertyValuesHolder.ofFloat("scaleY", 1, 0);
-        ValueAnimator disappear = ObjectAnimator.ofPropertyValuesHolder(holderX, holderY);
+        ValueAnimator disappear = ObjectAnimator.ofPropertyValuesHolder(startValues.view, holderX, holderY);
 
         // Widens from zero width only; scaleY stays at 1 for the whole run.
         holderX = PropertyValuesHolder.ofFloat("scaleX", 0, 1);
         holderY = PropertyValuesHolder.ofFloat("scaleY", 1, 1);
-        ValueAnimator appear = ObjectAnimator.ofPropertyValuesHolder(holderX, holderY);
+        ValueAnimator appear = ObjectAnimator.ofPropertyValuesHolder(endValues.view, holderX, holderY);
 
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.playSequentially(disappear, appear);
-        return appear;
+        return animatorSet;
     }
 
     /**

@@ -17,7 +17,7 @@ public class BorderDetector extends StandOutWindow{
 	View v;
 	static Context mContext;
 	/**
-	 * Static, so every window of this service shares it; only ACTION_UP clears it.
+	 * Static, so every window of this service shares it; only ACTION_UP or ACTION_CANCEL clears it.
 	 */
 	static boolean move_detected=false;
 	@Override
@@ -58,7 +58,8 @@ public class BorderDetector extends StandOutWindow{
 						StandOutWindow.show(mContext, LaunchTable.class, StandOutWindow.DEFAULT_ID);
 					}
 				}
-				else if(event.getAction()==MotionEvent.ACTION_UP){
+				else if(event.getAction()==MotionEvent.ACTION_UP
+						|| event.getAction()==MotionEvent.ACTION_CANCEL){
 					move_detected=false;
 					
 				}

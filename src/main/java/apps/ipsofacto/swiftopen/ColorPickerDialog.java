@@ -23,6 +23,7 @@ import android.view.Display;
 import android.view.DragEvent;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -121,6 +122,7 @@ public class ColorPickerDialog extends DialogFragment {
             // a slider reports a change.
             mColor = Color.rgb(redSlider.getProgress(), greenSlider.getProgress(), blueSlider.getProgress());
             colorView.setBackgroundColor(mColor);
+            if (fromUser) isDefaultColor = false;
             Log.d("colfa", "default set to false");
         }
 
@@ -193,32 +195,32 @@ public class ColorPickerDialog extends DialogFragment {
 
             // Sizes are compared in dp (pixels / density). For example, 800 px at density 2 is 400
             // dp, which selects the 130 dp preview height, 260 px.
-            if (isPortrait && size.y / density < 500) {
+            if (isPortrait && size.y / density < 400) {
 
                 // The params object is edited in place with no setLayoutParams call. This relies
                 // on onCreate running before the first layout pass.
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) colorView.getLayoutParams();
-                params.height = (int) (130 * density);
-            } else if (isPortrait && size.y / density < 400) {
-                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) colorView.getLayoutParams();
                 params.height = (int) (80 * density);
+            } else if (isPortrait && size.y / density < 500) {
+                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) colorView.getLayoutParams();
+                params.height = (int) (130 * density);
             }
 
-            if (!isPortrait && size.y < 400) {
-                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) colorView.getLayoutParams();
-                params.height = (int) (288 * density);
-            } else if (!isPortrait && size.y < 300) {
-                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) colorView.getLayoutParams();
+            if (!isPortrait && size.y / density < 300) {
+                ViewGroup.LayoutParams params = colorView.getLayoutParams();
                 params.height = (int) (232 * density);
+            } else if (!isPortrait && size.y / density < 400) {
+                ViewGroup.LayoutParams params = colorView.getLayoutParams();
+                params.height = (int) (288 * density);
             }
 
-            if (!isPortrait && size.x / density < 500) {
+            if (!isPortrait && size.x / density < 400) {
 
-                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) colorView.getLayoutParams();
-                params.width = (int) (130 * density);
-            } else if (!isPortrait && size.x / density < 400) {
-                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) colorView.getLayoutParams();
+                ViewGroup.LayoutParams params = colorView.getLayoutParams();
                 params.width = (int) (80 * density);
+            } else if (!isPortrait && size.x / density < 500) {
+                ViewGroup.LayoutParams params = colorView.getLayoutParams();
+                params.width = (int) (130 * density);
             }
 
             // Swatches are added last, after colorsLL has been looked up.
@@ -404,6 +406,7 @@ public class ColorPickerDialog extends DialogFragment {
             // Only the first show after creation animates. The sliders sweep from the theme's
             // background color to mColor.
             if (isOpening) {
+                isOpening = false;
                 Log.d("asd", "dialog onShow, color:" + mColor);
                 if (isDarkMode)
                     setColorAnimatedly(getContext().getResources().getColor(R.color.dark_theme_grey), true);
@@ -566,6 +569,7 @@ public class ColorPickerDialog extends DialogFragment {
                     mColor = getCircleColor(0);
                     Log.d("colfa", "clicked -1");
                 } else {
+                    isDefaultColor = false;
                     mColor = (int) v.getTag();
                     Log.d("colfa", "clicked other");
                 }

@@ -264,6 +264,7 @@ public class ConfigTable extends Activity {
 		}
 		else {
 			StoreMapOfTables.removeTable(tableId, this);
+			validName = false;
 			finish();	
 
 			if(FloatingLauncherAndDetector.isRunning){
@@ -757,7 +758,7 @@ public class ConfigTable extends Activity {
 			
 			Log.d("prova", "ConfigTable: AppName: "+ data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
 			//It is an app shortcut
-			if (shortcutIntent.getData() == null) {
+			if (shortcutIntent.getData() == null && shortcutIntent.getComponent() != null) {
 				Log.d("prova", "Component: " + shortcutIntent.getComponent());
 				Log.d("prova", "Class Name: " + shortcutIntent.getComponent().getClassName());
 				Log.d("prova", "Package name: " + shortcutIntent.getComponent().getPackageName());
@@ -792,6 +793,7 @@ public class ConfigTable extends Activity {
 					
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
+					return;
 				}
 				GridsDBAccess  tableGrid = new GridsDBAccess(mContext);
 				tableGrid.updateCell(cellD);
@@ -800,7 +802,16 @@ public class ConfigTable extends Activity {
 			//It is a URL
 			else {
 				cellD.setLaunchIntent(shortcutIntent.toUri(1));
-				Bitmap iconBitmap = ((BitmapDrawable) icon).getBitmap();
+				Bitmap iconBitmap;
+				if (icon instanceof BitmapDrawable) {
+					iconBitmap = ((BitmapDrawable) icon).getBitmap();
+				}
+				else {
+					iconBitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+					Canvas canvas = new Canvas(iconBitmap);
+					icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+					icon.draw(canvas);
+				}
 		        ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		        iconBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream); 
 		        byte[] byteArray = stream.toByteArray();

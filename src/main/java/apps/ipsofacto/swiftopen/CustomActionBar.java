@@ -261,7 +261,7 @@ public class CustomActionBar extends RelativeLayout
         // would replace it with a plain color.
         if(background instanceof GradientDrawable)
         {
-            GradientDrawable gradientDrawable = (GradientDrawable) background;
+            GradientDrawable gradientDrawable = (GradientDrawable) background.mutate();
             gradientDrawable.setColor(color);
         }
         else

@@ -48,6 +48,7 @@ public class SwitchCompatAnimationFix extends SwitchCompat {
 			post(new Runnable() {
 				@Override
 				public void run() {
+					mIsCheckedFromOutside = false;
 					setChecked(checked);
 				}
 			});

@@ -302,6 +302,7 @@ public class BorderDetectorsDBAccess {
         if(cursor.getCount() == 0) {
             // No enabled detectors means a maximum of zero.
             max = 0;
+            cursor.close();
         } else {
             while(cursor.moveToNext()){
                 //get actions string
@@ -447,6 +448,7 @@ public class BorderDetectorsDBAccess {
 
         cursor.moveToFirst();
         isPortrait = !(cursor.getInt(0) == 0);
+        cursor.close();
 
         return isPortrait;
     }
@@ -467,6 +469,7 @@ public class BorderDetectorsDBAccess {
 
         cursor.moveToFirst();
         appearance = cursor.getInt(0);
+        cursor.close();
 
         return appearance;
     }

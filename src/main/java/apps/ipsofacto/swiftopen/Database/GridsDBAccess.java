@@ -178,12 +178,14 @@ public class GridsDBAccess {
 
         // Type 8 writes the same folder into this cell position on every grid. Rows that already
         // exist are updated by id, and each grid they cover is removed from the map. The grids
-        // left in the map then get new rows, except the grid whose id equals the folder's launch
-        // intent. The intent must parse as an integer or Integer.valueOf throws.
+        // left in the map, apart from this cell's own grid which is written below, then get new
+        // rows, except the grid whose id equals the folder's launch intent. The intent must parse
+        // as an integer or Integer.valueOf throws.
         if (type==8){
             Log.d("ptab","update cell allgrid, : "+type);
             ArrayList<Integer> list = getCellsForAllGridsFolder(row,column);
             HashMap<Integer, String> tables = StoreMapOfTables.getMapOfTables(mContext);
+            tables.remove(table);
             values.put("app_intent", app.getLaunchIntent());
             values.put("app_name", app.getName());
             values.put("app_action", app.getAction());
@@ -395,6 +397,7 @@ public class GridsDBAccess {
             // A type 2 shortcut needs the call permission only when its intent uses ACTION_CALL.
             // Moving to the last row ends the loop after the first match. Intents that cannot be
             // parsed are skipped.
+            c.close();
             c = d.query("apps", new String[]{"app_intent"}, "app_type=?", new String[]{String.valueOf(2)}, null, null, null, null);
             while(c.moveToNext()){
                 String intent = c.getString(0);
@@ -414,33 +417,39 @@ public class GridsDBAccess {
         }
 
 
+        c.close();
         c=d.query("apps",new String[]{"_id"},"app_type=? OR app_type=?",new String[]{String.valueOf(13),String.valueOf(5)},null,null,null,null);
         if(c.getCount() !=0) {
             neededPermissions[3]=true;
 
             neededPermissions[0] = true;
         }
+        c.close();
         c = d.query("apps", new String[]{"_id"}, "app_type=?", new String[]{String.valueOf(27)}, null, null, null, null);
         if (c.getCount() != 0) {
             neededPermissions[4] = true;
             neededPermissions[0] = true;
         }
+        c.close();
         c=d.query("apps",new String[]{"_id"},"app_type=?",new String[]{String.valueOf(26)},null,null,null,null);
         if(c.getCount() !=0) {
             neededPermissions[5]=true;
             neededPermissions[0]=true;
         }
+        c.close();
         c=d.query("apps",new String[]{"_id"},"app_type=? OR app_type=? OR app_type=? OR app_type=? OR app_type=?",new String[]{String.valueOf(28),String.valueOf(34),String.valueOf(38),String.valueOf(33),String.valueOf(39)},null,null,null,null);
         if(c.getCount() !=0) {
             neededPermissions[6]=true;
             neededPermissions[0]=true;
         }
+        c.close();
         c=d.query("apps",new String[]{"_id"},"app_type=?",new String[]{String.valueOf(29)},null,null,null,null);
         if(c.getCount() !=0) {
             neededPermissions[7]=true;
             neededPermissions[0]=true;
         }
 
+        c.close();
         c=d.query("apps",new String[]{"_id"},"app_type=? OR app_type=? OR app_type=?",new String[]{String.valueOf(40), String.valueOf(41), String.valueOf(45)},null,null,null,null);
         if(c.getCount() !=0) {
             neededPermissions[8]=true;
@@ -608,7 +617,7 @@ public class GridsDBAccess {
      * empty.
      */
     public CellData getDefaultFolderForBD(int bdID, int action, Context context){
-        int keyId = getKeyId(-1, bdID, action);
+        int keyId = getKeyId(-1, bdID, action == -1 ? 0 : action);
 
         if (keyId == -1) {
             ContentValues values = new ContentValues();
@@ -637,7 +646,7 @@ public class GridsDBAccess {
             getSQLDB().insert("apps", null, values);
         }
 
-        return getCellData(-1,bdID,action);
+        return getCellData(-1,bdID,action == -1 ? 0 : action);
     }
 
     public void deleteTable(int tableId) {

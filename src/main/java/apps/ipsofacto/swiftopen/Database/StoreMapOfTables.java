@@ -31,8 +31,9 @@ public class StoreMapOfTables {
 	public static HashMap<Integer,String> getMapOfTables(Context context){
 		
 		HashMap<Integer,String> mapOfTables;
+		FileInputStream fis = null;
 		try {		
-	        FileInputStream fis = context.openFileInput(FILE_NAME);
+	        fis = context.openFileInput(FILE_NAME);
 	        ObjectInputStream is = new ObjectInputStream(fis);
 	        mapOfTables = (HashMap<Integer, String>) is.readObject();
 	        fis.close();
@@ -43,6 +44,14 @@ public class StoreMapOfTables {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		mapOfTables = new HashMap<>();

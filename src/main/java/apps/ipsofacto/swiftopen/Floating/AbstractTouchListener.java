@@ -112,7 +112,11 @@ public abstract class AbstractTouchListener implements View.OnTouchListener{
             // mContext may not be an Activity. The grant flags let the receiving app open the
             // file's URI.
             fileIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
-            mContext.startActivity(fileIntent);
+            try {
+                mContext.startActivity(fileIntent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(mContext, R.string.link_activity_not_found, Toast.LENGTH_SHORT).show();
+            }
         }
         //open app
         else if (action instanceof AppData) {
@@ -306,6 +310,8 @@ public abstract class AbstractTouchListener implements View.OnTouchListener{
                                         : Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
                     } catch (Settings.SettingNotFoundException e) {
                         e.printStackTrace();
+                    } catch (SecurityException e) {
+                        Toast.makeText(mContext, mContext.getString(R.string.permissions_autorotate_title), Toast.LENGTH_LONG).show();
                     }
                     break;
                 case 40:
@@ -328,11 +334,6 @@ public abstract class AbstractTouchListener implements View.OnTouchListener{
             // AppDrawer after its settings were sent above.
             if((int) action == 5){
                 doAltTab();
-            } else if((int) action == 12){
-                Intent startHome = new Intent(Intent.ACTION_MAIN);
-                startHome.addCategory(Intent.CATEGORY_HOME);
-                startHome.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                mContext.startActivity(startHome);
             } else if((int) action == 7){
                 StandOutWindow.show(mContext, AppDrawer.class, 0);
             }
@@ -415,7 +416,7 @@ public abstract class AbstractTouchListener implements View.OnTouchListener{
                             if (mySortedMap.isEmpty()) break;
                             appPackageName = mySortedMap.get(mySortedMap.lastKey()).getPackageName();
                         }
-                        if (appPackageName != null) {
+                        if (!mySortedMap.isEmpty() && appPackageName != null) {
                             // Apps without a launch intent are passed over, and the outer loop
                             // tries the next most recent one.
                             Intent launchIntent = mContext.getPackageManager().getLaunchIntentForPackage(appPackageName);
@@ -481,8 +482,13 @@ public abstract class AbstractTouchListener implements View.OnTouchListener{
         if(tasks.size()>0) {
             ActivityManager.RecentTaskInfo taskToLaunch = tasks.get(0);
             // The home launcher is skipped in favour of the next task.
-            if(taskToLaunch.baseIntent.getComponent().getPackageName().equals(homeLauncherPackName))
+            if(taskToLaunch.baseIntent.getComponent().getPackageName().equals(homeLauncherPackName)) {
+                if (tasks.size() < 2) {
+                    Toast.makeText(mContext, "No app to open", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 taskToLaunch = tasks.get(1);
+            }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 ActivityOptions options = ActivityOptions.makeCustomAnimation(mContext,
@@ -762,9 +768,11 @@ public abstract class AbstractTouchListener implements View.OnTouchListener{
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
-                // ActivityNotFoundException is dropped without a message.
+                // ActivityNotFoundException shows a toast and skips the launch counter.
                 mContext.startActivity(intent, getAnimationBundle());
             } catch (ActivityNotFoundException e) {
+                Toast.makeText(mContext, R.string.link_activity_not_found, Toast.LENGTH_SHORT).show();
+                return;
             } catch (SecurityException e) {
                 // A SecurityException is retried once with the package's launch intent, marked
                 // with the recall extra. A second failure is then only logged instead of looping.
@@ -779,7 +787,7 @@ public abstract class AbstractTouchListener implements View.OnTouchListener{
                     Intent i = mContext.getPackageManager().getLaunchIntentForPackage(intent.getComponent().getPackageName());
                     Bundle extras = new Bundle();
                     extras.putBoolean("recall", true);
-                    i.putExtras(extras);
+                    if (i != null) i.putExtras(extras);
                     startActivitySafely(i);
                 }
             }

@@ -208,6 +208,17 @@ public class LauncherCellActionsTest {
     }
 
     @Test
+    public void fileCellWithNoAppToOpenItToasts() {
+        cell(0, 0, 1, 17, "notes.txt", new Intent(Intent.ACTION_VIEW).setDataAndType(
+                Uri.parse("content://apps.ipsofacto.swiftopen.provider/files/notes.txt"), "text/plain")
+                .toUri(Intent.URI_INTENT_SCHEME), null);
+        start();
+        shadowOf(mApp).checkActivities(true);
+        releaseOver(0, 1);
+        assertEquals(mApp.getString(R.string.link_activity_not_found), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void folderOpensItsGridAfterItsDelayAndTheTopBarIconGoesBackOrOpensSettings() {
         ComponentName chess = Device.installApp("com.example.chess", "Chess");
         StoreMapOfTables.putTable(1, "Games", mApp);
@@ -284,7 +295,7 @@ public class LauncherCellActionsTest {
         Intent home = releaseOver(0, 1);
         assertEquals(Intent.ACTION_MAIN, home.getAction());
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
-        shadowOf(mApp).clearNextStartedActivities();
+        assertNull(shadowOf(mApp).getNextStartedActivity()); // home is started once
 
         // The app used before the current one (chess) comes back.
         assertEquals(mMail, releaseOver(0, 2).getComponent());

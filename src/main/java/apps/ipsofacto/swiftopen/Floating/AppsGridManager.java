@@ -317,11 +317,11 @@ public class AppsGridManager {
 
             // An orientation change resizes every cell for the new orientation. A size change
             // reapplies the sizes and discards both orientations' borders.
-            if (wasPortrait != isPortrait) {
+            if (wasPortrait != isPortrait && !cellsSizeChanged) {
                 rotate(isPortrait);
 
             } else if (cellsSizeChanged) {
-                updateCellsSize(isPortrait);
+                rotate(isPortrait);
 
                 bordersPX.clear();
                 bordersPY.clear();
@@ -351,6 +351,9 @@ public class AppsGridManager {
                 fadeIn.setDuration(settings.getGridAnimationDuration());
 
             }
+
+            recentApps = 0;
+            recentCalls = 0;
 
             for (int i = 0; i < (settings.getNumberOfRows() * settings.getNumberOfColumns()); i++) {
 
@@ -555,7 +558,6 @@ public class AppsGridManager {
     private void updateRecents(final boolean isPortrait) {
         // The fill runs only when the shown grid has at least one recent cell.
         if (recentApps > 0 || recentCalls > 0) {
-            if (recentRunnable == null)
                 recentRunnable = new Runnable() {
                     @Override
                     public void run() {
@@ -633,10 +635,7 @@ public class AppsGridManager {
                                                                 mContext.getResources().getDrawable(R.drawable.ic_recent_apps), 0.5f);
                                                 cell.setAppIcon(bitmap);
                                             } else {
-                                                Bitmap bitmap =
-                                                        Bitmap.createBitmap(icon.getIntrinsicWidth(),
-                                                                icon.getIntrinsicHeight(),
-                                                                Bitmap.Config.ARGB_8888);
+                                                Bitmap bitmap = ImageUtils.drawableToBitmap(icon);
                                                 bitmap = ImageUtils.addSmallImageToBitmap(bitmap,
                                                         mContext.getResources().getDrawable(R.drawable.ic_recent_apps), 0.5f);
                                                 cell.setAppIcon(bitmap);
@@ -732,7 +731,7 @@ public class AppsGridManager {
                     CellData cellData = new CellData();
                     String num = mCallCursor.getString(mCallCursor.getColumnIndex(CallLog.Calls.NUMBER));
                     String name = mCallCursor.getString(mCallCursor.getColumnIndex(CallLog.Calls.CACHED_NAME));
-                    int contactId = mCallCursor.getInt(mCallCursor.getColumnIndex(ContactsContract.Contacts._ID));
+                    int contactId = getContactIdForNumber(num);
 
                     Log.d("cnts", "caller name:" + name);
 
@@ -814,6 +813,26 @@ public class AppsGridManager {
     }
 
     /**
+     * Finds the contact id for a phone number, or 0 when no contact matches.
+     */
+    private int getContactIdForNumber(String number) {
+        int contactId = 0;
+        if (number == null || number.length() == 0) {
+            return contactId;
+        }
+        Cursor c = mContext.getContentResolver().query(
+                Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)),
+                new String[]{ContactsContract.PhoneLookup._ID}, null, null, null);
+        if (c != null) {
+            if (c.moveToFirst()) {
+                contactId = c.getInt(0);
+            }
+            c.close();
+        }
+        return contactId;
+    }
+
+    /**
      * Queries photo by data row id of contact
      *
      * @param imageDataRow search parameter
@@ -861,12 +880,19 @@ public class AppsGridManager {
     private ArrayList<String> getRecentAppsPreLollipop() {
 
         ArrayList<String> lastApps = new ArrayList<>();
+        if (homeLauncherPackName.equals("")) {
+            ResolveInfo res = mContext.getPackageManager().resolveActivity(
+                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0);
+            if (res != null && res.activityInfo != null && !"android".equals(res.activityInfo.packageName)) {
+                homeLauncherPackName = res.activityInfo.packageName;
+            }
+        }
         ActivityManager mActivityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RecentTaskInfo> recents = mActivityManager.getRecentTasks(Integer.MAX_VALUE, 2);
 
 
-        // Index 0, the most recent task, is skipped. The launcher package filtered here is the one
-        // cached by getRecentAppsLollipop and is "" until that has run.
+        // Index 0, the most recent task, is skipped, and so are the home launcher and system
+        // packages.
         for (int i = 1; i < recents.size(); i++) {
             ActivityManager.RecentTaskInfo app = recents.get(i);
 
@@ -1293,15 +1319,15 @@ public class AppsGridManager {
 
             // recount recents only if a recent cell was added or removed
             if (shouldUpdateRecents) {
-                // Counts are rebuilt off the calling thread, using the orientation the views
+                // Counts are rebuilt on the main thread, using the orientation the views
                 // manager reports at that time.
-                new Thread(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         updateNumberOfRecents(viewsManager.isPortrait);
                     }
 
-                }).start();
+                });
             }
 
 
@@ -1437,14 +1463,16 @@ public class AppsGridManager {
                 appData.setIntent(intent);
                 if (resolveInfo == null) {
                     // remove cell in case null returned
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(mContext, cellData.getName() + " "
-                                    + mContext.getString(R.string.app_removed_error), Toast.LENGTH_LONG).show();
-                        }
-                    });
-                    new GridsDBAccess(mContext).deleteApp(cellData.getTable(), cellData.getRow(), cellData.getColumn());
+                    if (intent != null) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(mContext, cellData.getName() + " "
+                                        + mContext.getString(R.string.app_removed_error), Toast.LENGTH_LONG).show();
+                            }
+                        });
+                        new GridsDBAccess(mContext).deleteApp(cellData.getTable(), cellData.getRow(), cellData.getColumn());
+                    }
 
                     tag = null;
                 } else {
@@ -1697,7 +1725,12 @@ public class AppsGridManager {
                 } else {
                     name = "";
                     icon = null;
-                    Toast.makeText(mContext, mContext.getResources().getString(R.string.permissions_read_contacts_toast2), Toast.LENGTH_SHORT).show();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(mContext, mContext.getResources().getString(R.string.permissions_read_contacts_toast2), Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
 
 
@@ -1804,7 +1837,7 @@ public class AppsGridManager {
                 } else {
                     TypedValue typedValue = new TypedValue();
                     viewsManager.floatingLauncherAndDetector.theme.getTheme().
-                            resolveAttribute(R.attr.launcher_bottom_bar_color, typedValue, true);
+                            resolveAttribute(R.attr.folder_icon_background_color, typedValue, true);
                     folderIconBackgroundColor = typedValue.data;
                 }
                 byte[] iconBytes = cellData.getIconByteArray();

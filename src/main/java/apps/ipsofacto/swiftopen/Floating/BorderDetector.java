@@ -3,6 +3,7 @@ package apps.ipsofacto.swiftopen.Floating;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -289,7 +290,8 @@ public class BorderDetector{
             public void run() {
                 // Add the line once the background view is ready.
                 mBackgroundView.addView(mLineView, lineParams);
-                mBackgroundView.setVisibility(View.VISIBLE);
+                if(isBDPortrait == mViewsManager.isPortrait)
+                    mBackgroundView.setVisibility(View.VISIBLE);
             }
         });
 
@@ -321,26 +323,20 @@ public class BorderDetector{
         int backgroundWidth;
         switch(side) {
             case 0:
-                backgroundWidth = (int) mContext.getResources().getDimension(
-                        mContext.getResources().obtainTypedArray(R.array.borderDetectorWidth_dimens).
-                                getResourceId(width,-1));
+                backgroundWidth = getWidthDimension();
                 break;
             case 1:
                 backgroundWidth = length;
                 break;
             case 2:
-                backgroundWidth = (int) mContext.getResources().getDimension(
-                        mContext.getResources().obtainTypedArray(R.array.borderDetectorWidth_dimens).
-                                getResourceId(width,-1));
+                backgroundWidth = getWidthDimension();
                 break;
             case 3:
                 backgroundWidth = length;
                 break;
 
             default:
-                backgroundWidth = (int) mContext.getResources().getDimension(
-                        mContext.getResources().obtainTypedArray(R.array.borderDetectorWidth_dimens).
-                                getResourceId(width,-1));
+                backgroundWidth = getWidthDimension();
                 break;
         }
 
@@ -358,23 +354,17 @@ public class BorderDetector{
                 backgroundHeight = length;
                 break;
             case 1:
-                backgroundHeight = (int) mContext.getResources().getDimension(
-                        mContext.getResources().obtainTypedArray(R.array.borderDetectorWidth_dimens).
-                                getResourceId(width,-1));
+                backgroundHeight = getWidthDimension();
                 break;
             case 2:
                 backgroundHeight = length;
                 break;
             case 3:
-                backgroundHeight = (int) mContext.getResources().getDimension(
-                        mContext.getResources().obtainTypedArray(R.array.borderDetectorWidth_dimens).
-                                getResourceId(width,-1));
+                backgroundHeight = getWidthDimension();
                 break;
 
             default:
-                backgroundHeight = (int) mContext.getResources().getDimension(
-                        mContext.getResources().obtainTypedArray(R.array.borderDetectorWidth_dimens).
-                                getResourceId(width,-1));
+                backgroundHeight = getWidthDimension();
                 break;
         }
 
@@ -435,6 +425,13 @@ public class BorderDetector{
         }
 
         return backgroundYPos;
+    }
+
+    private int getWidthDimension() {
+        TypedArray dimens = mContext.getResources().obtainTypedArray(R.array.borderDetectorWidth_dimens);
+        int resId = dimens.getResourceId(width, -1);
+        dimens.recycle();
+        return (int) mContext.getResources().getDimension(resId);
     }
 
     private int getLineHeight() {

@@ -189,7 +189,7 @@ public class DragTouchListener extends AbstractTouchListener {   // launchOnUp L
 
 
                 }
-                else if(((mViewsManager.isPortrait && currentRow == -1) || (!mViewsManager.isPortrait && currentColumn == -1)) && !mViewsManager.overIcon((int) event.getRawX(), (int) event.getRawY())){
+                else if(((mViewsManager.isPortrait && currentRow == -1) || (!mViewsManager.isPortrait && currentColumn == -1)) && !mViewsManager.overIcon((int) event.getRawX(), (int) event.getRawY() + statusBarDelta)){
                     wasOverBackButton = false;
                     mViewsManager.touchOverIcon(false);
                 }

@@ -246,6 +246,9 @@ public class FloatingLauncherAndDetector extends StandOutWindow {
                 //try to start the launcher here
                 boolean startFLADWorks = false;
                 try {
+                    mContext = this;
+                    openTrace = FirebasePerformance.getInstance().newTrace(OPEN_TRACE);
+                    openTrace.start();
                     startFLAD();
                     startFLADWorks = true;
                 }catch(Exception e){
@@ -265,7 +268,7 @@ public class FloatingLauncherAndDetector extends StandOutWindow {
 
                     String gridText;
                     String extraInfoDebugging = " Is running: " + isRunning + ", is closing: " +
-                            isClosing.get() + ", time millis since opened:" + (System.currentTimeMillis() - timeOpened)
+                            isClosing + ", time millis since opened:" + (System.currentTimeMillis() - timeOpened)
                             + ", finishedSetup:" + finishedSetup + ", finishedShow:" + finishedShow + ", notifyShowcase: " + notifyShowcase + requestText + ", startFLADWorks:" + startFLADWorks;
 
                     String textBefore;

@@ -225,6 +225,7 @@ public class FullscreenSlidersWindow extends StandOutWindow implements View.OnCl
 					Settings.System.putInt(cResolver, Settings.System.SCREEN_BRIGHTNESS, brightness);
 					break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 					delayedClose();	
 					break;
 		}
@@ -264,6 +265,7 @@ public class FullscreenSlidersWindow extends StandOutWindow implements View.OnCl
 	@Override
     public boolean onClose(final int id, final wei.mark.standout.ui.Window window) {
 		mContext.unregisterReceiver(mKeysReceiver);
+		mHandler.removeCallbacks(mRunnable);
 		// Setting the flag here also stops closeFloatingSlider from issuing a second close.
 		isClosing.set(true);
 		return false;

@@ -582,6 +582,11 @@ public class LauncherViewsManager {
         mainRLlands.setLayoutParams(params);
 
         actionBar.myResetBackgroundDrawable();
+        actionBarL.myResetBackgroundDrawable();
+        actionBar.setVisibility(View.VISIBLE);
+        actionBarL.setVisibility(View.VISIBLE);
+        ((View) mainRL.getParent()).setBackground(null);
+        ((View) mainRLlands.getParent()).setBackground(null);
     }
 
     /**
@@ -805,9 +810,11 @@ public class LauncherViewsManager {
 
                     Window window = floatingLauncherAndDetector.getWindow(0);
 
-                    Window.Editor editor = window.edit();
-                    editor.setSize(1, 1);
-                    editor.commit();
+                    if(window != null) {
+                        Window.Editor editor = window.edit();
+                        editor.setSize(1, 1);
+                        editor.commit();
+                    }
 
                 }
             },
@@ -1275,10 +1282,13 @@ public class LauncherViewsManager {
                     // takes space.
                     recreateGridsManager();
 
-                    if (mSettings.isTabletMode() && mSettings.getRemoveActionbar())
+                    if (mSettings.isTabletMode() && mSettings.getRemoveActionbar()) {
                         actionBar.setVisibility(View.GONE);
-                    else
+                        actionBarL.setVisibility(View.GONE);
+                    } else {
                         actionBar.setVisibility(View.VISIBLE);
+                        actionBarL.setVisibility(View.VISIBLE);
+                    }
                 }
                 else if(key.equals("dark_theme")) {
 
@@ -1298,9 +1308,9 @@ public class LauncherViewsManager {
 
                         TypedValue typedValue = new TypedValue();
                         floatingLauncherAndDetector.theme.getTheme().resolveAttribute(R.attr.launcher_default_background_color, typedValue, true);
-                        // Outside tablet mode the transparency is baked into the color here.
-                        // setTransparencies below then sets the background alpha as well.
-                        int color = ImageUtils.addTransparencyToColor(typedValue.data, mSettings.getTransparency());
+                        // Outside tablet mode the color is set here without transparency.
+                        // setTransparencies below then sets the background alpha.
+                        int color = mSettings.isBackgroundChanged() ? mSettings.getBackgroundColor() : typedValue.data;
                         mainRL.setBackgroundColor(color);
                         mainRLlands.setBackgroundColor(color);
                     }
@@ -1381,6 +1391,11 @@ public class LauncherViewsManager {
 
                     recreateGridsManager();
 
+                    if (!mSettings.isTabletMode()) {
+                        bottomBar.getLayoutParams().height = emptyP + 2;
+                        bottomBar.requestLayout();
+                    }
+
                 }
                 else if(key.equals("hide_notification_icon"))
                     // boolean value doesn't matter here. Restart notification regulary
@@ -1390,6 +1405,11 @@ public class LauncherViewsManager {
                     mSettings.setEmptyL(args.getInt("intVal"));
 
                     recreateGridsManager();
+
+                    if (!mSettings.isTabletMode()) {
+                        bottomBarL.getLayoutParams().width = emptyL + 2;
+                        bottomBarL.requestLayout();
+                    }
 
                 } else if(key.equals("borderDetectorDragTh")){
 
@@ -1546,18 +1566,18 @@ public class LauncherViewsManager {
 
                 Log.d("nblfa", s);
 
-                // The portrait key is tried first. A window is closed only when its orientation is
-                // on screen; otherwise only the map entry goes.
+                // The portrait key is tried first. The detector's window is closed whenever it is
+                // open, in either orientation.
                 if (mDetectors.get(bdID) != null) {
 
                     mDetectors.remove(bdID);
-                    if(isPortrait)
+                    if(floatingLauncherAndDetector.getWindow(bdID) != null)
                         floatingLauncherAndDetector.close(bdID);
 
                 } else if (mDetectors.get(-bdID) != null) {
 
                     mDetectors.remove(-bdID);
-                    if(!isPortrait)
+                    if(floatingLauncherAndDetector.getWindow(-bdID) != null)
                         floatingLauncherAndDetector.close(-bdID);
                 }
 
@@ -1681,7 +1701,7 @@ public class LauncherViewsManager {
                 break;
             case 21:
                 // toggles the detectors between invisible and their stored appearance
-                new Thread(new Runnable() {
+                mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         for (int i = 0; i < mDetectors.size(); i++) {
@@ -1711,7 +1731,7 @@ public class LauncherViewsManager {
 
                         madeInvisible = !madeInvisible;
                     }
-                }).start();
+                });
 
                 break;
             default:

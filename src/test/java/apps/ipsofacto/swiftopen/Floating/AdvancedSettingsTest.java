@@ -118,6 +118,7 @@ public class AdvancedSettingsTest {
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         Services.deliver();
         assertEquals(20, launcher.viewsManager.mSettings.getEmptyP());
+        assertEquals(launcher.viewsManager.emptyP + 2, launcher.viewsManager.bottomBar.getLayoutParams().height);
 
         pickEntry(screen, "borderDetectorWidth", 3);
         assertEquals("extra", PreferenceManager.getDefaultSharedPreferences(mApp).getString("borderDetectorWidth", null));

@@ -32,8 +32,6 @@ public class LaunchTable extends StandOutWindow
 	public void createAndAttachView(int id, FrameLayout frame)
 	{
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-		v= inflater.inflate(R.layout.launch_table, frame, true); 
-
 		v=inflater.inflate(R.layout.launch_table, frame, true);
 		mContext=this;
 

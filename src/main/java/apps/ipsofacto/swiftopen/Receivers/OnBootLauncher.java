@@ -42,6 +42,7 @@ public class OnBootLauncher extends BroadcastReceiver {
 
                         }
                     }, 750L, TimeUnit.MILLISECONDS);
+                    scheduler.shutdown();
                 } else {
                     // An unset preference counts as enabled, so the launcher starts on boot unless
                     // the user turned it off.

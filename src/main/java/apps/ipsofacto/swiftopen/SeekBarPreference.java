@@ -78,6 +78,7 @@ public class SeekBarPreference extends DialogPreference implements DiscreteSeekB
         }
 
         mSlider = (DiscreteSeekBar) mDialog.getCustomView().findViewById(R.id.slider);
+        mSlider.setMax(mMax);
         mSlider.setProgress(mValue);
         mSlider.setOnProgressChangeListener(this) ;
         mValueText = (TextView) mDialog.getCustomView().findViewById(R.id.seekbar_preference_textview);

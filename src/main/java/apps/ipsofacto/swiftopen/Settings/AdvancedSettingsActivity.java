@@ -183,6 +183,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
                             ThemeUtils.updateActivityTheme(getActivity());
                         }
                     }, 150L, TimeUnit.MILLISECONDS);
+                    scheduler.shutdown();
 
                     return true;
                 }

@@ -170,6 +170,7 @@ public class AppearanceSettingsActivity extends AppCompatActivity implements Pre
                             ThemeUtils.updateActivityTheme(getActivity());
                         }
                     }, getResources().getInteger(R.integer.switch_animation_duration), TimeUnit.MILLISECONDS);
+                    exec.shutdown();
                     // Returning false does not consume the click, so the preference's own handling
                     // still runs.
                     return false;

@@ -358,14 +358,20 @@ public class BackupSettingsActivity extends AppCompatActivity implements Prefere
                     if (currentDB.exists()) {
                         FileChannel src = new FileInputStream(currentDB)
                                 .getChannel();
-                        // FileOutputStream truncates an existing backup file before transferFrom
-                        // copies src.size() bytes from position 0.
-                        FileChannel dst = new FileOutputStream(backupDB)
-                                .getChannel();
-                        dst.transferFrom(src, 0, src
-                                .size());
-                        src.close();
-                        dst.close();
+                        try {
+                            // FileOutputStream truncates an existing backup file before transferFrom
+                            // copies src.size() bytes from position 0.
+                            FileChannel dst = new FileOutputStream(backupDB)
+                                    .getChannel();
+                            try {
+                                dst.transferFrom(src, 0, src
+                                        .size());
+                            } finally {
+                                dst.close();
+                            }
+                        } finally {
+                            src.close();
+                        }
                     } else {
                         Log.w("backup_failed", "Database does not exist.");
                         backup = false;
@@ -378,12 +384,18 @@ public class BackupSettingsActivity extends AppCompatActivity implements Prefere
                     if (currentFILE.exists()) {
                         FileChannel src = new FileInputStream(currentFILE)
                                 .getChannel();
-                        FileChannel dst = new FileOutputStream(backupFILE)
-                                .getChannel();
-                        dst.transferFrom(src, 0, src
-                                .size());
-                        src.close();
-                        dst.close();
+                        try {
+                            FileChannel dst = new FileOutputStream(backupFILE)
+                                    .getChannel();
+                            try {
+                                dst.transferFrom(src, 0, src
+                                        .size());
+                            } finally {
+                                dst.close();
+                            }
+                        } finally {
+                            src.close();
+                        }
                     } else {
                         Log.w("backup_failed", "File does not exist.");
                         backup = false;
@@ -397,6 +409,7 @@ public class BackupSettingsActivity extends AppCompatActivity implements Prefere
                     // map, set, boolean, number and string classes when reading it back.
                     outputShared.writeObject(secondPrefs.getAll());
                     Log.d("bkp", "backup sharedPrefs: " + secondPrefs.getAll());
+                    outputShared.close();
 
                     //backup "myprefs" shared prefs into file
                     File myPrefsBackup = new File(sd, "myprefs_bkp");
@@ -636,6 +649,7 @@ public class BackupSettingsActivity extends AppCompatActivity implements Prefere
                 //set my shared prefs
                 File backupSharedMine = new File(Environment.getExternalStorageDirectory()
                         + "/SwiftOpen/backups/myprefs_bkp");
+                inputShared.close();
                 inputShared = openPrefsBackup(backupSharedMine);
 
                 //set shared prefs
@@ -737,10 +751,16 @@ public class BackupSettingsActivity extends AppCompatActivity implements Prefere
                     File backupDB = new File(sd, backupDBPath);
                     if (backupDB.exists()) {
                         src = new FileInputStream(backupDB).getChannel();
-                        dst = new FileOutputStream(currentDB).getChannel();
-                        dst.transferFrom(src, 0, src.size());
-                        src.close();
-                        dst.close();
+                        try {
+                            dst = new FileOutputStream(currentDB).getChannel();
+                            try {
+                                dst.transferFrom(src, 0, src.size());
+                            } finally {
+                                dst.close();
+                            }
+                        } finally {
+                            src.close();
+                        }
                         // The helper is called only after both channels are closed, so it sees the
                         // complete restored file.
                         DatabaseHelper.getInstance(getActivity()).callDatabase();
@@ -768,10 +788,16 @@ public class BackupSettingsActivity extends AppCompatActivity implements Prefere
                     File backupFile = new File(sd, backupFilePath);
                     if (backupFile.exists()) {
                         src = new FileInputStream(backupFile).getChannel();
-                        dst = new FileOutputStream(currentFile).getChannel();
-                        dst.transferFrom(src, 0, src.size());
-                        src.close();
-                        dst.close();
+                        try {
+                            dst = new FileOutputStream(currentFile).getChannel();
+                            try {
+                                dst.transferFrom(src, 0, src.size());
+                            } finally {
+                                dst.close();
+                            }
+                        } finally {
+                            src.close();
+                        }
                     } else {
                         Log.w("restore_failed", "File backup does not exist.");
                         backup = false;

@@ -482,6 +482,9 @@ public class BorderDetectorActionsActivity extends AppCompatActivity implements 
         } else {
             bm = ImageUtils.drawableToBitmap(getResources().getDrawable(R.drawable.ic_contacts));
         }
+        if (cur != null) {
+            cur.close();
+        }
         return bm;
     }
 
@@ -613,7 +616,7 @@ public class BorderDetectorActionsActivity extends AppCompatActivity implements 
         // moves up there.
         double angleRad = Math.toRadians(180 - angleDegrees);
         int mult = 1;
-        if (angleRad < 90) {
+        if (Math.toDegrees(angleRad) < 90) {
             mult = -1;
         }
         float sliceMultiplier = 1;

@@ -1121,13 +1121,13 @@ public class BorderDetectorConfigActivity extends AppCompatActivity implements V
      */
     private Transition getSideTransition() {
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        int topDistance = Math.round(dm.widthPixels - getResources().getDimension(R.dimen.bd_top_selector_margin_side) * dm.density), bottomDistance = Math.round(dm.widthPixels - getResources().getDimension(R.dimen.bd_bottom_selector_margin_side) * dm.density);
+        int topDistance = Math.round(dm.widthPixels - getResources().getDimension(R.dimen.bd_top_selector_margin_side)), bottomDistance = Math.round(dm.widthPixels - getResources().getDimension(R.dimen.bd_bottom_selector_margin_side));
 
         Rotate rotationBottom = new Rotate(), rotationTop = new Rotate();
         rotationBottom.addTarget(R.id.bottom_selector);
-        rotationBottom.setDuration(MyAnimationUtils.getMovementDuration(topDistance, mContext));
+        rotationBottom.setDuration(MyAnimationUtils.getMovementDuration(bottomDistance, mContext));
         rotationTop.addTarget(R.id.top_selector);
-        rotationTop.setDuration(MyAnimationUtils.getMovementDuration(bottomDistance, mContext));
+        rotationTop.setDuration(MyAnimationUtils.getMovementDuration(topDistance, mContext));
 
         Rotate rotationFAB = new Rotate();
         rotationFAB.addTarget(R.id.fab_change_side);

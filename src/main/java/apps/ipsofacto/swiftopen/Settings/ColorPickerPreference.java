@@ -108,7 +108,7 @@ public class ColorPickerPreference extends Preference implements Preference.OnPr
                 }
             }
         } else{
-			if(Prefs.isBDColorChanged(context)) {
+			if(Prefs.isTopBarChanged(context)) {
 				mValue = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("top_bar_background",getContext().getResources().getColor(R.color.primary_color));
 			} else {
 				mValue=getContext().getResources().getColor(R.color.primary_color);

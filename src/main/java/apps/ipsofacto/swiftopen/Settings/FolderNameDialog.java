@@ -266,6 +266,7 @@ public class FolderNameDialog extends DialogFragment {
             textInputLayout.setErrorEnabled(false);
             textInputLayout.setHint(getResources().getString(R.string.grids_settings_edit_name_dialog_new));
         } else {
+            textInputLayout.setErrorEnabled(false);
             textInputLayout.setHint(getResources().getString(R.string.grids_settings_edit_name_dialog_current));
             return true;
         }

@@ -414,14 +414,14 @@ public class GridsConfigTabsActivity extends AppCompatActivity {
 				listOfIds.add(tableId);
 			}
 			
+			// Registered once, before the worker thread starts, so the completion broadcast sent
+			// after the swap reaches this activity. The receiver is unregistered in onStop.
+			LocalBroadcastManager.getInstance(mContext).unregisterReceiver(swapLRReceiver);
+			LocalBroadcastManager.getInstance(mContext).registerReceiver(swapLRReceiver, new IntentFilter(getPackageName()+".swap_lr_finished"));
 			new Thread(
 					new Runnable(){
 						@Override
 						public void run(){
-							// Registered on the worker thread before the swap runs, so the
-							// completion broadcast sent after the swap reaches this activity. The
-							// receiver is unregistered in onStop.
-							LocalBroadcastManager.getInstance(mContext).registerReceiver(swapLRReceiver, new IntentFilter(getPackageName()+".swap_lr_finished"));
 							GridsDBAccess gridsDBAccess = new GridsDBAccess(mContext);
 							gridsDBAccess.swapLeftAndRight(listOfIds, numberOfRows, numberOfColumns);  
 							LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(getPackageName()+".swap_lr_finished"));

@@ -288,6 +288,8 @@ public class GridsSettingsDialog extends DialogFragment {
             b.putInt(getResources().getString(R.string.event_extra_number_columns), numberOfColumns);
             FirebaseAnalytics.getInstance(getActivity()).logEvent(getResources().getString(
                     R.string.event_grid_size_changed), b);
+        } else {
+            dialog.dismiss();
         }
     }
 

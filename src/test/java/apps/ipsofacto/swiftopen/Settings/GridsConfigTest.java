@@ -122,6 +122,10 @@ public class GridsConfigTest {
     public void gridSizeIsSavedAndSentToTheLauncher() {
         GridsConfigTabsActivity tabs = openGrids();
         shadowOf(tabs).clickMenuItem(R.id.action_grids_size);
+        MaterialDialog unchanged = dialog(tabs);
+        unchanged.getActionButton(DialogAction.POSITIVE).performClick();
+        assertFalse(unchanged.isShowing());
+        shadowOf(tabs).clickMenuItem(R.id.action_grids_size);
         MaterialDialog dialog = dialog(tabs);
         dialog.getCustomView().findViewById(R.id.ib_add_row).performClick();
         dialog.getActionButton(DialogAction.POSITIVE).performClick();

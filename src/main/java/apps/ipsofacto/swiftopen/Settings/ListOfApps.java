@@ -322,29 +322,35 @@ public class ListOfApps extends AppCompatActivity {
     }
 
     /**
-     * Runs on a worker thread: it reads the installed apps from the database, marks those named in
-     * preselectedApps as selected, and appends every app to apps. The UI refresh is posted back to
-     * the list's thread.
+     * Runs on a worker thread: it reads the installed apps from the database and marks those named
+     * in preselectedApps as selected. Replacing apps and selectedApps, and the UI refresh, are
+     * posted back to the list's thread.
      */
     void addAppsToList() {
         boolean addedPreselectedApp = false;
         InstalledAppsDBAccess db = new InstalledAppsDBAccess(mContext);
         ArrayList<CellData> cdList = db.getInstalledApps(mContext);
+        final ArrayList<ListItemData> loadedApps = new ArrayList<>();
+        final ArrayList<CellData> loadedSelectedApps = new ArrayList<>();
         for (int i = 0; i < cdList.size(); i++) {
             ListItemData listItemData = new ListItemData(cdList.get(i));
             // Preselection matches on the app name, while the adapter marks rows by action.
             if (preselectedApps != null && preselectedApps.contains(cdList.get(i).getName())) {
                 listItemData.setSelected(true);
-                selectedApps.add(listItemData.getCellData());
+                loadedSelectedApps.add(listItemData.getCellData());
                 addedPreselectedApp = true;
             }
-            apps.add(listItemData);
+            loadedApps.add(listItemData);
         }
         final boolean finalAddedPreselectedApp = addedPreselectedApp;
         // Views may only be touched on the UI thread, so the refresh is posted through the list.
         listView.post(new Runnable() {
             @Override
             public void run() {
+                apps.clear();
+                apps.addAll(loadedApps);
+                selectedApps.clear();
+                selectedApps.addAll(loadedSelectedApps);
                 progressBar.setVisibility(View.GONE);
                 adapter.notifyDataSetChanged();
                 listUpdated = true;
@@ -434,7 +440,6 @@ public class ListOfApps extends AppCompatActivity {
                     public void run() {
                         InstalledAppsDBAccess db = new InstalledAppsDBAccess(mContext.getApplicationContext());
                         db.addAllAppsToDB(mContext.getApplicationContext());
-                        apps.clear();
                         addAppsToList();
                         runOnUiThread(new Runnable() {
                             public void run() {

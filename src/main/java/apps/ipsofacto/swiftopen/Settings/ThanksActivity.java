@@ -110,6 +110,8 @@ public class ThanksActivity extends AppCompatActivity {
                 if (isDarkTheme) {
                     secondaryTV.setTextColor(getResources().getColor(R.color.white));
                 }
+            } else {
+                mView.findViewById(R.id.row_tv_secondary).setVisibility(View.GONE);
             }
 
             return mView;

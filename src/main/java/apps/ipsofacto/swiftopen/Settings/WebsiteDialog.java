@@ -69,6 +69,12 @@ public class WebsiteDialog extends DialogFragment {
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        Bundle arguments = getArguments();
+        gridId = arguments.getInt("gridId");
+        row = arguments.getInt("row");
+        column = arguments.getInt("column");
+        isForBorderDetector = arguments.getBoolean("isForBorderDetector");
+        isPortrait = arguments.getBoolean("isPortrait");
         // Buttons do not close the dialog on their own. An empty URL keeps it open, showing a
         // toast.
         final MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
@@ -117,9 +123,9 @@ public class WebsiteDialog extends DialogFragment {
         isTextValid(websiteET.getText());
         websiteET.setSelection(websiteET.getText().length());
         if (ThemeUtils.getTheme() == 0) {
-            labelET.setTextColor(getResources().getColor(R.color.black88));
+            websiteET.setTextColor(getResources().getColor(R.color.black88));
         } else {
-            labelET.setTextColor(getResources().getColor(R.color.white));
+            websiteET.setTextColor(getResources().getColor(R.color.white));
         }
         return dialog;
     }

@@ -971,7 +971,8 @@ public class SettingsActivityMain extends AppCompatActivity
                                 switch (type) {
                                     case 3:
                                         Prefs.setShowUsageDialog(mContext, false);
-                                        if (stage < STAGE_AUTOROTATE_ASKED) {
+                                        if (stage < STAGE_AUTOROTATE_ASKED
+                                                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                             boolean[] missingPermissions = manageOtherPermissions();
                                             requestNeededPermissions(STAGE_USAGE_ASKED,
                                                     missingPermissions);
@@ -1083,7 +1084,7 @@ public class SettingsActivityMain extends AppCompatActivity
 
                             // we check if an non null extra was passed (only in the instance where
                             // the activity is launched from a dialog)
-                            int stageFromIntent = getIntent().getIntExtra("stage", -1);
+                            final int stageFromIntent = getIntent().getIntExtra("stage", -1);
 
                             // mHandler is normally created in onCreate; a null handler is replaced
                             // by one on the main looper.
@@ -1103,9 +1104,14 @@ public class SettingsActivityMain extends AppCompatActivity
                             // this instance repeats the chain from the same stage.
                             if (stageFromIntent != -1) {
 
-                                boolean[] missingPermissions = manageOtherPermissions();
+                                final boolean[] missingPermissions = manageOtherPermissions();
 
-                                requestNeededPermissions(stageFromIntent, missingPermissions);
+                                mHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        requestNeededPermissions(stageFromIntent, missingPermissions);
+                                    }
+                                });
 
                             }
 
@@ -1124,6 +1130,9 @@ public class SettingsActivityMain extends AppCompatActivity
                         }
 
 
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
                         if (permissionsBar.getVisibility() == View.VISIBLE) {
                             Log.d("rip", "perm bar visible");
                             // Presses the bar's background at 400 ms and releases it 600 ms later,
@@ -1145,6 +1154,8 @@ public class SettingsActivityMain extends AppCompatActivity
                                 }
                             }, 400);
                         }
+                            }
+                        });
                     }
                 });
         t.start();

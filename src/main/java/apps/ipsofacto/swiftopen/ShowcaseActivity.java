@@ -64,6 +64,8 @@ public class ShowcaseActivity extends Activity {
     ImageView handIV;
     TextView readyTV;
     boolean vtoExecuted=false;
+    AppOpsManager.OnOpChangedListener opChangedListener;
+    ValueAnimator handAnim;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -257,8 +259,11 @@ public class ShowcaseActivity extends Activity {
                                         // reuses the existing instance in the task rather than
                                         // stacking a new one. The watcher stops after the first
                                         // change, whatever the resulting mode.
+                                        if (opChangedListener != null) {
+                                            appOpsManager.stopWatchingMode(opChangedListener);
+                                        }
                                         appOpsManager.startWatchingMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, getPackageName(),
-                                                new AppOpsManager.OnOpChangedListener() {
+                                                opChangedListener = new AppOpsManager.OnOpChangedListener() {
                                                     @Override
                                                     public void onOpChanged(String op, String packageName) {
                                                         int mode = appOpsManager.checkOpNoThrow(op, applicationInfo.uid, packageName);
@@ -362,7 +367,10 @@ public class ShowcaseActivity extends Activity {
         readyTV.setVisibility(View.VISIBLE);
         // Offsets are converted from dp. At a density of 2.0 the hand sweeps from -60 to 300 px,
         // or from 60 to -300 px when direction is -1, restarting every second.
-        ValueAnimator handAnim = ValueAnimator.ofInt(direction*(int) (-30*dm.density), direction*(int) (150*dm.density));
+        if (handAnim != null) {
+            handAnim.cancel();
+        }
+        handAnim = ValueAnimator.ofInt(direction*(int) (-30*dm.density), direction*(int) (150*dm.density));
         handAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -391,6 +399,18 @@ public class ShowcaseActivity extends Activity {
         // Unregister since the activity is not visible
         LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mMessageReceiver);
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (opChangedListener != null) {
+            ((AppOpsManager) getSystemService(APP_OPS_SERVICE)).stopWatchingMode(opChangedListener);
+            opChangedListener = null;
+        }
+        if (handAnim != null) {
+            handAnim.cancel();
+        }
+        super.onDestroy();
     }
 
     private void updateSizes(int width, int height){

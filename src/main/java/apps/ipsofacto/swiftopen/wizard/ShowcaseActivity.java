@@ -73,6 +73,7 @@ public class ShowcaseActivity extends Activity {
      * Guards against onGlobalLayout firing again before the listener is removed.
      */
     boolean vtoExecuted = false;
+    ValueAnimator valueAnimator;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -328,7 +329,10 @@ public class ShowcaseActivity extends Activity {
         readyTV.setVisibility(View.VISIBLE);
 
         // Move the hand across screen
-        ValueAnimator valueAnimator = ValueAnimator.ofInt(sideMultiplier * (int) (-30 * dm.density), sideMultiplier * (int) (150 * dm.density));
+        if (valueAnimator != null) {
+            valueAnimator.cancel();
+        }
+        valueAnimator = ValueAnimator.ofInt(sideMultiplier * (int) (-30 * dm.density), sideMultiplier * (int) (150 * dm.density));
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -336,7 +340,7 @@ public class ShowcaseActivity extends Activity {
             }
         });
         valueAnimator.setDuration(1000);
-        // Loops for as long as the activity lives, jumping back to the start value each cycle
+        // Loops until the activity is destroyed, jumping back to the start value each cycle
         // instead of reversing.
         valueAnimator.setRepeatCount(ValueAnimator.INFINITE);
         valueAnimator.setRepeatMode(ValueAnimator.RESTART);
@@ -534,5 +538,13 @@ public class ShowcaseActivity extends Activity {
     protected void onStart() {
         AppStartTrace.setLauncherActivityOnStartTime("apps.ipsofacto.swiftopen.wizard.ShowcaseActivity");
         super.onStart();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (valueAnimator != null) {
+            valueAnimator.cancel();
+        }
+        super.onDestroy();
     }
 }

@@ -259,6 +259,7 @@ public class TabletModeConfigActivity extends AppCompatActivity implements View.
     public void onWindowFocusChanged(boolean hasFocus) {
         // On focus gain with the feature enabled, the edit fab scales from 0 to 1 after 200 ms.
         if(hasFocus && !editShown && enabled) {
+            editShown = true;
             handler.postDelayed(new Runnable() {
                 public void run() {
                     ValueAnimator editAnim = ValueAnimator.ofFloat(0.0f, 1.0f);
@@ -335,7 +336,7 @@ public class TabletModeConfigActivity extends AppCompatActivity implements View.
             if(!isPortrait){
                 editParams.rightMargin = screenWidthP - fabsSpotRectP.right;
                 cancelParams.rightMargin = screenWidthP - fabsSpotRectP.right;
-            }else{
+            }else if (fabsSpotRectL != null){
                 editParams.rightMargin = screenWidthL - fabsSpotRectL.right;
                 cancelParams.rightMargin = screenWidthL - fabsSpotRectL.right;
             }

@@ -59,6 +59,7 @@ public class ScaleTransition extends Visibility {
         // before the animator starts.
         view.setScaleX(getStartScaleX());
         view.setScaleY(getStartScaleY());
+        view.setVisibility(View.INVISIBLE);
         //Create scale animator on entry
         return createScaleAnimator(view, true);
     }
@@ -103,7 +104,7 @@ public class ScaleTransition extends Visibility {
         animator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                // captureEndValues left the view INVISIBLE. It is shown only once the entering
+                // onAppear left the view INVISIBLE. It is shown only once the entering
                 // animation actually starts, already at its start scale.
                 if (entering) {
                     view.setScaleX(getStartScaleX());
@@ -189,12 +190,11 @@ public class ScaleTransition extends Visibility {
     }
 
     /**
-     * The view is hidden only after super has recorded the end values, so the captured state keeps
-     * its real visibility. The view stays hidden until an entering animation starts.
+     * The captured state keeps the view's real visibility. An appearing view is hidden in onAppear
+     * and stays hidden until its entering animation starts.
      */
     @Override public void captureEndValues(TransitionValues transitionValues) {
         super.captureEndValues(transitionValues);
-        transitionValues.view.setVisibility(View.INVISIBLE);
     }
 
 }

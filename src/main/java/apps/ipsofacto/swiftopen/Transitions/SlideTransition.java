@@ -83,6 +83,9 @@ public class SlideTransition extends Visibility {
      */
     public Animator createScaleAnimator(final View view, final boolean entering) {
         ObjectAnimator animator;
+        if (property == null) {
+            return null;
+        }
         if (entering) {
             // The edge is animated through the View setter named by property, such as setBottom.
             // Exiting plays the same range from end back to start.
@@ -106,14 +109,14 @@ public class SlideTransition extends Visibility {
     }
 
     /**
-     * For example, top 100 and measured height 50 give start 100 and end 149, so bottom animates
-     * from 100 to 149. The return value is always 1 and no caller here reads it.
+     * For example, top 100 and measured height 50 give start 100 and end 150, so bottom animates
+     * from 100 to 150. The return value is always 1 and no caller here reads it.
      */
     private int initValues(View view) {
         switch (mode) {
             case VERTICAL_TOP_TO_BOTTOM:
                 start = view.getTop();
-                end = view.getTop() + view.getMeasuredHeight() - 1;
+                end = view.getTop() + view.getMeasuredHeight();
                 property = "bottom";
                 // The moving edge is placed on the fixed one, collapsing the view to zero size
                 // before the first frame.
@@ -127,7 +130,7 @@ public class SlideTransition extends Visibility {
                 break;
             case HORIZONTAL_LEFT_TO_RIGHT:
                 start = view.getLeft();
-                end = view.getLeft() + view.getMeasuredWidth() - 1;
+                end = view.getLeft() + view.getMeasuredWidth();
                 property = "right";
                 view.setRight(start);
                 break;

@@ -51,8 +51,8 @@ public class AppDrawerManager {
 
     private void init() {
         mPackageManager = mContext.getPackageManager();
-        // The adapter wraps the same list the loader thread appends to, so a data-change
-        // notification is enough to show the results.
+        // The adapter wraps the same list the loaded apps are appended to on the UI thread, so a
+        // data-change notification is enough to show the results.
         adapter = new AppAdapter(mContext,R.layout.app_for_gridview,apps);
         mGridView.setAdapter(adapter);
 
@@ -73,15 +73,17 @@ public class AppDrawerManager {
                         return s1.compareToIgnoreCase(s2);
                     }
                 });
+                final List<ActivityInfo> loaded = new ArrayList<>();
                 for(ResolveInfo info : apps)
                 {
-                    AppDrawerManager.this.apps.add(info.activityInfo);
+                    loaded.add(info.activityInfo);
                 }
 
-                // The adapter notification is posted so that it runs on the grid's UI thread.
+                // The list update and adapter notification are posted so that they run on the grid's UI thread.
                 mGridView.post(new Runnable() {
                     @Override
                     public void run() {
+                        AppDrawerManager.this.apps.addAll(loaded);
                         adapter.notifyDataSetChanged();
                     }
                 });

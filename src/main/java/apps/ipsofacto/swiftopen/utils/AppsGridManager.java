@@ -81,6 +81,7 @@ public class AppsGridManager {
     Set<Integer> tablesIds;
     Handler handler;
     Runnable recentRunnable;
+    boolean recentsPortrait;
     /**
      * The number of recent-app and recent-call placeholders in the current grid. They are
      * recounted by swapGridCells and updateNumberOfRecents and decide how many entries are looked
@@ -318,12 +319,13 @@ public class AppsGridManager {
 
     private void updateRecents(final boolean isPortrait) {
         if (recentApps > 0 || recentCalls > 0) {
+            recentsPortrait = isPortrait;
             Log.d("recentapp", "pre runnable. RecentApps=" + recentApps);
             //updating recent apps
             if (recentRunnable == null) {
                 Log.d("recentapp", "runnable null");
-                // Built once and then reused. It keeps the isPortrait of the first call that
-                // created it, while currentGrid, recentApps and recentCalls are read at each run.
+                // Built once and then reused. The orientation, currentGrid, recentApps and
+                // recentCalls are read at each run.
                 recentRunnable = new Runnable() {
                     @Override
                     public void run() {
@@ -351,7 +353,7 @@ public class AppsGridManager {
                         int cellsChanged = 0;
                         for (int i = 0; i < numberOfRows; i++) {
                             for (int j = 0; j < numberOfColumns; j++) {
-                                if (isPortrait) {
+                                if (recentsPortrait) {
                                     index = j + i * numberOfColumns;
                                     correctIndex = index;
                                 } else {
@@ -390,9 +392,7 @@ public class AppsGridManager {
                                             if (drawable instanceof BitmapDrawable) {
                                                 cell.setAppIcon(((BitmapDrawable) drawable).getBitmap());
                                             } else {
-                                                int width = drawable.getIntrinsicWidth();
-                                                int height = drawable.getIntrinsicHeight();
-                                                cell.setAppIcon(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+                                                cell.setAppIcon(drawableToBitmap(drawable));
                                             }
                                             AppData aDTag = new AppData();
                                             aDTag.setIntent(pm.getLaunchIntentForPackage(packName));
@@ -536,6 +536,14 @@ public class AppsGridManager {
      */
     private ArrayList<String> getRecentAppsPreLollipop() {
         ArrayList<String> lastApps = new ArrayList<>();
+        if (homeLauncherPackName.equals("")) {
+            Intent intent = new Intent(Intent.ACTION_MAIN);
+            intent.addCategory(Intent.CATEGORY_HOME);
+            ResolveInfo res = mContext.getPackageManager().resolveActivity(intent, 0);
+            if (res != null && res.activityInfo != null && !"android".equals(res.activityInfo.packageName)) {
+                homeLauncherPackName = res.activityInfo.packageName;
+            }
+        }
         ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RecentTaskInfo> recentTasks;
         recentTasks = activityManager.getRecentTasks(Integer.MAX_VALUE,
@@ -619,7 +627,8 @@ public class AppsGridManager {
                         }
                         // After filtering, the most recent remaining entry is dropped and not
                         // offered as a recent app.
-                        mySortedMap.remove(mySortedMap.firstKey());
+                        if (!mySortedMap.isEmpty())
+                            mySortedMap.remove(mySortedMap.firstKey());
                         // Each window is judged on its own and never merged with the others. It is
                         // returned if it still holds at least recentApps packages. Otherwise the
                         // loop keeps dropping entries until the map is empty and the next window
@@ -877,15 +886,17 @@ public class AppsGridManager {
                 if (intent != null) {
                     resolveInfo = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
                 } else {
-                    Toast.makeText(mContext, aux.getName() + mContext.getString(R.string.app_removed_error), Toast.LENGTH_LONG).show();
+                    showAppRemovedToast(aux.getName() + mContext.getString(R.string.app_removed_error));
                     DatabaseHelper db2 = DatabaseHelper.getInstance(mContext);
                     db2.deleteApp(aux.getTable(), aux.getRow(), aux.getColumn());
+                    tag = null;
+                    break;
                 }
                 aDTag.setIntent(intent);
                 // An app entry with no resolvable activity is removed from the database for that
                 // table, row and column, and the cell gets no tag.
                 if (resolveInfo == null) {
-                    Toast.makeText(mContext, aux.getName() + mContext.getString(R.string.app_removed_error), Toast.LENGTH_LONG).show();
+                    showAppRemovedToast(aux.getName() + mContext.getString(R.string.app_removed_error));
                     DatabaseHelper db2 = DatabaseHelper.getInstance(mContext);
                     db2.deleteApp(aux.getTable(), aux.getRow(), aux.getColumn());
                     tag = null;
@@ -1081,6 +1092,15 @@ public class AppsGridManager {
             icon.draw(canvas);
         }
         return bitmap;
+    }
+
+    private void showAppRemovedToast(final String text) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(mContext, text, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     /**

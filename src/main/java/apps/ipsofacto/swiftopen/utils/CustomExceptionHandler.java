@@ -41,7 +41,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler{
 
 		// datetime of crash
 		Date date = new Date();
-		SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS");
+		SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 		final String formattedDate = time.format(date);
 
 		// retrieve the stacktrace
@@ -118,7 +118,11 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler{
 			}
 			catch (InterruptedException e) { }
 		} else {
-			Toast.makeText(application, application.getResources().getString(R.string.toast_no_email_clients), Toast.LENGTH_SHORT).show();
+			try {
+				Toast.makeText(application, application.getResources().getString(R.string.toast_no_email_clients), Toast.LENGTH_SHORT).show();
+			} catch (final RuntimeException e) {
+				Log.e("YourActivity", "Error showing toast");
+			}
 		}
 
 		// call original handler

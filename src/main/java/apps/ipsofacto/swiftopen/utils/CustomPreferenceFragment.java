@@ -42,8 +42,8 @@ public class CustomPreferenceFragment extends PreferenceFragment {
 		Object value = null;
 		if (preference instanceof ListPreference) {
 			ListPreference listPreference = (ListPreference) preference;
-			// The "" + prefix turns a null entry into the text "null" rather than null.
-			value = "" + listPreference.getEntry();
+			// The "" + prefix turns a null value into the text "null" rather than null.
+			value = "" + listPreference.getValue();
 		} else if (preference instanceof CustomListSliderPreference) {
 			CustomListSliderPreference listPreference = (CustomListSliderPreference) preference;
 			value = listPreference.getMValue();
@@ -56,6 +56,11 @@ public class CustomPreferenceFragment extends PreferenceFragment {
 
 			// value must not be null here; toString on null throws.
 			String newValue = "" + value.toString();
+			ListPreference listPref = (ListPreference) preference;
+			int index = listPref.findIndexOfValue(newValue);
+			if (index >= 0 && listPref.getEntries() != null) {
+				newValue = "" + listPref.getEntries()[index];
+			}
 
 			switch(preference.getKey()) {
 				case "borderDetectorWidth":

@@ -77,7 +77,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Cursor mCursor = db.rawQuery("SELECT * FROM "+ DB_TABLE,null);
 
 		// True only when the table has no rows at all.
-		if (mCursor.moveToFirst()) {
+		boolean hasRows = mCursor.moveToFirst();
+		mCursor.close();
+		if (hasRows) {
 			return false;
 		} else {
 			return true;
@@ -123,6 +125,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						new String[]{String.valueOf(mCursor.getInt(0))});
 
 			}
+			mCursor.close();
 
 		}
 
@@ -184,6 +187,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			//there's no cell in position (row, column)
 			app.setType(0);
 		}
+		mCursor.close();
 
 
 		return app;
@@ -222,6 +226,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			mCursor.moveToFirst();
 			result = mCursor.getInt(0);
 		}
+		mCursor.close();
 		return result;
 	}
 
@@ -251,6 +256,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 		}
 
+		mCursor.close();
 		return keyIdList;
 	}
 
@@ -300,6 +306,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 			//get the list of grids
 			HashMap<Integer, String> grids = StoreMapOfTables.getMapOfTables(mContext);
+			// The current grid's own row is written by the insert or update at the end.
+			grids.remove(table);
 
 			values.put(KEY_INTENT, app.getLaunchIntent());
 			values.put(KEY_NAME, app.getName());
@@ -413,6 +421,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 
 		}
+		mCursor.close();
 		return cellList;
 	}
 
@@ -468,6 +477,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				cellCoordinates.add(1000 * app.getRow() + app.getColumn());
 			}
 		}
+		mCursor.close();
 
 		//there's a list with all the different
 		// (row, column) pairs of grid folders catalogued.
@@ -605,6 +615,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			} while (mCursor.moveToNext());
 		}
 
+		mCursor.close();
 		return cellDataList;
 	}
 
@@ -639,6 +650,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				continue;
 			}
 		}
+		mCursor.close();
 		return allAppsComponenet;
 	}
 

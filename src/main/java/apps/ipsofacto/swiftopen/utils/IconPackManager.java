@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
@@ -176,6 +177,9 @@ public class IconPackManager {
             } catch (IOException | XmlPullParserException e) {
                 Log.w(TAG, "No readable appfilter.xml in " + packageName, e);
             } finally {
+                if (parser instanceof XmlResourceParser) {
+                    ((XmlResourceParser) parser).close();
+                }
                 if (assetStream != null) {
                     try {
                         assetStream.close();

@@ -309,7 +309,7 @@ public class AppearanceSettingsTest {
         parser.setInput(new StringReader("<resources><item component=\"ComponentInfo{"
                 + mail.flattenToString() + "}\" drawable=\"mail_icon\"/></resources>"));
         final XmlResourceParser appfilter = (XmlResourceParser) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{XmlResourceParser.class}, (proxy, method, args) -> method.invoke(parser, args));
+                new Class<?>[]{XmlResourceParser.class}, (proxy, method, args) -> method.getName().equals("close") ? null : method.invoke(parser, args));
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         final Drawable icon = new BitmapDrawable(mApp.getResources(), bitmap);

@@ -31,6 +31,7 @@ public class OnBootLauncher extends BroadcastReceiver {
                         FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, -2, 2, null, null, -2);
                 }
             }, 750, TimeUnit.MILLISECONDS);
+            scheduler.shutdown();
         } else {
 
             //launch on boot unless disabled in the preferences

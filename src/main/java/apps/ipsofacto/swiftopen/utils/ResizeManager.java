@@ -97,8 +97,8 @@ public class ResizeManager {
         } else {
             mParams.leftMargin += dX;
             mParams.topMargin += dY;
-            if (mParams.leftMargin < 0) {
-                mParams.leftMargin = 0;
+            if (mParams.leftMargin < mLimL) {
+                mParams.leftMargin = mLimL;
             } else if(mParams.width + mParams.leftMargin > mLimR) {
                 // Keeps the right edge within mLimR: width 200 and mLimR 1000 cap leftMargin at
                 // 800.
@@ -143,14 +143,14 @@ public class ResizeManager {
         mParams.height += (dXbottom - dXtop);
 
         if (mParams.leftMargin < mLimL) {
-            mParams.width += mParams.leftMargin;
+            mParams.width += mParams.leftMargin - mLimL;
             mParams.leftMargin = mLimL;
         } else if (mParams.width + mParams.leftMargin > mLimR) {
             mParams.width = mLimR - mParams.leftMargin;
         }
 
         if(mParams.topMargin < mLimT){
-            mParams.height += mParams.topMargin;
+            mParams.height += mParams.topMargin - mLimT;
             mParams.topMargin = mLimT;
         } else if(mParams.height + mParams.topMargin > mLimB){
             mParams.height = mLimB - mParams.topMargin;

@@ -43,6 +43,9 @@ public class SettingsUtils {
     static final int OVERLAY_SETTING = 3;
     static final int MODIFY_SETTING = 4;
 
+    /** Watcher registered by the last trip to settings, if it has not fired yet. */
+    private static AppOpsManager.OnOpChangedListener sOpWatcher;
+
     /**
      * Converts button width string to its actual value to be saved in SharedPreferences
      */
@@ -574,7 +577,10 @@ public class SettingsUtils {
             // any change to the op, whether granted or revoked.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && which!=ACCESSIBILITY_SETTING) {
                 final AppOpsManager appOpsManager = (AppOpsManager) mContext.getSystemService(Context.APP_OPS_SERVICE);
-                appOpsManager.startWatchingMode(appOpsWatcher, mContext.getPackageName(), new AppOpsManager.OnOpChangedListener() {
+                if (sOpWatcher != null) {
+                    appOpsManager.stopWatchingMode(sOpWatcher);
+                }
+                sOpWatcher = new AppOpsManager.OnOpChangedListener() {
                     @TargetApi(Build.VERSION_CODES.KITKAT)
                     @Override
                     public void onOpChanged(String op, String packageName) {
@@ -600,8 +606,12 @@ public class SettingsUtils {
                         // Unregisters after the first change, so each trip to settings gets at
                         // most one callback.
                         appOpsManager.stopWatchingMode(this);
+                        if (sOpWatcher == this) {
+                            sOpWatcher = null;
+                        }
                     }
-                });
+                };
+                appOpsManager.startWatchingMode(appOpsWatcher, mContext.getPackageName(), sOpWatcher);
             }
             if (settingsIntent.resolveActivity(mContext.getPackageManager()) != null) {
                 if (FloatingLauncherAndDetector.isRunning) {

@@ -530,7 +530,7 @@ public class WizardBDActivity extends AppCompatActivity {
         //swiftopen
         CellData grid1Cell = new CellData();
         grid1Cell.setName(getResources().getString(R.string.folder_swiftopen));
-        grid1Cell.setTable(1);
+        grid1Cell.setTable(0);
         grid1Cell.setRow(1);
         grid1Cell.setColumn(0);
         grid1Cell.setType(8);

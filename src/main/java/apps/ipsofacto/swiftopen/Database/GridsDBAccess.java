@@ -127,12 +127,12 @@ public class GridsDBAccess {
         } else {
             foldersList = new ArrayList<>();
             while (c.moveToNext()) {
-                CellData fol = new CellData();
-                fol.setTable(c.getInt(0));
-                fol.setRow(c.getInt(1));
-                fol.setColumn(c.getInt(2));
-                fol.setIconByteArray(c.getBlob(3));
-                foldersList.add(fol);
+                CellData folder = new CellData();
+                folder.setTable(c.getInt(0));
+                folder.setRow(c.getInt(1));
+                folder.setColumn(c.getInt(2));
+                folder.setIconByteArray(c.getBlob(3));
+                foldersList.add(folder);
             }
             c.close();
         }
@@ -628,12 +628,12 @@ public class GridsDBAccess {
             if (action == -1){
                 Log.d("asfa","getDefaultFolder, action = -1");
                 values.put("app_column", 0);
-                String book = PreferenceManager.getDefaultSharedPreferences(mContext).getString("tableToLaunch", "0");
-                if (book==null || book.equals("")) {
+                String tableToLaunch = PreferenceManager.getDefaultSharedPreferences(mContext).getString("tableToLaunch", "0");
+                if (tableToLaunch==null || tableToLaunch.equals("")) {
                     values.put("app_intent", StoreMapOfTables.getLowestId(context));
                     Log.d("dsa","get default folder,1 intent:"+values.get("app_intent"));
                 } else {
-                    values.put("app_intent", book);
+                    values.put("app_intent", tableToLaunch);
                     Log.d("dsa","get default folder,2 intent:"+values.get("app_intent"));
                 }
             } else {

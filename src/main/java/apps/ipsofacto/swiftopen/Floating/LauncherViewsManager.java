@@ -1560,8 +1560,8 @@ public class LauncherViewsManager {
                 String s = "Detector id:" + bdID;
 
                 for (int i = 0; i < mDetectors.size(); i++) {
-                    int asd = mDetectors.keyAt(i);
-                    s += ". Det i:" + i + "=" + asd;
+                    int detectorKey = mDetectors.keyAt(i);
+                    s += ". Det i:" + i + "=" + detectorKey;
                 }
 
                 Log.d("nblfa", s);

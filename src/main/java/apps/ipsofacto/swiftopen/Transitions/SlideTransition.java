@@ -29,7 +29,7 @@ public class SlideTransition extends Visibility {
     private int mode = 0;
     /**
      * start, end and property are rewritten by initValues on every appear and disappear.
-     * createScaleAnimator reads them straight after. With no matching mode they keep their earlier
+     * createSlideAnimator reads them straight after. With no matching mode they keep their earlier
      * values, initially 0, 0 and null.
      */
     private int start;
@@ -65,14 +65,14 @@ public class SlideTransition extends Visibility {
     public Animator onAppear(final ViewGroup sceneRoot, final View view, TransitionValues startValues, TransitionValues endValues) {
         initValues(view);
         Log.d("tranfa", "onAppear: start(end):" + end + " end(start):" + start);
-        return createScaleAnimator(view, true);
+        return createSlideAnimator(view, true);
     }
 
     @Override
     public Animator onDisappear(ViewGroup sceneRoot, View view, TransitionValues startValues, TransitionValues endValues) {
         initValues(view);
         Log.d("tranfa", "onDisappear: start(end):" + end + " end(start):" + start);
-        return createScaleAnimator(view, false);
+        return createSlideAnimator(view, false);
     }
 
     /**
@@ -81,7 +81,7 @@ public class SlideTransition extends Visibility {
      * @param entering Entering or exiting animation
      * @return Animator
      */
-    public Animator createScaleAnimator(final View view, final boolean entering) {
+    public Animator createSlideAnimator(final View view, final boolean entering) {
         ObjectAnimator animator;
         if (property == null) {
             return null;

@@ -44,6 +44,7 @@ import apps.ipsofacto.swiftopen.utils.FolderData;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Map;
+import wei.mark.standout.StandOutWindow;
 
 /**
  * Editor for one grid table. It shows rows by columns cells read from the database, lets each cell
@@ -136,7 +137,7 @@ public class ConfigTable extends Activity {
 					Bundle bun = new Bundle();
                 	bun.putString("key", "tableToLaunch");
                 	bun.putInt("intVal", tableId);
-					FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, -2, 1, bun, null, -2);
+					FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID, 1, bun, null, StandOutWindow.DISREGARD_ID);
 				}
 			}
 		});
@@ -227,7 +228,7 @@ public class ConfigTable extends Activity {
 				tableName = newTableName;
 				
 				if(FloatingLauncherAndDetector.isRunning){
-		    		FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, -2, 14, null, null, -2);
+		    		FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID, 14, null, null, StandOutWindow.DISREGARD_ID);
 		    	}
 			}
 		
@@ -268,7 +269,7 @@ public class ConfigTable extends Activity {
 			finish();	
 
 			if(FloatingLauncherAndDetector.isRunning){
-				FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, -2, 14, null, null, -2);
+				FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID, 14, null, null, StandOutWindow.DISREGARD_ID);
 			}
 			
 			Intent intent = new Intent(this, SettingsActivityMain.class);

@@ -74,6 +74,7 @@ import java.util.List;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
+import wei.mark.standout.StandOutWindow;
 
 public class SettingsActivityMain extends AppCompatActivity
         implements Preference.OnPreferenceChangeListener {
@@ -179,11 +180,11 @@ public class SettingsActivityMain extends AppCompatActivity
                                         // start the launcher
                                         FloatingLauncherAndDetector.sendData(mContext,
                                                 FloatingLauncherAndDetector.class,
-                                                -2,
+                                                StandOutWindow.DISREGARD_ID,
                                                 3,
                                                 null,
                                                 null,
-                                                -2);
+                                                StandOutWindow.DISREGARD_ID);
                                     }
                                 } else {
                                     if (FloatingLauncherAndDetector.isRunning) {
@@ -192,11 +193,11 @@ public class SettingsActivityMain extends AppCompatActivity
                                         // close the launcher
                                         FloatingLauncherAndDetector.sendData(mContext,
                                                 FloatingLauncherAndDetector.class,
-                                                -2,
+                                                StandOutWindow.DISREGARD_ID,
                                                 5,
                                                 null,
                                                 null,
-                                                -2);
+                                                StandOutWindow.DISREGARD_ID);
                                     }
                                 }
                             }
@@ -306,11 +307,11 @@ public class SettingsActivityMain extends AppCompatActivity
                 if (!FloatingLauncherAndDetector.isRunning && serviceShouldBeOn) {
                     FloatingLauncherAndDetector.sendData(getApplicationContext(),
                             FloatingLauncherAndDetector.class,
-                            -2,
+                            StandOutWindow.DISREGARD_ID,
                             3,
                             null,
                             null,
-                            -2);
+                            StandOutWindow.DISREGARD_ID);
                     if (!updateOrInstall && !accessibilityPermitted) {
 
                         // the service should be running but is not: it was closed by the system
@@ -324,11 +325,11 @@ public class SettingsActivityMain extends AppCompatActivity
                 } else if (FloatingLauncherAndDetector.isRunning && !serviceShouldBeOn) {
                     FloatingLauncherAndDetector.sendData(getApplicationContext(),
                             FloatingLauncherAndDetector.class,
-                            -2,
+                            StandOutWindow.DISREGARD_ID,
                             5,
                             null,
                             null,
-                            -2);
+                            StandOutWindow.DISREGARD_ID);
                 }
                 // Also fires the switch listener, which only sends a command when the service
                 // state differs.

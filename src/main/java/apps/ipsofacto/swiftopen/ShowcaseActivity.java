@@ -47,6 +47,7 @@ import apps.ipsofacto.swiftopen.utils.ThemeUtils;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
+import wei.mark.standout.StandOutWindow;
 
 public class ShowcaseActivity extends Activity {
 
@@ -332,7 +333,7 @@ public class ShowcaseActivity extends Activity {
      */
     private void onSwiftOpenReady(){
         if (!FloatingLauncherAndDetector.isRunning) {
-            FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, -2, 18, null, null, -2);
+            FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID, 18, null, null, StandOutWindow.DISREGARD_ID);
         }
 
         RelativeLayout.LayoutParams handParams= null;

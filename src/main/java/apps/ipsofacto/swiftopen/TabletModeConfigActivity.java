@@ -45,6 +45,7 @@ import apps.ipsofacto.swiftopen.utils.ThemeUtils;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.perf.metrics.AppStartTrace;
 import com.melnykov.fab.FloatingActionButton;
+import wei.mark.standout.StandOutWindow;
 
 public class TabletModeConfigActivity extends AppCompatActivity implements View.OnTouchListener, View.OnClickListener {
     TabletModeSettings settingsFragment;
@@ -207,7 +208,7 @@ public class TabletModeConfigActivity extends AppCompatActivity implements View.
                             Bundle bundle = new Bundle();
                             bundle.putString("key", "tablet_mode");
                             bundle.putBoolean("boolVal", enabled);
-                            FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, -2, 1, bundle, null, -2);
+                            FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID, 1, bundle, null, StandOutWindow.DISREGARD_ID);
                             // The update runs on a new thread so it stays off the main thread.
                             new Thread(new Runnable() {
                                 @Override
@@ -479,7 +480,7 @@ public class TabletModeConfigActivity extends AppCompatActivity implements View.
                                     val = windowHL * screenWidthP / screenHeightL;
                                     bundle.putInt("widthTablet", val);
                                 }
-                                FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, -2, 6, bundle, null, -2);
+                                FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID, 6, bundle, null, StandOutWindow.DISREGARD_ID);
                             }
                         }
                     }.run();

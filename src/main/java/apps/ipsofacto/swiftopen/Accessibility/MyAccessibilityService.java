@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.accessibility.AccessibilityEvent;
 
 import apps.ipsofacto.swiftopen.Floating.FloatingLauncherAndDetector;
+import wei.mark.standout.StandOutWindow;
 
 public class MyAccessibilityService extends AccessibilityService
 {
@@ -37,8 +38,8 @@ public class MyAccessibilityService extends AccessibilityService
             Runnable runnable=new Runnable() {
                 @Override
                 public void run() {
-                    FloatingLauncherAndDetector.sendData(getApplicationContext(), FloatingLauncherAndDetector.class, -2,
-                            20, null, null, -2);
+                    FloatingLauncherAndDetector.sendData(getApplicationContext(), FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID,
+                            20, null, null, StandOutWindow.DISREGARD_ID);
                 }
             };
             new Thread(runnable).start();

@@ -34,6 +34,7 @@ import apps.ipsofacto.swiftopen.utils.ThemeUtils;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
+import wei.mark.standout.StandOutWindow;
 
 /**
  * Grid of installed apps read from InstalledAppsDBAccess. A click launches the app and calls
@@ -211,8 +212,8 @@ public class AppDrawerGridAdapter extends RecyclerView.Adapter<AppDrawerGridAdap
                             mDataSet.get(position).getLaunchIntent());
                 }
                 // This runs after every click, whether or not the launch succeeded.
-                AppDrawer.sendData(mContext, AppDrawer.class, -2, 5,
-                        null, null, -2);
+                AppDrawer.sendData(mContext, AppDrawer.class, StandOutWindow.DISREGARD_ID, 5,
+                        null, null, StandOutWindow.DISREGARD_ID);
             }
 
             @Override

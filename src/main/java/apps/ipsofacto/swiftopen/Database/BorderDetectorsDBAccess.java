@@ -14,6 +14,7 @@ import apps.ipsofacto.swiftopen.Floating.FloatingLauncherAndDetector;
 import apps.ipsofacto.swiftopen.Models.BorderDetectorActions;
 import apps.ipsofacto.swiftopen.Models.BorderDetectorData;
 import apps.ipsofacto.swiftopen.R;
+import wei.mark.standout.StandOutWindow;
 
 /**
  * Reads and writes border detector rows. Each change that affects a running
@@ -544,8 +545,8 @@ public class BorderDetectorsDBAccess {
             b.putInt("appearance", borderDetectorData.getAppearance());
             b.putInt("haptic", borderDetectorData.getHapticFeedback());
 
-            FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, -2, 7,
-                                                b, null, -2);
+            FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID, 7,
+                                                b, null, StandOutWindow.DISREGARD_ID);
         }
 
 
@@ -574,8 +575,8 @@ public class BorderDetectorsDBAccess {
             b.putInt("id", borderDetectorData.getId());
             b.putInt("color", borderDetectorData.getColor());
 
-            FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, -2, 10,
-                    b, null, -2);
+            FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID, 10,
+                    b, null, StandOutWindow.DISREGARD_ID);
         }
 
         //use guaranteed not null
@@ -601,8 +602,8 @@ public class BorderDetectorsDBAccess {
             b.putInt("length", borderDetectorData.getLength());
             b.putInt("position", borderDetectorData.getPosition());
 
-            FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, -2, 8,
-                    b, null, -2);
+            FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID, 8,
+                    b, null, StandOutWindow.DISREGARD_ID);
         }
 
         //use guaranteed not null
@@ -630,8 +631,8 @@ public class BorderDetectorsDBAccess {
             b.putInt("id", bdId);
             b.putString("actions", actionsStr);
 
-            FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, -2, 9,
-                    b, null, -2);
+            FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID, 9,
+                    b, null, StandOutWindow.DISREGARD_ID);
         }
 
         SQLiteDatabase db = getSQLDB();
@@ -652,9 +653,9 @@ public class BorderDetectorsDBAccess {
             Bundle b  = new Bundle();
             b.putInt("id", bdId);
 
-            FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, -2,
+            FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID,
                     (enabled ? 11 : 12),
-                    b, null, -2);
+                    b, null, StandOutWindow.DISREGARD_ID);
         }
 
         SQLiteDatabase db = getSQLDB();
@@ -675,8 +676,8 @@ public class BorderDetectorsDBAccess {
             Bundle b  = new Bundle();
             b.putInt("id", id);
 
-            FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, -2, 12,
-                    b, null, -2);
+            FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID, 12,
+                    b, null, StandOutWindow.DISREGARD_ID);
         }
 
         SQLiteDatabase db = getSQLDB();

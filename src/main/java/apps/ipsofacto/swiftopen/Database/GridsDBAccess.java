@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import wei.mark.standout.StandOutWindow;
 
 public class GridsDBAccess {
 
@@ -155,9 +156,9 @@ public class GridsDBAccess {
 
             //change main grid dependant on whether there was a folder instead of icon on a cell
             if ((app.getType() == 4 || app.getType() == 8) && app.getTable()!=-1) {
-                FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, -2, 14, b, null, -2);
+                FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID, 14, b, null, StandOutWindow.DISREGARD_ID);
             } else {
-                FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, -2, 0, b, null, -2);
+                FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID, 0, b, null, StandOutWindow.DISREGARD_ID);
             }
         }
 
@@ -539,7 +540,7 @@ public class GridsDBAccess {
             b.putInt("row2", row2);
             b.putInt("col2", column2);
 
-            FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, -2, 17, b,null,-2);
+            FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID, 17, b,null,StandOutWindow.DISREGARD_ID);
         }
     }
 
@@ -556,7 +557,7 @@ public class GridsDBAccess {
         Log.d("orfa", "swaping left right end");
 
         if (FloatingLauncherAndDetector.isRunning) { //bundle for launcher
-            FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, -2, 18, null,null,-2);
+            FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID, 18, null,null,StandOutWindow.DISREGARD_ID);
         }
     }
 

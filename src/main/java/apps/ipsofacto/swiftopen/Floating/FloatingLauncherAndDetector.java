@@ -132,7 +132,7 @@ public class FloatingLauncherAndDetector extends StandOutWindow {
             } else {
                 mContext.unregisterReceiver(mBroadcastReceiver);
                 if (!closedByUser) {
-                    StandOutWindow.sendData(context, FloatingLauncherAndDetector.class, -2, 3, null, null, -2);
+                    StandOutWindow.sendData(context, FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID, 3, null, null, StandOutWindow.DISREGARD_ID);
                 }
             }
         }
@@ -411,8 +411,8 @@ public class FloatingLauncherAndDetector extends StandOutWindow {
         // Tapping the notification sends code 23 while the detectors are paused and code 4
         // otherwise.
         return areDetectorsPaused ?
-                StandOutWindow.getSendDataIntent(mContext, FloatingLauncherAndDetector.class, -2, 23, null, null, -2) :
-                StandOutWindow.getSendDataIntent(mContext, FloatingLauncherAndDetector.class, -2, 4, null, null, -2);
+                StandOutWindow.getSendDataIntent(mContext, FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID, 23, null, null, StandOutWindow.DISREGARD_ID) :
+                StandOutWindow.getSendDataIntent(mContext, FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID, 4, null, null, StandOutWindow.DISREGARD_ID);
 
     }
 

@@ -15,6 +15,7 @@ import io.fabric.sdk.android.Fabric;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import wei.mark.standout.StandOutWindow;
 
 public class OnBootLauncher extends BroadcastReceiver {
 
@@ -38,7 +39,7 @@ public class OnBootLauncher extends BroadcastReceiver {
                         @Override
                         public void run() {
                             if(!FloatingLauncherAndDetector.isRunning)
-                                FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, -2, 2, null, null, -2);
+                                FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID, 2, null, null, StandOutWindow.DISREGARD_ID);
 
                         }
                     }, 750L, TimeUnit.MILLISECONDS);
@@ -53,7 +54,7 @@ public class OnBootLauncher extends BroadcastReceiver {
                     // second start is never sent.
                     if (checked )
                         if(!FloatingLauncherAndDetector.isRunning && Prefs.shouldBeOn(mContext))
-                            FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, -2, 3, null, null, -2);
+                            FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID, 3, null, null, StandOutWindow.DISREGARD_ID);
                 }
             }
         }).start();

@@ -47,6 +47,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import wei.mark.standout.StandOutWindow;
 
 /**
  * Hosts AppearanceSettings. The back key also reopens SettingsActivityMain.
@@ -289,7 +290,7 @@ public class AppearanceSettingsActivity extends AppCompatActivity implements Pre
                                             message.putString("key", "iconPack");
                                             // The services are told only after every icon has been
                                             // rewritten, so they reload the finished set.
-                                            FloatingLauncherAndDetector.sendData(getActivity(), FloatingLauncherAndDetector.class, -2, 1, message, null, -2);
+                                            FloatingLauncherAndDetector.sendData(getActivity(), FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID, 1, message, null, StandOutWindow.DISREGARD_ID);
                                         }
 
                                         progressDialog.dismiss();
@@ -331,7 +332,7 @@ public class AppearanceSettingsActivity extends AppCompatActivity implements Pre
                                         if(FloatingLauncherAndDetector.isRunning){
                                             Bundle message = new Bundle();
                                             message.putString("key", "iconPack");
-                                            FloatingLauncherAndDetector.sendData(getActivity(), FloatingLauncherAndDetector.class, -2, 1, message, null, -2);
+                                            FloatingLauncherAndDetector.sendData(getActivity(), FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID, 1, message, null, StandOutWindow.DISREGARD_ID);
                                         }
 
                                         long difTime = System.currentTimeMillis() - startTime;

@@ -51,6 +51,7 @@ import java.io.StreamCorruptedException;
 import java.nio.channels.FileChannel;
 import java.util.Arrays;
 import java.util.Map;
+import wei.mark.standout.StandOutWindow;
 
 /**
  * Hosts the BackupSettings fragment below a toolbar with an up button.
@@ -544,9 +545,9 @@ public class BackupSettingsActivity extends AppCompatActivity implements Prefere
                                                     // sent only while the detector reports running.
                                                     FloatingLauncherAndDetector.sendData(getActivity(),
                                                             FloatingLauncherAndDetector.class,
-                                                            -2,
+                                                            StandOutWindow.DISREGARD_ID,
                                                             5, null, null,
-                                                            -2);
+                                                            StandOutWindow.DISREGARD_ID);
                                                 }
 
                                             } else {
@@ -820,9 +821,9 @@ public class BackupSettingsActivity extends AppCompatActivity implements Prefere
                 // above.
                 FloatingLauncherAndDetector.sendData(getActivity(),
                         FloatingLauncherAndDetector.class,
-                        -2,
+                        StandOutWindow.DISREGARD_ID,
                         5, null, null,
-                        -2);
+                        StandOutWindow.DISREGARD_ID);
             }
             return backup;
         }

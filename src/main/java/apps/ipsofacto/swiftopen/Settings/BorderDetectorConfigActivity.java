@@ -56,6 +56,7 @@ import com.balysv.materialmenu.MaterialMenuDrawable;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.perf.metrics.AppStartTrace;
 import com.melnykov.fab.FloatingActionButton;
+import wei.mark.standout.StandOutWindow;
 
 /*This is the class that does basic configuration of the Border Detector.
  */
@@ -233,7 +234,7 @@ public class BorderDetectorConfigActivity extends AppCompatActivity implements V
         if(isCreate && FloatingLauncherAndDetector.isRunning){
             Bundle data = new Bundle();
             data.putInt("id",detectorID);
-            FloatingLauncherAndDetector.sendData(mContext,FloatingLauncherAndDetector.class,-2,11,data,null,-2);
+            FloatingLauncherAndDetector.sendData(mContext,FloatingLauncherAndDetector.class,StandOutWindow.DISREGARD_ID,11,data,null,StandOutWindow.DISREGARD_ID);
         }
 
 
@@ -919,7 +920,7 @@ public class BorderDetectorConfigActivity extends AppCompatActivity implements V
                         // FloatingLauncherAndDetector is messaged only when isRunning is true;
                         // code 15 is logged as hiding the detectors. Leaving edit mode by either
                         // button sends code 16.
-                        FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, -2, 15, new Bundle(), null, -2);
+                        FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID, 15, new Bundle(), null, StandOutWindow.DISREGARD_ID);
                     }
 
                 } else {
@@ -977,7 +978,7 @@ public class BorderDetectorConfigActivity extends AppCompatActivity implements V
                     });
                     thread.start();//save the new location
                     if(FloatingLauncherAndDetector.isRunning){
-                        FloatingLauncherAndDetector.sendData(mContext,FloatingLauncherAndDetector.class,-2,16,null,null,-2);
+                        FloatingLauncherAndDetector.sendData(mContext,FloatingLauncherAndDetector.class,StandOutWindow.DISREGARD_ID,16,null,null,StandOutWindow.DISREGARD_ID);
                     }
                 }
                 break;
@@ -1025,7 +1026,7 @@ public class BorderDetectorConfigActivity extends AppCompatActivity implements V
                     holder.edit.setImageDrawable(getResources().getDrawable(R.drawable.ic_mode_edit_white_24dp));
                 }
                 if(FloatingLauncherAndDetector.isRunning) {
-                    FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, -2, 16, null, null, -2);
+                    FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID, 16, null, null, StandOutWindow.DISREGARD_ID);
                 }
                 break;
         }

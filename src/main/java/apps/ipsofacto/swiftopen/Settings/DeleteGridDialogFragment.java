@@ -12,6 +12,7 @@ import apps.ipsofacto.swiftopen.R;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import wei.mark.standout.StandOutWindow;
 
 /**
  * Asks before deleting a grid, then deletes it with its cells and the folders that opened it.
@@ -58,8 +59,8 @@ public class DeleteGridDialogFragment extends DialogFragment {
 
         // Code 14 makes the running launcher rebuild its grids from the database.
         if (FloatingLauncherAndDetector.isRunning) {
-            FloatingLauncherAndDetector.sendData(getActivity(), FloatingLauncherAndDetector.class, -2,
-                    14, null, null, -2);
+            FloatingLauncherAndDetector.sendData(getActivity(), FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID,
+                    14, null, null, StandOutWindow.DISREGARD_ID);
         }
     }
 }

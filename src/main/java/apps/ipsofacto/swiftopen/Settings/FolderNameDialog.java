@@ -29,6 +29,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.ArrayList;
 import java.util.Map;
+import wei.mark.standout.StandOutWindow;
 
 /**
  * Dialog that asks for a grid name, either for a new grid (gridId -2) or for renaming an existing
@@ -145,8 +146,8 @@ public class FolderNameDialog extends DialogFragment {
             startActivity(addICons);
             // Code 14 is forwarded to the floating launcher only while it is running.
             if (FloatingLauncherAndDetector.isRunning) {
-                FloatingLauncherAndDetector.sendData(getActivity(), FloatingLauncherAndDetector.class, -2,
-                        14, null, null, -2);
+                FloatingLauncherAndDetector.sendData(getActivity(), FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID,
+                        14, null, null, StandOutWindow.DISREGARD_ID);
             }
         }
         // Dismissal is posted 150 ms later, after the activity start has been requested.
@@ -184,8 +185,8 @@ public class FolderNameDialog extends DialogFragment {
                 startActivity(addICons);
                 new GridsDBAccess(getActivity()).onNewGrid(td.getId());
                 if (FloatingLauncherAndDetector.isRunning) {
-                    FloatingLauncherAndDetector.sendData(getActivity(), FloatingLauncherAndDetector.class, -2,
-                            14, null, null, -2);
+                    FloatingLauncherAndDetector.sendData(getActivity(), FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID,
+                            14, null, null, StandOutWindow.DISREGARD_ID);
                 }
             } else if (!gridName.equals(nameET.getText() + "")) {
                 new GridsDBAccess(getActivity()).updateFolderName(gridId, nameET.getText() + "");
@@ -200,8 +201,8 @@ public class FolderNameDialog extends DialogFragment {
                 addICons.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(addICons);
                 if (FloatingLauncherAndDetector.isRunning) {
-                    FloatingLauncherAndDetector.sendData(getActivity(), FloatingLauncherAndDetector.class, -2,
-                            14, null, null, -2);
+                    FloatingLauncherAndDetector.sendData(getActivity(), FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID,
+                            14, null, null, StandOutWindow.DISREGARD_ID);
                 }
             }
 

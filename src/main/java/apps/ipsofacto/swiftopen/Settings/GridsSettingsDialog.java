@@ -23,6 +23,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.ArrayList;
 import java.util.Map;
+import wei.mark.standout.StandOutWindow;
 
 /**
  * Dialog for the grid size. Rows and columns are kept as strings in default SharedPreferences
@@ -191,8 +192,8 @@ public class GridsSettingsDialog extends DialogFragment {
         }
 
         if (FloatingLauncherAndDetector.isRunning) {
-            FloatingLauncherAndDetector.sendData(getActivity(), FloatingLauncherAndDetector.class, -2,
-                    14, null, null, -2);
+            FloatingLauncherAndDetector.sendData(getActivity(), FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID,
+                    14, null, null, StandOutWindow.DISREGARD_ID);
         }
     }
 
@@ -228,7 +229,7 @@ public class GridsSettingsDialog extends DialogFragment {
                 // Code 1 with the changed key is sent only while the floating launcher is running.
                 if (FloatingLauncherAndDetector.isRunning) {
                     FloatingLauncherAndDetector.sendData(getActivity(), FloatingLauncherAndDetector.class,
-                            -2, 1, data, null, -2);
+                            StandOutWindow.DISREGARD_ID, 1, data, null, StandOutWindow.DISREGARD_ID);
                 }
             }
         }
@@ -254,7 +255,7 @@ public class GridsSettingsDialog extends DialogFragment {
                 }, 150);
                 if (FloatingLauncherAndDetector.isRunning) {
                     FloatingLauncherAndDetector.sendData(getActivity(), FloatingLauncherAndDetector.class,
-                            -2, 1, data, null, -2);
+                            StandOutWindow.DISREGARD_ID, 1, data, null, StandOutWindow.DISREGARD_ID);
                 }
             }
         }
@@ -275,8 +276,8 @@ public class GridsSettingsDialog extends DialogFragment {
                 }
             }, 150);
             if (FloatingLauncherAndDetector.isRunning) {
-                FloatingLauncherAndDetector.sendData(getActivity(), FloatingLauncherAndDetector.class, -2,
-                        1, data, null, -2);
+                FloatingLauncherAndDetector.sendData(getActivity(), FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID,
+                        1, data, null, StandOutWindow.DISREGARD_ID);
             }
         }
 

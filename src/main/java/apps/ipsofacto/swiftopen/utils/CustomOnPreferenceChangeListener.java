@@ -6,6 +6,7 @@ import android.preference.Preference;
 import android.util.Log;
 
 import apps.ipsofacto.swiftopen.Floating.FloatingLauncherAndDetector;
+import wei.mark.standout.StandOutWindow;
 
 /**
  * Refreshes the summary of every changed preference and forwards the new value of the keys listed
@@ -125,8 +126,8 @@ public class CustomOnPreferenceChangeListener implements Preference.OnPreference
             if (FloatingLauncherAndDetector.isRunning) {
 
                 FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class,
-                        -2, 1,
-                        data, null, -2);
+                        StandOutWindow.DISREGARD_ID, 1,
+                        data, null, StandOutWindow.DISREGARD_ID);
             }
         }
 

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import wei.mark.standout.StandOutWindow;
 
 public class DatabaseHelper extends SQLiteOpenHelper {
 
@@ -276,9 +277,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 			if (app.getType() == 8 ||
 					app.getType() == 4 ) {
-				FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, -2, 8, iconsData, null, -2);
+				FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID, 8, iconsData, null, StandOutWindow.DISREGARD_ID);
 			} else {
-				FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, -2, 0, iconsData, null, -2);
+				FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID, 0, iconsData, null, StandOutWindow.DISREGARD_ID);
 			}
 		}
 
@@ -531,7 +532,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			swapCellsData.putInt("row2", row2);
 			swapCellsData.putInt("col2", col2);
 
-			FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, -2, 11, swapCellsData, null, -2);
+			FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID, 11, swapCellsData, null, StandOutWindow.DISREGARD_ID);
 		}
 	}
 

@@ -10,6 +10,7 @@ import apps.ipsofacto.swiftopen.FloatingLauncherAndDetector;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import wei.mark.standout.StandOutWindow;
 
 public class OnBootLauncher extends BroadcastReceiver {
 
@@ -28,7 +29,7 @@ public class OnBootLauncher extends BroadcastReceiver {
                     // Skipped if the service was started some other way during the delay, so it is
                     // not started twice.
                     if (!FloatingLauncherAndDetector.isRunning)
-                        FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, -2, 2, null, null, -2);
+                        FloatingLauncherAndDetector.sendData(mContext, FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID, 2, null, null, StandOutWindow.DISREGARD_ID);
                 }
             }, 750, TimeUnit.MILLISECONDS);
             scheduler.shutdown();
@@ -37,7 +38,7 @@ public class OnBootLauncher extends BroadcastReceiver {
             //launch on boot unless disabled in the preferences
             boolean onBoot = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("launch_on_boot_checkbox_preference", true);
             if (onBoot)
-                FloatingLauncherAndDetector.sendData(context, FloatingLauncherAndDetector.class, -2, 3, null, null, -2);
+                FloatingLauncherAndDetector.sendData(context, FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID, 3, null, null, StandOutWindow.DISREGARD_ID);
         }
 
     }

@@ -27,6 +27,7 @@ import apps.ipsofacto.swiftopen.UserData.UserDataUtils;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import wei.mark.standout.StandOutWindow;
 
 /**
  * Helpers that turn preference strings into the ints stored in SharedPreferences, map action codes
@@ -596,10 +597,10 @@ public class SettingsUtils {
                                     // relaunch the floating service
                                     FloatingLauncherAndDetector.sendData(mContext,
                                             FloatingLauncherAndDetector.class,
-                                            -2,
+                                            StandOutWindow.DISREGARD_ID,
                                             3,
                                             null, null,
-                                            -2);
+                                            StandOutWindow.DISREGARD_ID);
                                 }
                             }
                         }).start();
@@ -618,10 +619,10 @@ public class SettingsUtils {
                     // close the floating windows while the user is in settings
                     FloatingLauncherAndDetector.sendData(mContext,
                             FloatingLauncherAndDetector.class,
-                            -2,
+                            StandOutWindow.DISREGARD_ID,
                             5,
                             null, null,
-                            -2);
+                            StandOutWindow.DISREGARD_ID);
                 }
                 // Only the overlay screen is opened for a result, with request code 0, so the
                 // calling activity's onActivityResult is invoked when the user returns.
@@ -639,11 +640,11 @@ public class SettingsUtils {
                     } else {
                         FloatingPermissionsGuide.sendData(mContext,
                                 FloatingPermissionsGuide.class,
-                                -2,
+                                StandOutWindow.DISREGARD_ID,
                                 20,
                                 null,
                                 null,
-                                -2);
+                                StandOutWindow.DISREGARD_ID);
                     }
                 }
             }else{

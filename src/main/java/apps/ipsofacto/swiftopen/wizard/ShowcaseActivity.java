@@ -46,6 +46,7 @@ import com.google.firebase.perf.metrics.AppStartTrace;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
+import wei.mark.standout.StandOutWindow;
 
 // Wizard activity that shows the user how to use the app after the initial configuration.
 public class ShowcaseActivity extends Activity {
@@ -288,8 +289,8 @@ public class ShowcaseActivity extends Activity {
                 // Signal service to start if it's not running already
                 if (!FloatingLauncherAndDetector.isRunning) {
                     FloatingLauncherAndDetector.sendData(mContext,
-                            FloatingLauncherAndDetector.class, -2,
-                            19, null, null, -2);
+                            FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID,
+                            19, null, null, StandOutWindow.DISREGARD_ID);
                     Prefs.setShouldBeOn(mContext, true);
                 }
             }

@@ -66,6 +66,7 @@ import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
+import wei.mark.standout.StandOutWindow;
 
 public class WizardBDActivity extends AppCompatActivity {
 
@@ -184,9 +185,9 @@ public class WizardBDActivity extends AppCompatActivity {
         // The update is only sent while the floating service is running.
         if (FloatingLauncherAndDetector.isRunning) {
             FloatingLauncherAndDetector.sendData(mContext,
-                    FloatingLauncherAndDetector.class, -2,
+                    FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID,
                     5, null, null,
-                    -2);
+                    StandOutWindow.DISREGARD_ID);
         }
         // Screen dimensions are computed on a background thread so onCreate isn't blocked.
         Thread init = new Thread(new Runnable() {
@@ -256,9 +257,9 @@ public class WizardBDActivity extends AppCompatActivity {
     private void onDoneClick() {
         if (FloatingLauncherAndDetector.isRunning) {
             FloatingLauncherAndDetector.sendData(mContext,
-                    FloatingLauncherAndDetector.class, -2,
+                    FloatingLauncherAndDetector.class, StandOutWindow.DISREGARD_ID,
                     5, null, null,
-                    -2);
+                    StandOutWindow.DISREGARD_ID);
         }
 
         // Below Lollipop there is no usage access to request, so the setup starts directly.

@@ -790,7 +790,7 @@ public class ConfigTable extends Activity {
 					
 					//Put it in the cell
 					
-					cellD.setLaunchIntent(shortcutIntent.toUri(1));
+					cellD.setLaunchIntent(shortcutIntent.toUri(Intent.URI_INTENT_SCHEME));
 					
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
@@ -802,7 +802,7 @@ public class ConfigTable extends Activity {
 			}
 			//It is a URL
 			else {
-				cellD.setLaunchIntent(shortcutIntent.toUri(1));
+				cellD.setLaunchIntent(shortcutIntent.toUri(Intent.URI_INTENT_SCHEME));
 				Bitmap iconBitmap;
 				if (icon instanceof BitmapDrawable) {
 					iconBitmap = ((BitmapDrawable) icon).getBitmap();

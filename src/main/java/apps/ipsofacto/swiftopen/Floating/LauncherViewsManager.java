@@ -337,17 +337,17 @@ public class LauncherViewsManager {
 
     /**
      * The settings values are in 1/300ths of the longer screen side, so both orientations scale
-     * against the same side. The cast applies to the setting only, and the product is divided in
-     * integer math. Example: setting 30 on a 1920 px long side gives 30 * 1920 / 300 = 192 px.
+     * against the same side. The product is divided in integer math. Example: setting 30 on a 1920 px
+     * long side gives 30 * 1920 / 300 = 192 px.
      */
     private void setEmptySpaceDimens(DisplayMetrics dm) {
 
         if (dm.heightPixels > dm.widthPixels) {
-            emptyP = (int) mSettings.getEmptyP() * dm.heightPixels / 300;
-            emptyL = (int) mSettings.getEmptyL() * dm.heightPixels / 300;
+            emptyP = mSettings.getEmptyP() * dm.heightPixels / 300;
+            emptyL = mSettings.getEmptyL() * dm.heightPixels / 300;
         } else {
-            emptyL = (int) mSettings.getEmptyL() * dm.widthPixels / 300;
-            emptyP = (int) mSettings.getEmptyP() * dm.widthPixels / 300;
+            emptyL = mSettings.getEmptyL() * dm.widthPixels / 300;
+            emptyP = mSettings.getEmptyP() * dm.widthPixels / 300;
         }
     }
 

@@ -103,7 +103,7 @@ public class GridsConfigTest {
         Services.deliver();
     }
 
-    // 1. Grids as tabs
+    // Grids as tabs
 
     @Test
     public void tabsShowEachGridWithItsCells() {
@@ -116,7 +116,7 @@ public class GridsConfigTest {
         assertNotNull(configCell(tabs, 1, 1).getAppIcon());
     }
 
-    // 2. Grid menu
+    // Grid menu
 
     @Test
     public void gridSizeIsSavedAndSentToTheLauncher() {
@@ -212,7 +212,7 @@ public class GridsConfigTest {
         assertEquals("Mail", launcherCell(0, 5).getAppName());
     }
 
-    // 3. Edit cells
+    // Edit cells
 
     @Test
     public void dragSwapsTwoCellsAndTheTrashEmptiesOne() throws Exception {
@@ -237,7 +237,7 @@ public class GridsConfigTest {
         assertTrue(launcherCell(0, 4).getAppName() == null || launcherCell(0, 4).getAppName().isEmpty());
     }
 
-    // 4. Choose a cell's content
+    // Choose a cell's content
 
     @Test
     public void simpleActionIsWrittenAtOnce() {
@@ -343,7 +343,7 @@ public class GridsConfigTest {
         assertEquals(root.getName(), launcherCell(0, 5).getAppName());
     }
 
-    // 5. Choose an app
+    // Choose an app
 
     @Test
     public void pickedAppIsWrittenWithItsIcon() throws Exception {
@@ -406,7 +406,7 @@ public class GridsConfigTest {
         position(apps, "Notes");
     }
 
-    // 6. Choose a contact
+    // Choose a contact
 
     @Test
     public void contactActionIsWrittenAndShownWithTheContactsName() throws Exception {
@@ -437,7 +437,7 @@ public class GridsConfigTest {
         assertEquals("tel:5551234", ((Intent) launcherCell(0, 6).getTag()).getDataString());
     }
 
-    // 7. Folder
+    // Folder
 
     @Test
     public void folderOpensTheChosenGrid() {

@@ -63,7 +63,7 @@ public class BorderDetectorActionsActivity extends AppCompatActivity implements 
     float initialX, initialY;
     double editingAngle = -1, initialAngle;
 
-    int prova = 0;
+    int angleStep = 0;
 
     /**
      * Sets up the UI of the activity
@@ -176,16 +176,16 @@ public class BorderDetectorActionsActivity extends AppCompatActivity implements 
         }
     }
 
-    private void prova() {
+    private void cycleFirstActionAngle() {
         Handler h = new Handler();
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                prova = (prova + 1) % 13;
-                Log.d("icpos", "prova:" + prova);
-                setIconInPosition(mActionDelete.get(0), DELETE, prova * 15);
-                setIconInPosition(mActionIcons.get(0), ICON, prova * 15);
-                prova();
+                angleStep = (angleStep + 1) % 13;
+                Log.d("icpos", "angleStep:" + angleStep);
+                setIconInPosition(mActionDelete.get(0), DELETE, angleStep * 15);
+                setIconInPosition(mActionIcons.get(0), ICON, angleStep * 15);
+                cycleFirstActionAngle();
             }
         };
         h.postDelayed(r, 300);

@@ -189,12 +189,4 @@ public class ScaleTransition extends Visibility {
         }
     }
 
-    /**
-     * The captured state keeps the view's real visibility. An appearing view is hidden in onAppear
-     * and stays hidden until its entering animation starts.
-     */
-    @Override public void captureEndValues(TransitionValues transitionValues) {
-        super.captureEndValues(transitionValues);
-    }
-
 }

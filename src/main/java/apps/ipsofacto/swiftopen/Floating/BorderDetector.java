@@ -146,8 +146,9 @@ public class BorderDetector{
                         angle = (360 - angle + 90) % 360;
 
                     } else {
-                        //Actually skip remapping, case of bottom.
-                        angle = (int) Math.toDegrees(Math.atan2(Math.abs(event.getRawY() - firstY), Math.abs(event.getRawX() - firstX)));
+                        // The bottom edge is the portrait left side turned to landscape: 0 is
+                        // leftward along the edge, 90 straight up and 180 rightward.
+                        angle = (int) Math.toDegrees(Math.atan2(Math.abs(event.getRawY() - firstY), firstX - event.getRawX()));
                     }
                     // The angle is matched against the action dividers, and the returned position
                     // is shifted by one to index the action list.

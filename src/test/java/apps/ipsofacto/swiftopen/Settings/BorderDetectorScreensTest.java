@@ -223,13 +223,27 @@ public class BorderDetectorScreensTest {
         assertEquals(mApp.getResources().getDisplayMetrics().heightPixels,
                 window.getLayoutParams().y + window.getLayoutParams().height);
 
-        // A second action; the first, the default grid, still opens when swiped up and left.
+        // A second action, Home, takes up and right; the first, the default grid, still opens
+        // when swiped up and left.
         editor.findViewById(R.id.action_pref).performClick();
-        open(editor, BorderDetectorActionsActivity.class).findViewById(R.id.fab_add_action).performClick();
+        BorderDetectorActionsActivity actions = open(editor, BorderDetectorActionsActivity.class);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        actions.findViewById(R.id.fab_add_action).performClick();
+        View semicircle = actions.findViewById(R.id.semicircle);
+        touchAt(semicircle, MotionEvent.ACTION_DOWN, pointOn(semicircle, 150));
+        touchAt(semicircle, MotionEvent.ACTION_UP, pointOn(semicircle, 150));
+        RecyclerView choices = open(actions, ChooseCellContentActivity.class).findViewById(R.id.list_recyclerview);
+        choices.findViewHolderForAdapterPosition(5).itemView.performClick(); // "Home"
+        ShadowLooper.idleMainLooper();
         Services.deliver();
+        shadowOf(mApp).clearNextStartedActivities();
         View detector = window.findViewWithTag(-id);
         View grid = launcher.getWindow(0).getChildAt(0);
+        touchAt(detector, MotionEvent.ACTION_DOWN, new float[]{400, 300});
+        touchAt(detector, MotionEvent.ACTION_MOVE, new float[]{600, 100});
+        assertTrue(shadowOf(mApp).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertEquals(View.INVISIBLE, grid.getVisibility());
+        touchAt(detector, MotionEvent.ACTION_UP, new float[]{600, 100});
         touchAt(detector, MotionEvent.ACTION_DOWN, new float[]{400, 300});
         touchAt(detector, MotionEvent.ACTION_MOVE, new float[]{200, 100});
         assertEquals(View.VISIBLE, grid.getVisibility());

@@ -1,6 +1,7 @@
 package apps.ipsofacto.swiftopen;
 
 import android.content.Context;
+import android.util.SparseArray;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +22,7 @@ import static apps.ipsofacto.swiftopen.LauncherSetup.cell;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -104,6 +106,10 @@ public class DbAccessTest {
         db.updateBorderDetectorEnabled(false, added.getId());
         assertEquals(0, db.getNumberEnabledDetectors());
         assertFalse(db.getBorderDetectors(mContext).get(added.getId()).isEnabled());
+        // with none enabled, the launcher gets one new default detector and not the disabled one
+        SparseArray<BorderDetectorData> enabled = db.getEnabledBorderDetectors(mContext);
+        assertEquals(1, enabled.size());
+        assertNotEquals(added.getId(), enabled.keyAt(0));
     }
 
     @Test

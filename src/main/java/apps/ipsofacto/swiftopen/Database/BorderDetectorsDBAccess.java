@@ -348,14 +348,14 @@ public class BorderDetectorsDBAccess {
                         String.valueOf(1)
                 }, null, null, null, null);
 
-        // With no enabled rows, a default enabled detector is inserted and the result comes from
-        // getBorderDetectors. That result holds every row, disabled ones included.
+        // With no enabled rows, a default enabled detector is inserted and the query is rerun, so
+        // the result holds only that new detector.
         if(cursor.getCount() == 0) {
 
             initTable(true, ctx);
 
             cursor.close();
-            borderDetectorDatas = getBorderDetectors(ctx);
+            borderDetectorDatas = getEnabledBorderDetectors(ctx);
         } else { //contains at least 1, maybe more
             while(cursor.moveToNext()){
                 BorderDetectorData borderDetectorData = new BorderDetectorData();

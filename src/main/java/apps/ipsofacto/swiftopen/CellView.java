@@ -99,6 +99,8 @@ public class CellView extends View {
     public CellView(Context context, AttributeSet attrs){
         super(context, attrs);
         mContext = context;
+        // No icon is set yet, so the cell starts empty.
+        isEmpty = true;
 
         initVars();
     }
@@ -175,7 +177,8 @@ public class CellView extends View {
         mContext.getTheme().resolveAttribute(R.attr.launcher_default_highlight_color, higlightTypedValue, true);
         mContext.getTheme().resolveAttribute(R.attr.launcher_default_non_highlight_color, standardTypedValue, true);
 
-        int highlightColor = higlightTypedValue.data;
+        // A colour from setCustomHighlightColor takes the place of the theme's highlight.
+        int highlightColor = customHighlightColor != -1 ? customHighlightColor : higlightTypedValue.data;
         int standardColor = standardTypedValue.data;
 
         Log.d("colfa", "highCol:"+highlightColor+" stanCol:"+standardColor);
@@ -491,6 +494,9 @@ public class CellView extends View {
                         Log.d("redrfa", "appName:" + appName);
 
                         textToDisplay = "" + TextUtils.ellipsize(appName, textPaint, viewW - padding * 2, TextUtils.TruncateAt.END);
+                    } else {
+                        // The whole name fits again, e.g. after the cell grew.
+                        textToDisplay = appName == null ? "" : appName.toString();
                     }
                     // Padding is replaced by the left offset that centres the final text. Drawing
                     // uses this value, not the tier margin.
@@ -655,11 +661,15 @@ public class CellView extends View {
 
         Log.d("refa", "reset background. name:" + getAppName());
         clearAnimation();
+        // The raising from highlightAnimOut is a property animation, which clearAnimation leaves
+        // running.
+        animate().cancel();
         // Both animators are cancelled so neither can overwrite the colour set below.
         animatorHighlightIn.cancel();
         animatorHighlightOut.cancel();
         setScaleX(1);
         setScaleY(1);
+        if(Build.VERSION.SDK_INT >= 21) setTranslationZ(0);
 
         setBackgroundColor(getResources().getColor(R.color.black_overlay_transition));
         isHighlighted = false;

@@ -120,6 +120,8 @@ public class CellView extends View {
         // mContext must be set before initVars, because setupPaint resolves theme attributes
         // through it.
         mContext = context;
+        // No icon is set yet, so the cell starts empty.
+        isEmpty = true;
         initVars();
     }
 
@@ -528,6 +530,9 @@ public class CellView extends View {
                     if (textWidth >= w - padding * 2) {
                         textToDisplay = "" + TextUtils.ellipsize(appName, textPaint, (w - padding * 2),
                                 TextUtils.TruncateAt.END);
+                    } else {
+                        // The whole name fits again, e.g. after the cell grew.
+                        textToDisplay = appName == null ? "" : appName.toString();
                     }
                     // From here on, padding is the x offset that centers the displayed text.
                     padding = (int) ((w - textPaint.measureText("" + textToDisplay)) / 2f);
@@ -697,12 +702,16 @@ public class CellView extends View {
     public void resetBackground(){
 
         clearAnimation();
+        // The raising from highlightAnimOut is a property animation, which clearAnimation leaves
+        // running.
+        animate().cancel();
 
         animatorHighlightIn.cancel();
         animatorHighlightOut.cancel();
 
         setScaleX(1f);
         setScaleY(1f);
+        if(Build.VERSION.SDK_INT>=21) setTranslationZ(0);
 
         setBackgroundColor(getResources().getColor(R.color.black_overlay_transition));
 

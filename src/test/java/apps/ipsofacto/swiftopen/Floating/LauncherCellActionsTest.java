@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -34,8 +35,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
+import apps.ipsofacto.swiftopen.CustomViews.CellView;
 import apps.ipsofacto.swiftopen.Database.BorderDetectorsDBAccess;
 import apps.ipsofacto.swiftopen.Database.GridsDBAccess;
 import apps.ipsofacto.swiftopen.Database.StoreMapOfTables;
@@ -82,6 +85,23 @@ public class LauncherCellActionsTest {
         Intent started = releaseOver(0, 0);
         assertEquals(mMail, started.getComponent());
         assertTrue(mService.viewsManager.isDetector);
+    }
+
+    @Test
+    public void cellLabelShortenedWhileNarrowIsWholeWhenTheCellGrows() throws Exception {
+        start();
+        swipeIn();
+        CellView mail = mService.viewsManager.getCurrentCell(0);
+        Field label = CellView.class.getDeclaredField("textToDisplay");
+        label.setAccessible(true);
+        int width = mail.getWidth(), height = mail.getHeight();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+        mail.layout(0, 0, 6, height); // too narrow for the whole name
+        mail.draw(canvas);
+        assertEquals("Ma", label.get(mail));
+        mail.layout(0, 0, width, height);
+        mail.draw(canvas);
+        assertEquals("Mail", label.get(mail));
     }
 
     @Test
@@ -231,8 +251,11 @@ public class LauncherCellActionsTest {
         swipeIn();
         moveOver(1, 0);
         assertEquals(0, grid.getCurrentGrid());
+        CellView folder = mService.viewsManager.mHighlightedCells.get(0);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(1, grid.getCurrentGrid());
+        // the folder's cell went back flat when its grid opened
+        assertEquals(0, folder.getTranslationZ(), 0);
         float[] p = cellPoint(0, 0);
         touch(MotionEvent.ACTION_MOVE, p[0], p[1]);
         touch(MotionEvent.ACTION_UP, p[0], p[1]);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
@@ -59,9 +60,11 @@ public class FloatingResizableWindow extends StandOutWindow
 		@Override
 		public void onReceive(Context context, final Intent myIntent)
 		{
-			// Swaps width and height, stores the current position for the orientation being left,
-			// then moves to the saved one for the new orientation.
-			if (myIntent.getAction().equals(BCAST_CONFIGCHANGED)) 
+			// On a rotation (any other change leaves the orientation as it was), swaps width and
+			// height, stores the current position for the orientation being left, then moves to
+			// the saved one for the new orientation.
+			if (myIntent.getAction().equals(BCAST_CONFIGCHANGED)
+					&& isPortrait != (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE))
 			{
 				window=(Window) getWindow(windowId);
 
@@ -100,8 +103,7 @@ public class FloatingResizableWindow extends StandOutWindow
 				}
 
 
-				// Flipped even when the window is gone, so it tracks every configuration
-				// broadcast.
+				// Flipped even when the window is gone, so it tracks every rotation.
 				isPortrait=!isPortrait;
 
 			}
@@ -164,6 +166,14 @@ public class FloatingResizableWindow extends StandOutWindow
 
 			}
 		});
+	}
+
+	@Override
+	public boolean onClose(int id, Window window)
+	{
+		// createAndAttachView registers the receiver again when the window is shown next.
+		unregisterReceiver(mBroadcastReceiver);
+		return false;
 	}
 
 	@Override

@@ -722,15 +722,14 @@ public class FloatingLauncherAndDetector extends StandOutWindow implements View.
 
     private int convertTabletToWidthL(int heightP) {
         // Example: stored landscape width 1920 and portrait height 1920 keep a 1200 px tablet
-        // height as 1200. Without stored dimensions the raw tablet height is returned whatever
-        // value is passed.
-        return correctScreenDimens ? screenWidthL * heightP / screenHeightP : settings.getHeightTablet();
+        // height as 1200. Without stored dimensions the value passed is returned unscaled.
+        return correctScreenDimens ? screenWidthL * heightP / screenHeightP : heightP;
     }
 
     private int convertTabletToHeightL(int widthP) {
         // Example: a 900 px tablet width with stored landscape height 1008 and portrait width 1080
         // gives 1008 * 900 / 1080 = 840.
-        return correctScreenDimens ? screenHeightL * widthP / screenWidthP : settings.getWidthTablet();
+        return correctScreenDimens ? screenHeightL * widthP / screenWidthP : widthP;
     }
 
     @MainThread
@@ -1205,8 +1204,13 @@ public class FloatingLauncherAndDetector extends StandOutWindow implements View.
                                 // initDimensions also reloads isPortrait and the launcher size
                                 // from the current metrics before the new width is applied.
                                 initDimensions();
-                                BDDimensions dimens = getBDDimensions();
-                                window.edit().setSize(dimens.getxSize(), dimens.getySize()).commit();
+                                final BDDimensions dimens = getBDDimensions();
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        window.edit().setSize(dimens.getxSize(), dimens.getySize()).commit();
+                                    }
+                                });
                             } else if (key.equals("borderDetectorDragTh")) {
                                 settings.setMoveThreshold(data.getString("stringVal"));
                             }
@@ -1227,7 +1231,13 @@ public class FloatingLauncherAndDetector extends StandOutWindow implements View.
                         resetSettings = false;
                         if (!ThemeUtils.isInitialized())
                             ThemeUtils.initTheme(getApplicationContext());
-                        show(0);
+                        // Windows are shown on the main thread, as in request 3.
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                show(0);
+                            }
+                        });
                         break;
                     case 3:
                         restartIntent = new Intent();
@@ -1396,8 +1406,10 @@ public class FloatingLauncherAndDetector extends StandOutWindow implements View.
         return swapedCells >= gridManager.getNumberOfRows() * (gridManager.getNumberOfColumns() / 2) * gridManager.getNumberOfGrids();
     }
 
+    // synchronized because each swap request runs on its own thread and moves views in the shared
+    // cell lists.
     @WorkerThread
-    private void swapCellViews(int grid, final int row1, final int col1, final int row2, final int col2, boolean shouldInitGrid) {
+    private synchronized void swapCellViews(int grid, final int row1, final int col1, final int row2, final int col2, boolean shouldInitGrid) {
         Log.d("swlr", "flo swap cells: grid: " + grid + " ro1:" + row1 + " co1:" + col1);
         final int portraitLVPosition1 = getAppsIndexFromItsOrientation(row1, col1, true);
         final int portraitLVPosition2 = getAppsIndexFromItsOrientation(row2, col2, true);
@@ -2253,8 +2265,13 @@ public class FloatingLauncherAndDetector extends StandOutWindow implements View.
         if (recents.size() > 0) {
             RecentTaskInfo appToLaunch = recents.get(0);
             // Skips the home app once, taking the next recent task instead.
-            if (appToLaunch.baseIntent.getComponent().getPackageName().equals(homeLauncherPackName))
+            if (appToLaunch.baseIntent.getComponent().getPackageName().equals(homeLauncherPackName)) {
+                if (recents.size() < 2) {
+                    Toast.makeText(this, "No app to open", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 appToLaunch = recents.get(1);
+            }
             if (Build.VERSION.SDK_INT >= 16) {
                 Bundle bundle = ActivityOptions
                         .makeCustomAnimation(getApplicationContext(), R.anim.fadein_activity, R.anim.fadeout_activity).toBundle();
